@@ -463,7 +463,7 @@ public final class BoardScreen
         // current chapter.
         GameCanvas.firstRun = (this.keyCount <= 0 && GameCanvas.savedProgress != 1);
         if (GameCanvas.firstRun) {
-            GameCanvas.selectedLevel = GameCanvas.chapterStartLevels[GameCanvas.savedCheckpoint];
+            GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
         }
         GameCanvas.copyFromMenu(this.levelReady);
         this.levelReady = false;
@@ -2408,7 +2408,7 @@ public final class BoardScreen
             catch (Exception ex) {}
         }
         if (this.state == 5) {
-            Renderer.drawBackground(g, (byte)1);
+            MenuScreen.drawBackground(g, (byte)1);
             GameCanvas.paintFrame(g, 0);
             int shakeX = 0;
             int shakeY = 0;
@@ -2420,8 +2420,8 @@ public final class BoardScreen
                 }
                 g.drawRegion(this.sprites[2], (piece + 1) * 20, 20 * this.chipFrame, 20, 20, 0, shakeX + (this.flyingChips[piece][0] >> 16), shakeY + (this.flyingChips[piece][1] >> 16), 0);
             }
-            Renderer.drawWrappedResource(g, 160, 60, this.levelNameIds[GameCanvas.selectedLevel], 1, 0, true, 256, Strings.table.width(1) >> 1);
-            Renderer.drawWrappedResource(g, 160, 180, 124, 0, 0, true, 256, Strings.table.width(0) >> 1);
+            MenuScreen.drawWrappedResource(g, 160, 60, this.levelNameIds[GameCanvas.selectedLevel], 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
+            MenuScreen.drawWrappedResource(g, 160, 180, 124, 0, 0, true, 256, Strings.instance.lineHeight(0) >> 1);
         }
     }
     

@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean[] unlockFlags = new boolean[20];
 
-    static boolean tipsEnabled = true;
+    static boolean menuEnabled = true;
 
     static boolean[] levelDone = new boolean[7];
 
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Image backgroundImage = null;
 
-    static Image[] backImages = new Image[4];
+    static Image[] tiles = new Image[4];
 
     static boolean painting = false;
 
@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectDuration = displayTime;
             // The wrap width is the box width minus one border tile, giving half a tile of margin
             // on each side.
-            textLines = BitmapFont.get(0).wrap(0, ResourceStore.text(messageIndex, textStrings), (messageWidth - boxBorderW[boxStyle]));
-            textHeight = (short) ((textLines.size() + 1) * (BitmapFont.get(0).lineHeight(0) + (BitmapFont.get(0).lineHeight(0) >> 1)) + messageHeight);
+            textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(messageIndex, textStrings), (messageWidth - boxBorderW[boxStyle]));
+            textHeight = (short) ((textLines.size() + 1) * (Strings.getInstance(0).lineHeight(0) + (Strings.getInstance(0).lineHeight(0) >> 1)) + messageHeight);
             // Fixed-point 16.16 scroll rate in units per millisecond, so the text moves its full
             // height over displayTime. For example, with textHeight 200 and displayTime 4000:
             // 200*65536/4000 = 3276. displayTime 0 throws, and the empty catch then leaves the
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollSpeed = textHeight * 65536 / effectDuration;
             // Scrolling starts one line below the bottom edge, so the first line slides in rather
             // than appearing at once.
-            textScroll = -BitmapFont.get(0).lineHeight(0) << 16;
+            textScroll = -Strings.getInstance(0).lineHeight(0) << 16;
         } catch (Exception e) {}
         messageShowing = true;
         messageStartTime = System.currentTimeMillis();
@@ -320,15 +320,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean scrollable = (textHeight > boxHeight - boxBorderH[boxStyle]);
             int lineY = boxY + boxHeight - (boxBorderH[boxStyle] >> 1) - (textScroll >> 16);
             if (!scrollable)
-                lineY = boxY + BitmapFont.get(0).lineHeight(0) + (boxHeight - textHeight >> 1);
+                lineY = boxY + Strings.getInstance(0).lineHeight(0) + (boxHeight - textHeight >> 1);
             for (int lineIndex = 0; lineIndex < textLines.size(); lineIndex++) {
-                BitmapFont.get(0).draw(graphics, 0, (String) textLines.elementAt(lineIndex), 160, lineY, 0);
-                lineY += BitmapFont.get(0).lineHeight(0) + (BitmapFont.get(0).lineHeight(0) >> 1);
+                Strings.getInstance(0).drawString(graphics, 0, (String) textLines.elementAt(lineIndex), 160, lineY, 0);
+                lineY += Strings.getInstance(0).lineHeight(0) + (Strings.getInstance(0).lineHeight(0) >> 1);
             }
             // Once the text has scrolled past its full height, it wraps back to start one line
             // below again.
             if (textScroll >> 16 > textHeight)
-                textScroll = -BitmapFont.get(0).lineHeight(0) << 16;
+                textScroll = -Strings.getInstance(0).lineHeight(0) << 16;
         }
     }
 
@@ -442,15 +442,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelIndex > -1) {
                     // Captions come from effectFrameIds for levelIndex, one text per step. A
                     // negative levelIndex means no caption.
-                    textLines = BitmapFont.get(0).wrap(0, ResourceStore.text(instance.effectFrameIds[levelIndex][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
+                    textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(instance.effectFrameIds[levelIndex][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
                 } else {
                     textLines = null;
                 }
                 if (textLines != null) {
-                    textHeight = (short) ((textLines.size() + 1) * (BitmapFont.get(0).lineHeight(0) + (BitmapFont.get(0).lineHeight(0) >> 1)) + 60);
+                    textHeight = (short) ((textLines.size() + 1) * (Strings.getInstance(0).lineHeight(0) + (Strings.getInstance(0).lineHeight(0) >> 1)) + 60);
                     scrollSpeed = textHeight * 65536 / effectDuration;
                 }
-                textScroll = -BitmapFont.get(0).lineHeight(0) << 16;
+                textScroll = -Strings.getInstance(0).lineHeight(0) << 16;
                 effectKind = effectKinds[effectGroup][effectStep];
                 // Kind 7 loads the image numbered by effectParam instead of the path table, but
                 // still advances the step.
@@ -741,8 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textLines != null) {
                 int textY = 240 - (textScroll >> 16);
                 for (int textIndex = 0; textIndex < textLines.size(); textIndex++) {
-                    BitmapFont.get(0).draw(graphics, 0, (String) textLines.elementAt(textIndex), 160, textY, 0);
-                    textY += BitmapFont.get(0).lineHeight(0) + (BitmapFont.get(0).lineHeight(0) >> 1);
+                    Strings.getInstance(0).drawString(graphics, 0, (String) textLines.elementAt(textIndex), 160, textY, 0);
+                    textY += Strings.getInstance(0).lineHeight(0) + (Strings.getInstance(0).lineHeight(0) >> 1);
                 }
             }
             graphics.setClip(0, 0, 320, 240);
@@ -810,8 +810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The seed is taken from the clock, so random shake offsets differ between runs.
         randomSeed = (int) System.currentTimeMillis();
         try {
-            ResourceStore.select("font");
-            BitmapFont.get(defaultFontId).init(0, ResourceStore.glyphs(fontIds[0]), ResourceStore.widths(fontIds[1]), fontOffsets[0], fontSizes[0]);
+            ResourceStore.loadData("font");
+            Strings.getInstance(defaultFontId).loadFont(0, ResourceStore.loadImage(fontIds[0]), ResourceStore.loadData(fontIds[1]), fontOffsets[0], fontSizes[0]);
             DataInputStream dataInputStream = null;
             dataInputStream = new DataInputStream(getClass().getResourceAsStream("/levels_map.bin"));
             // levels_map.bin must hold at least 54 records of three shorts each. A short file
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (frameIndex = 0; frameIndex < 8; frameIndex++)
                 frameImages[frameIndex] = Image.createImage(new StringBuffer().append("/frame").append(frameIndex).append(".png").toString());
             for (frameIndex = 0; frameIndex < 4; frameIndex++)
-                backImages[frameIndex] = Image.createImage(new StringBuffer().append("/back").append(frameIndex).append(".png").toString());
+                tiles[frameIndex] = Image.createImage(new StringBuffer().append("/back").append(frameIndex).append(".png").toString());
             progressBarImage = Image.createImage("/progressbar.png");
             startWorkerThread();
             loadProgress();
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveEnabled = false;
         if (instance.menuScreen != null && useMenuData) {
             savedScore = BoardScreen.score;
-            savedLevel = (byte) instance.menuScreen.boardIndex;
-            savedStage = (byte) instance.menuScreen.chipFrame;
-            savedDifficulty = (byte) instance.menuScreen.boardDirty;
-            savedMode = (byte) instance.menuScreen.bombCount;
-            savedSkill = (byte) instance.menuScreen.shuffleCount;
+            savedLevel = (byte) instance.menuScreen.keyCount;
+            savedStage = (byte) instance.menuScreen.hammerCount;
+            savedDifficulty = (byte) instance.menuScreen.bombCount;
+            savedMode = (byte) instance.menuScreen.shuffleCount;
+            savedSkill = (byte) instance.menuScreen.freezeCount;
             savedCoins = instance.menuScreen.amuletProgress;
             savedWorld = instance.menuScreen.goalCount;
             savedRound = instance.menuScreen.collectedCount;

@@ -749,7 +749,7 @@ public final class MenuScreen {
                                 GameCanvas.savedProgress = 0;
                                 // A free retry restarts from the level after the saved checkpoint;
                                 // going past level 53 returns to level 0 and the first checkpoint.
-                                GameCanvas.selectedLevel = GameCanvas.checkpointLevels[GameCanvas.savedCheckpoint];
+                                GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
                                 if (GameCanvas.savedCheckpoint > 0) {
                                     GameCanvas.selectedLevel++;
                                     if (GameCanvas.selectedLevel > 53) {
@@ -760,10 +760,10 @@ public final class MenuScreen {
                             } else {
                                 // A paid retry sets savedLevel to one less than the board's key
                                 // count.
-                                GameCanvas.savedLevel = (byte) (GameCanvas.instance.board.keyCount - 1);
+                                GameCanvas.savedLevel = (byte) (GameCanvas.instance.menuScreen.keyCount - 1);
                             }
                             if (GameCanvas.previousScreen == 1) {
-                                GameCanvas.instance.board.startLevel();
+                                GameCanvas.instance.menuScreen.startLevel();
                             }
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
@@ -780,7 +780,7 @@ public final class MenuScreen {
                     } else {
                         state = (byte) (selection == 1 ? 9 : 13);
                         if (13 == state) {
-                            GameCanvas.instance.board.unloadLevel();
+                            GameCanvas.instance.menuScreen.unloadLevel();
                             GameCanvas.pendingReset = false;
                             selection = 0;
                         } else {
@@ -854,16 +854,16 @@ public final class MenuScreen {
                     if (GameCanvas.previousScreen == 1) {
                         // A retry prompt appears only when less than half the level time remains;
                         // otherwise the level restarts at once and coins are cleared.
-                        if (GameCanvas.instance.board.timeStart >> 1 > GameCanvas.instance.board.timeRemaining) {
+                        if (GameCanvas.instance.menuScreen.timeStart >> 1 > GameCanvas.instance.menuScreen.timeRemaining) {
                             retryOffered = true;
                             // A free retry is offered only when the board's key count is below 2.
-                            retryFree = GameCanvas.instance.board.keyCount < 2;
+                            retryFree = GameCanvas.instance.menuScreen.keyCount < 2;
                             state = 6;
                         } else {
                             retryFree = false;
                             retryOffered = false;
                             GameCanvas.savedCoins = 0;
-                            GameCanvas.instance.board.startLevel();
+                            GameCanvas.instance.menuScreen.startLevel();
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
                             paintable = false;
