@@ -1295,6 +1295,8 @@ public final class BoardScreen
             // A cell that is not a neighbour becomes the new first selection, and selectCount
             // drops back to 2.
             GameCanvas.queueRequest(7);
+            this.selectedCoords[0] = this.selectedCoords[2];
+            this.selectedCoords[1] = this.selectedCoords[3];
             this.selectCount = 2;
         }
     }

@@ -56,6 +56,7 @@ final class Cell {
 
     boolean landed;
 
+    // Set when a move ends: the slot the cell now rests in takes its kind (BoardScreen copies it).
     boolean changed;
 
     boolean plain;
@@ -114,7 +115,8 @@ final class Cell {
 
     /**
      * Advances the delay, the move and the vanish. A vanishing cell that is held loses one chain
-     * instead and reports landed. True while anything still moves or waits for the board.
+     * instead and reports landed; a cell whose move ends reports changed. True while anything
+     * still moves or waits for the board.
      */
     boolean update(long delta) {
         offset = (kind == 2) ? goalIndex : hold;
@@ -140,9 +142,10 @@ final class Cell {
                 pixelX = approach(pixelX, destX, step);
                 pixelY = approach(pixelY, destY, step);
                 moving = (pixelX != destX || pixelY != destY);
+                changed = !moving;
             }
         }
-        return moving || vanishing || collected || landed;
+        return moving || vanishing || collected || landed || changed;
     }
 
     private static int approach(int from, int to, int step) {
