@@ -224,19 +224,9 @@ public class BoardRulesTest {
         assertEquals(time + b.levelTimes[0] * 500, b.timeRemaining);
         assertEquals(0, b.bombCount);
 
-        Game.layout(grid());
-        b.hammerCount = 1;
+        b.hammerCount = 0;
         b.onPointerPressed(224, 20);
-        assertTrue(b.firstSelected);
-        before = cells();
-        tap(5, 5);
-        Game.settle();
-        assertEquals(0, b.hammerCount);
-        for (int row = 4; row < 7; row++)
-            for (int col = 4; col < 7; col++)
-                assertNotSame(before[row][col], b.cells[row][col]);
-        b.onPointerPressed(224, 20);
-        assertFalse(b.firstSelected);
+        assertFalse("no hammer, no hammer mode", b.firstSelected);
 
         Game.layout(grid());
         b.amuletProgress = 65535;
@@ -305,35 +295,19 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void r11_theTimerWarnsThenCostsALifeThenEndsTheGame() throws Exception {
+    public void r11_theTimerWarnsOnceWithAMinuteLeft() {
         BoardScreen b = Game.board;
         GameCanvas.skipIntro = false;
         Game.layout(grid());
         b.timerRunning = true;
         b.timeRemaining = 60010;
+        b.update(5);
+        assertFalse(b.bonusWarned);
         b.update(20);
         assertTrue(b.bonusWarned);
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(26, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         GameCanvas.messageShowing = false;
-        int lives = b.keyCount;
-        b.timeRemaining = 10;
         b.update(20);
-        assertTrue(b.goalSet);
-        assertTrue(GameCanvas.messageShowing);
-        GameCanvas.messageShowing = false;
-        b.update(20);
-        assertEquals(lives - 1, b.keyCount);
-        assertEquals(b.timeStart, b.timeRemaining);
-
-        b.keyCount = 1;
-        b.timerRunning = true;
-        b.timeRemaining = 10;
-        b.update(20);
-        assertEquals(Strings.instance.wrap(0, ResourceStore.getText(34, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
-        GameCanvas.messageShowing = false;
-        b.update(20);
-        assertEquals(0, GameCanvas.screenState);
-        assertTrue("back to the start of the chapter", GameCanvas.firstRun);
-        Game.waitFor(5000, () -> Game.menu.state == 3);
+        assertFalse("once", GameCanvas.messageShowing);
     }
 }

@@ -196,5 +196,6 @@ public class PlayTest {
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(34, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         Game.closeMessage();
         Game.waitFor(5000, () -> GameCanvas.screenState == 0 && Game.menu.state == 3);
+        assertTrue("the next game starts at the chapter's start", GameCanvas.firstRun);
     }
 }
