@@ -81,7 +81,7 @@ public final class BoardScreen
     boolean trailActive;
     boolean trailBlocked;
     short trailTimer;
-    short idleTimer;
+    int idleTimer;
     short[] trailPoints;
     short[] trailEnd;
     short trailAccum;
@@ -413,6 +413,9 @@ public final class BoardScreen
      * update() when the swap finishes.
      */
     private boolean toggleSwap() {
+        if (this.isBusy()) {
+            return false;
+        }
         this.clearMode = false;
         this.firstSelected = false;
         if (!this.busyAnim && this.shuffleCount >= 1 && !this.isBusy()) {
@@ -568,7 +571,7 @@ public final class BoardScreen
                 this.levelNumbers[i] = dataInputStream.readByte();
                 // The 64 bytes are the 8x8 inner board, row by row; startLevel reads them at col -
                 // 1 + (row - 1) * 8.
-                dataInputStream.read(this.levelData[i]);
+                dataInputStream.readFully(this.levelData[i]);
                 this.levelTimes[i] = dataInputStream.readShort();
                 this.bonusA[i] = dataInputStream.readInt();
                 this.bonusB[i] = dataInputStream.readInt();
@@ -966,7 +969,7 @@ public final class BoardScreen
         // runCounts[n] counts finished runs of length n, and columnRuns keeps the open vertical
         // run per column. A run of three adds 1 to its counter, so the length is counter + 2.
         // Cells that end no run add to runCounts[2], which scoring never reads.
-        final byte[] runCounts = new byte[8];
+        final byte[] runCounts = new byte[9];
         final byte[] columnRuns = new byte[8];
         for (int row = 1; row < 9; ++row) {
             int rowRun = 0;
@@ -1051,7 +1054,7 @@ public final class BoardScreen
             int bigMatch = 0;
             // Points per run are length * (length * 5 - 10): 3 gives 15, 4 gives 40, 5 gives 75.
             // Runs of 4, 5 and 6+ also charge the amulet by the level's bonusA, bonusB and bonusC.
-            for (int length = 3; length < 8; ++length) {
+            for (int length = 3; length < 9; ++length) {
                 BoardScreen.score += length * (length * 5 - 10) * runCounts[length];
                 this.comboCount += runCounts[length];
                 switch (length) {
@@ -1479,7 +1482,7 @@ public final class BoardScreen
                 }
             }
             if (this.timerRunning && !this.busyAnim) {
-                this.idleTimer = (short)(this.idleTimer + delta);
+                this.idleTimer += delta;
             }
             else {
                 this.idleTimer = 0;

@@ -75,6 +75,15 @@ public class BoardRulesTest {
             for (int col = 1; col < 9; col++)
                 matched += Game.board.matched[row][col] ? 1 : 0;
         assertEquals(12, matched);
+
+        grid = grid();
+        for (int col = 1; col < 9; col++)
+            grid[8][col] = "r";
+        Game.layout(grid);
+        BoardScreen.score = 0;
+        Game.board.boardDirty = true;
+        Game.board.update(0);
+        assertEquals("a full row of eight", 8 * 30, BoardScreen.score);
     }
 
     @Test
@@ -206,8 +215,14 @@ public class BoardRulesTest {
         assertTrue(b.clearMode);
         Cell[][] before = cells();
         tap(3, 1);
+        b.update(20);
+        b.update(20);
+        b.shuffleCount = 1;
+        b.onPointerPressed(288, 20);
+        assertFalse("no swap mode while the beam runs", b.swapMode);
         Game.settle();
         assertEquals(0, b.freezeCount);
+        assertFalse(b.isBusy());
         for (int row = 1; row < 9; row++)
             for (int col = 1; col < 9; col++)
                 if (before[row][col].kind == 10)
