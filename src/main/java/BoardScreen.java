@@ -468,7 +468,7 @@ public final class BoardScreen
         if (GameCanvas.firstRun) {
             GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
         }
-        GameCanvas.copyFromMenu(this.levelReady);
+        GameCanvas.copyFromBoard(this.levelReady);
         this.levelReady = false;
         // cells is indexed [row][col]; here j walks rows and i walks columns, so every cell is
         // cleared either way.
@@ -948,7 +948,7 @@ public final class BoardScreen
         this.trailBlocked = false;
         this.active = true;
         GameCanvas.firstRun = false;
-        GameCanvas.copyFromMenu(true);
+        GameCanvas.copyFromBoard(true);
     }
     
     /**

@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean running = true;
 
-    BoardScreen menuScreen = new BoardScreen();
+    BoardScreen boardScreen = new BoardScreen();
 
-    MenuScreen gameScreen = new MenuScreen();
+    MenuScreen menuScreen = new MenuScreen();
 
     static Image progressBarImage;
 
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (screenState) {
                     case 0:
-                        gameScreen.paint(backGraphics);
+                        menuScreen.paint(backGraphics);
                         break;
                     case 1:
-                        menuScreen.render(backGraphics);
+                        boardScreen.render(backGraphics);
                         break;
                 }
             }
@@ -908,16 +908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!shouldSkipUpdate) {
                     switch (screenState) {
                         case 0:
-                            gameScreen.update(System.currentTimeMillis() - lastTime);
+                            menuScreen.update(System.currentTimeMillis() - lastTime);
                             break;
                         case 1:
-                            menuScreen.update(System.currentTimeMillis() - lastTime);
+                            boardScreen.update(System.currentTimeMillis() - lastTime);
                             break;
                     }
                 }
                 lastTime = System.currentTimeMillis();
                 // The loop exits once the game screen reports state -1.
-                running = (gameScreen.state != -1);
+                running = (menuScreen.state != -1);
             } catch (Exception e) {
                 (new StringBuffer()).append("up ").append(debugTag).append(e.toString()).toString();
                 e.printStackTrace();
@@ -934,14 +934,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseAndSave() {
         clearSoundQueues();
-        gameScreen.sfxPending = false;
+        menuScreen.sfxPending = false;
         timedEffect = true;
         // On the in-game menu state, the game switches to the pause screen with state 9, unless a
         // parchment-style message is showing, which is kept. Elsewhere only a sound pause is
         // requested.
-        if (screenState == 1 && menuScreen.state == 4) {
-            if (!menuScreen.isBusy())
-                menuScreen.selectCount = 0;
+        if (screenState == 1 && boardScreen.state == 4) {
+            if (!boardScreen.isBusy())
+                boardScreen.selectCount = 0;
             skipFrame = true;
             if (messageShowing && boxStyle == 1) {
                 messageShowing = true;
@@ -952,9 +952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!effectActive) {
                 previousScreen = screenState;
                 screenState = 0;
-                gameScreen.selection = 0;
-                gameScreen.state = 9;
-                gameScreen.paintable = true;
+                menuScreen.selection = 0;
+                menuScreen.state = 9;
+                menuScreen.paintable = true;
             }
             return;
         }
@@ -965,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 1) {
             previousScreen = screenState;
             screenState = 0;
-            gameScreen.selection = 0;
-            gameScreen.state = 10;
-            gameScreen.paintable = true;
+            menuScreen.selection = 0;
+            menuScreen.state = 10;
+            menuScreen.paintable = true;
         }
     }
 
@@ -990,10 +990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!loadingShown) {
             switch (screenState) {
                 case 0:
-                    gameScreen.handlePointer(x, y);
+                    menuScreen.handlePointer(x, y);
                     break;
                 case 1:
-                    menuScreen.onPointerPressed(x, y);
+                    boardScreen.onPointerPressed(x, y);
                     break;
             }
         }
@@ -1049,29 +1049,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     if (previousScreen != 1)
                         pendingReset = false;
-                    gameScreen.handleKey(keyCode, gameAction);
+                    menuScreen.handleKey(keyCode, gameAction);
                     break;
                 case 1:
-                    menuScreen.onKeyPressed(keyCode, gameAction);
+                    boardScreen.onKeyPressed(keyCode, gameAction);
                     break;
             }
         }
     }
 
-    static void copyFromMenu(boolean useMenuData) {
+    static void copyFromBoard(boolean useBoardData) {
         saveEnabled = false;
-        if (instance.menuScreen != null && useMenuData) {
+        if (instance.boardScreen != null && useBoardData) {
             savedScore = BoardScreen.score;
-            savedLevel = (byte) instance.menuScreen.keyCount;
-            savedStage = (byte) instance.menuScreen.hammerCount;
-            savedDifficulty = (byte) instance.menuScreen.bombCount;
-            savedMode = (byte) instance.menuScreen.shuffleCount;
-            savedSkill = (byte) instance.menuScreen.freezeCount;
-            savedCoins = instance.menuScreen.amuletProgress;
-            savedWorld = instance.menuScreen.goalCount;
-            savedRound = instance.menuScreen.collectedCount;
-            savedBestA = instance.menuScreen.timeRemaining;
-            savedBestB = instance.menuScreen.timeTotal;
+            savedLevel = (byte) instance.boardScreen.keyCount;
+            savedStage = (byte) instance.boardScreen.hammerCount;
+            savedDifficulty = (byte) instance.boardScreen.bombCount;
+            savedMode = (byte) instance.boardScreen.shuffleCount;
+            savedSkill = (byte) instance.boardScreen.freezeCount;
+            savedCoins = instance.boardScreen.amuletProgress;
+            savedWorld = instance.boardScreen.goalCount;
+            savedRound = instance.boardScreen.collectedCount;
+            savedBestA = instance.boardScreen.timeRemaining;
+            savedBestB = instance.boardScreen.timeTotal;
             progressCount = 100;
             if (progressSlotsA == null || progressSlotsA.length != progressCount)
                 progressSlotsA = new byte[progressCount];
@@ -1080,35 +1080,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte levelIndex;
             for (levelIndex = 0; levelIndex < 7; levelIndex++)
                 levelDone[levelIndex] = false;
-            unlockFlags[0] = instance.menuScreen.bonusTipShown;
-            unlockFlags[1] = instance.menuScreen.cursorTipShown;
-            unlockFlags[2] = instance.menuScreen.levelTipShown;
-            unlockFlags[3] = instance.menuScreen.zeroScoreTipShown;
-            unlockFlags[4] = instance.menuScreen.tutorialTipShown;
-            unlockFlags[5] = instance.menuScreen.chipTipShown;
-            unlockFlags[6] = instance.menuScreen.bombTipShown;
-            unlockFlags[7] = instance.menuScreen.ringTipShown;
-            unlockFlags[8] = instance.menuScreen.lockTipShown;
-            unlockFlags[9] = instance.menuScreen.hammerTipShown;
-            unlockFlags[10] = instance.menuScreen.freezeTipShown;
-            unlockFlags[11] = instance.menuScreen.clearTipShown;
-            unlockFlags[12] = instance.menuScreen.rotateTipShown;
-            unlockFlags[13] = instance.menuScreen.swapTipShown;
-            unlockFlags[14] = instance.menuScreen.ispyTipShown;
-            unlockFlags[15] = instance.menuScreen.alarmTipShown;
-            unlockFlags[16] = instance.menuScreen.finishTipShown;
-            unlockFlags[17] = instance.menuScreen.endTipShown;
-            if (instance.menuScreen.cells != null && instance.menuScreen.cells[0][0] != null) {
+            unlockFlags[0] = instance.boardScreen.bonusTipShown;
+            unlockFlags[1] = instance.boardScreen.cursorTipShown;
+            unlockFlags[2] = instance.boardScreen.levelTipShown;
+            unlockFlags[3] = instance.boardScreen.zeroScoreTipShown;
+            unlockFlags[4] = instance.boardScreen.tutorialTipShown;
+            unlockFlags[5] = instance.boardScreen.chipTipShown;
+            unlockFlags[6] = instance.boardScreen.bombTipShown;
+            unlockFlags[7] = instance.boardScreen.ringTipShown;
+            unlockFlags[8] = instance.boardScreen.lockTipShown;
+            unlockFlags[9] = instance.boardScreen.hammerTipShown;
+            unlockFlags[10] = instance.boardScreen.freezeTipShown;
+            unlockFlags[11] = instance.boardScreen.clearTipShown;
+            unlockFlags[12] = instance.boardScreen.rotateTipShown;
+            unlockFlags[13] = instance.boardScreen.swapTipShown;
+            unlockFlags[14] = instance.boardScreen.ispyTipShown;
+            unlockFlags[15] = instance.boardScreen.alarmTipShown;
+            unlockFlags[16] = instance.boardScreen.finishTipShown;
+            unlockFlags[17] = instance.boardScreen.endTipShown;
+            if (instance.boardScreen.cells != null && instance.boardScreen.cells[0][0] != null) {
                 byte cellIndex;
                 for (cellIndex = 0; cellIndex < progressCount; cellIndex++) {
                     // The board is stored row by row, ten columns wide. For example, slot 37 holds
                     // row 3, column 7. With progressCount at 100 this spans a 10x10 grid.
                     int rowIndex = cellIndex / 10;
                     int colIndex = cellIndex % 10;
-                    progressSlotsA[cellIndex] = instance.menuScreen.cells[rowIndex][colIndex].kind;
+                    progressSlotsA[cellIndex] = instance.boardScreen.cells[rowIndex][colIndex].kind;
                     // The second slot array holds frame plus offset, summed into one byte. Loading
                     // cannot split them apart again.
-                    progressSlotsB[cellIndex] = (byte) (instance.menuScreen.cells[rowIndex][colIndex].frame + instance.menuScreen.cells[rowIndex][colIndex].offset);
+                    progressSlotsB[cellIndex] = (byte) (instance.boardScreen.cells[rowIndex][colIndex].frame + instance.boardScreen.cells[rowIndex][colIndex].offset);
                 }
                 saveEnabled = true;
             }
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unlockFlags[18] = false;
         unlockFlags[19] = false;
         // This overrides every earlier decision on saveEnabled, so the save below always runs
-        // whatever the menu data held.
+        // whatever the board data held.
         saveEnabled = true;
         if (saveEnabled)
             saveProgress();
@@ -1135,9 +1135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The sound mode, skip-intro flag and version are taken from option menu entries 4/0,
             // 4/2 and 4/1 just before writing. loadProgress pushes them back into the same
             // entries.
-            queueMode = (byte) instance.gameScreen.menuData[4][0][1];
-            skipIntro = (instance.gameScreen.menuData[4][2][1] == 0);
-            saveVersion = (byte) instance.gameScreen.menuData[4][1][1];
+            queueMode = (byte) instance.menuScreen.menuData[4][0][1];
+            skipIntro = (instance.menuScreen.menuData[4][2][1] == 0);
+            saveVersion = (byte) instance.menuScreen.menuData[4][1][1];
             byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(saveVersion);
             dataOutputStream.writeBoolean(soundEnabled);
@@ -1190,9 +1190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stored queue mode is later used as an index into queueModes, which has two
             // entries. A value outside 0..1 makes the sound worker's lookups throw on every pass.
             queueMode = dataInputStream.readByte();
-            instance.gameScreen.menuData[4][0][1] = (short) queueMode;
-            instance.gameScreen.menuData[4][2][1] = (short) (skipIntro ? 0 : 1);
-            instance.gameScreen.menuData[4][1][1] = (short) saveVersion;
+            instance.menuScreen.menuData[4][0][1] = (short) queueMode;
+            instance.menuScreen.menuData[4][2][1] = (short) (skipIntro ? 0 : 1);
+            instance.menuScreen.menuData[4][1][1] = (short) saveVersion;
             savedScore = dataInputStream.readInt();
             savedProgress = dataInputStream.readByte();
             savedLevel = dataInputStream.readByte();
@@ -1225,26 +1225,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelDone[flagIndex] = dataInputStream.readBoolean();
             for (flagIndex = 0; flagIndex < 20; flagIndex++)
                 unlockFlags[flagIndex] = dataInputStream.readBoolean();
-            instance.menuScreen.bonusTipShown = unlockFlags[0];
-            instance.menuScreen.cursorTipShown = unlockFlags[1];
-            instance.menuScreen.levelTipShown = unlockFlags[2];
-            instance.menuScreen.zeroScoreTipShown = unlockFlags[3];
-            instance.menuScreen.tutorialTipShown = unlockFlags[4];
-            instance.menuScreen.chipTipShown = unlockFlags[5];
-            instance.menuScreen.bombTipShown = unlockFlags[6];
-            instance.menuScreen.ringTipShown = unlockFlags[7];
-            instance.menuScreen.lockTipShown = unlockFlags[8];
-            instance.menuScreen.hammerTipShown = unlockFlags[9];
-            instance.menuScreen.freezeTipShown = unlockFlags[10];
-            instance.menuScreen.clearTipShown = unlockFlags[11];
-            instance.menuScreen.rotateTipShown = unlockFlags[12];
-            instance.menuScreen.swapTipShown = unlockFlags[13];
-            instance.menuScreen.ispyTipShown = unlockFlags[14];
-            instance.menuScreen.alarmTipShown = unlockFlags[15];
-            instance.menuScreen.finishTipShown = unlockFlags[16];
-            instance.menuScreen.endTipShown = unlockFlags[17];
-            // Unlock flags 18 and 19 are only printed, never copied to the menu screen.
-            // copyFromMenu clears both before every save.
+            instance.boardScreen.bonusTipShown = unlockFlags[0];
+            instance.boardScreen.cursorTipShown = unlockFlags[1];
+            instance.boardScreen.levelTipShown = unlockFlags[2];
+            instance.boardScreen.zeroScoreTipShown = unlockFlags[3];
+            instance.boardScreen.tutorialTipShown = unlockFlags[4];
+            instance.boardScreen.chipTipShown = unlockFlags[5];
+            instance.boardScreen.bombTipShown = unlockFlags[6];
+            instance.boardScreen.ringTipShown = unlockFlags[7];
+            instance.boardScreen.lockTipShown = unlockFlags[8];
+            instance.boardScreen.hammerTipShown = unlockFlags[9];
+            instance.boardScreen.freezeTipShown = unlockFlags[10];
+            instance.boardScreen.clearTipShown = unlockFlags[11];
+            instance.boardScreen.rotateTipShown = unlockFlags[12];
+            instance.boardScreen.swapTipShown = unlockFlags[13];
+            instance.boardScreen.ispyTipShown = unlockFlags[14];
+            instance.boardScreen.alarmTipShown = unlockFlags[15];
+            instance.boardScreen.finishTipShown = unlockFlags[16];
+            instance.boardScreen.endTipShown = unlockFlags[17];
+            // Unlock flags 18 and 19 are only printed, never copied to the board screen.
+            // copyFromBoard clears both before every save.
             System.out.println(unlockFlags[18]);
             System.out.println(unlockFlags[19]);
         } catch (Throwable th) {}

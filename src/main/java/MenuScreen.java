@@ -760,10 +760,10 @@ public final class MenuScreen {
                             } else {
                                 // A paid retry sets savedLevel to one less than the board's key
                                 // count.
-                                GameCanvas.savedLevel = (byte) (GameCanvas.instance.menuScreen.keyCount - 1);
+                                GameCanvas.savedLevel = (byte) (GameCanvas.instance.boardScreen.keyCount - 1);
                             }
                             if (GameCanvas.previousScreen == 1) {
-                                GameCanvas.instance.menuScreen.startLevel();
+                                GameCanvas.instance.boardScreen.startLevel();
                             }
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
@@ -780,7 +780,7 @@ public final class MenuScreen {
                     } else {
                         state = (byte) (selection == 1 ? 9 : 13);
                         if (13 == state) {
-                            GameCanvas.instance.menuScreen.unloadLevel();
+                            GameCanvas.instance.boardScreen.unloadLevel();
                             GameCanvas.pendingReset = false;
                             selection = 0;
                         } else {
@@ -854,16 +854,16 @@ public final class MenuScreen {
                     if (GameCanvas.previousScreen == 1) {
                         // A retry prompt appears only when less than half the level time remains;
                         // otherwise the level restarts at once and coins are cleared.
-                        if (GameCanvas.instance.menuScreen.timeStart >> 1 > GameCanvas.instance.menuScreen.timeRemaining) {
+                        if (GameCanvas.instance.boardScreen.timeStart >> 1 > GameCanvas.instance.boardScreen.timeRemaining) {
                             retryOffered = true;
                             // A free retry is offered only when the board's key count is below 2.
-                            retryFree = GameCanvas.instance.menuScreen.keyCount < 2;
+                            retryFree = GameCanvas.instance.boardScreen.keyCount < 2;
                             state = 6;
                         } else {
                             retryFree = false;
                             retryOffered = false;
                             GameCanvas.savedCoins = 0;
-                            GameCanvas.instance.menuScreen.startLevel();
+                            GameCanvas.instance.boardScreen.startLevel();
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
                             paintable = false;

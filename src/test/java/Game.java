@@ -22,8 +22,8 @@ final class Game {
         Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "SimpleMidlet" });
         waitFor(5000, () -> GameCanvas.instance != null);
         canvas = GameCanvas.instance;
-        menu = canvas.gameScreen;
-        board = canvas.menuScreen;
+        menu = canvas.menuScreen;
+        board = canvas.boardScreen;
     }
 
     static void waitFor(long millis, BooleanSupplier done) throws InterruptedException {

@@ -54,7 +54,7 @@ public class SavedProgressTest {
         GameCanvas.firstRun = true;
         GameCanvas restarted = new GameCanvas(GameCanvas.midlet);
         assertEquals(3, GameCanvas.saveVersion);
-        assertEquals(3, restarted.gameScreen.menuData[4][1][1]);
+        assertEquals(3, restarted.menuScreen.menuData[4][1][1]);
         assertEquals(1, GameCanvas.queueMode);
         assertTrue(GameCanvas.skipIntro);
         assertEquals(777, GameCanvas.savedScore);
@@ -63,7 +63,7 @@ public class SavedProgressTest {
         assertTrue("the first tip was shown", GameCanvas.unlockFlags[2]);
         assertFalse(GameCanvas.firstRun);
 
-        BoardScreen continued = restarted.menuScreen;
+        BoardScreen continued = restarted.boardScreen;
         continued.update(0);
         continued.update(0);
         assertEquals(4, continued.state);
