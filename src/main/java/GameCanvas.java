@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final String[] languageUrlKeys = new String[] { "C2M-URL-en-GB", "C2M-URL-fr-FR", "C2M-URL-it-IT", "C2M-URL-de-DE", "C2M-URL-es-ES", "C2M-URL-pt-PT" };
 
-    static byte saveVersion = -1;
+    static byte languageIndex = -1;
 
     boolean ready = false;
 
@@ -1132,14 +1132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (firstRun)
                 savedLevel = 0;
-            // The sound mode, skip-intro flag and version are taken from option menu entries 4/0,
+            // The sound mode, skip-intro flag and language are taken from option menu entries 4/0,
             // 4/2 and 4/1 just before writing. loadProgress pushes them back into the same
             // entries.
             queueMode = (byte) instance.menuScreen.menuData[4][0][1];
             skipIntro = (instance.menuScreen.menuData[4][2][1] == 0);
-            saveVersion = (byte) instance.menuScreen.menuData[4][1][1];
+            languageIndex = (byte) instance.menuScreen.menuData[4][1][1];
             byteArrayOutputStream = new ByteArrayOutputStream();
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(saveVersion);
+            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(languageIndex);
             dataOutputStream.writeBoolean(soundEnabled);
             dataOutputStream.writeBoolean(skipIntro);
             dataOutputStream.writeByte(queueMode);
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record is read back field by field in exactly the order saveProgress writes it.
             // Any change to one method's order, field width or field count must be made in the
             // other too, or every later field is read from the wrong offset.
-            saveVersion = (byte) (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
+            languageIndex = (byte) (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
             soundEnabled = dataInputStream.readBoolean();
             skipIntro = dataInputStream.readBoolean();
             // The stored queue mode is later used as an index into queueModes, which has two
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueMode = dataInputStream.readByte();
             instance.menuScreen.menuData[4][0][1] = (short) queueMode;
             instance.menuScreen.menuData[4][2][1] = (short) (skipIntro ? 0 : 1);
-            instance.menuScreen.menuData[4][1][1] = (short) saveVersion;
+            instance.menuScreen.menuData[4][1][1] = (short) languageIndex;
             savedScore = dataInputStream.readInt();
             savedProgress = dataInputStream.readByte();
             savedLevel = dataInputStream.readByte();

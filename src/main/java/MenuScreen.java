@@ -11,11 +11,11 @@ public final class MenuScreen {
     byte tileWidth;
     byte tileHeight;
 
-    byte savedOption;
+    byte savedQueueMode;
 
-    byte savedIndex;
+    byte savedLanguage;
 
-    boolean savedFlag;
+    boolean savedSkipIntro;
 
     boolean sfxPending = false;
 
@@ -86,7 +86,7 @@ public final class MenuScreen {
             GameCanvas.midlet.applySettings();
             GameCanvas.advanceLoading();
             if (GameCanvas.textStrings == null) {
-                GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.saveVersion]).toString(), "UTF-8");
+                GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageIndex]).toString(), "UTF-8");
             }
             GameCanvas.advanceLoading();
             if (GameCanvas.logoImage == null) {
@@ -233,11 +233,11 @@ public final class MenuScreen {
                 }
                 GameCanvas.beginLoading((byte) 15);
                 state = 2;
-                // A saveVersion of -1 means no language is chosen yet, so the language screen
+                // A languageIndex of -1 means no language is chosen yet, so the language screen
                 // (state 1) is shown before state 2; index 0 is used meanwhile so the string file
                 // can be loaded.
-                if (GameCanvas.saveVersion == -1) {
-                    GameCanvas.saveVersion = 0;
+                if (GameCanvas.languageIndex == -1) {
+                    GameCanvas.languageIndex = 0;
                     state = 1;
                 }
                 loadResources();
@@ -578,14 +578,14 @@ public final class MenuScreen {
         switch (state) {
             case 1:
                 if (selection == 1) {
-                    GameCanvas.saveVersion = (byte) menuData[state][0][1];
-                    menuData[4][1][1] = (short) GameCanvas.saveVersion;
+                    GameCanvas.languageIndex = (byte) menuData[state][0][1];
+                    menuData[4][1][1] = (short) GameCanvas.languageIndex;
                     try {
                         // The old strings are released before the new file loads so both sets are
                         // not held in memory together.
                         GameCanvas.textStrings = (String[][]) null;
                         System.gc();
-                        GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.saveVersion]).toString(), "UTF-8");
+                        GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageIndex]).toString(), "UTF-8");
                         GameCanvas.saveProgress();
                     } catch (Exception ex) {
                         Exception err = ex;
@@ -649,9 +649,9 @@ public final class MenuScreen {
                         state = 4;
                         // Current settings are stored so Cancel (item 4) can restore them, because
                         // changeOption applies changes live.
-                        savedIndex = GameCanvas.saveVersion;
-                        savedOption = GameCanvas.queueMode;
-                        savedFlag = GameCanvas.skipIntro;
+                        savedLanguage = GameCanvas.languageIndex;
+                        savedQueueMode = GameCanvas.queueMode;
+                        savedSkipIntro = GameCanvas.skipIntro;
                         selection = 4;
                         break;
                     case 2:
@@ -682,10 +682,10 @@ public final class MenuScreen {
                         selection = 0;
                     }
                     // The string file is reloaded only when the language really changed.
-                    if (GameCanvas.saveVersion != (byte) menuData[4][1][1]) {
-                        GameCanvas.saveVersion = (byte) menuData[4][1][1];
+                    if (GameCanvas.languageIndex != (byte) menuData[4][1][1]) {
+                        GameCanvas.languageIndex = (byte) menuData[4][1][1];
                         try {
-                            GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.saveVersion]).toString(), "UTF-8");
+                            GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageIndex]).toString(), "UTF-8");
                             System.gc();
                         } catch (Exception ignore) {
                         }
@@ -696,19 +696,19 @@ public final class MenuScreen {
                     GameCanvas.saveProgress();
                 }
                 if (selection == 4) {
-                    GameCanvas.saveVersion = savedIndex;
-                    GameCanvas.skipIntro = savedFlag;
-                    menuData[4][1][1] = (short) GameCanvas.saveVersion;
+                    GameCanvas.languageIndex = savedLanguage;
+                    GameCanvas.skipIntro = savedSkipIntro;
+                    menuData[4][1][1] = (short) GameCanvas.languageIndex;
                     // Sound is reset only if the mode differs, to avoid cutting sound that was
                     // never changed.
-                    if (GameCanvas.queueMode != savedOption) {
+                    if (GameCanvas.queueMode != savedQueueMode) {
                         GameCanvas.clearSoundQueues();
                         sfxPending = false;
-                        GameCanvas.queueMode = savedOption;
+                        GameCanvas.queueMode = savedQueueMode;
                     }
                     menuData[4][0][1] = (short) GameCanvas.queueMode;
                     menuData[4][2][1] = (short) (GameCanvas.skipIntro ? 0 : 1);
-                    menuData[4][1][1] = (short) GameCanvas.saveVersion;
+                    menuData[4][1][1] = (short) GameCanvas.languageIndex;
                     if (GameCanvas.pendingReset) {
                         state = 9;
                         selection = 3;
@@ -874,9 +874,9 @@ public final class MenuScreen {
                     }
                 } else if (selection == 3) {
                     state = 4;
-                    savedIndex = GameCanvas.saveVersion;
-                    savedOption = GameCanvas.queueMode;
-                    savedFlag = GameCanvas.skipIntro;
+                    savedLanguage = GameCanvas.languageIndex;
+                    savedQueueMode = GameCanvas.queueMode;
+                    savedSkipIntro = GameCanvas.skipIntro;
                     selection = 4;
                 } else if (selection == 2) {
                     state = 5;

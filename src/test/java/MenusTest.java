@@ -93,7 +93,7 @@ public class MenusTest {
         assertEquals(1, Game.menu.menuData[1][0][1]);
         Game.key(Game.DOWN, Game.FIRE);
         assertEquals(2, Game.menu.state);
-        assertEquals(1, GameCanvas.saveVersion);
+        assertEquals(1, GameCanvas.languageIndex);
         assertEquals("Jouer", ResourceStore.getText(147, GameCanvas.textStrings));
         assertEquals("Voulez-vous du son ?", ResourceStore.getText(125, GameCanvas.textStrings));
         assertEquals(1, ResourceStore.load("CoA Storage")[0]);
@@ -155,7 +155,7 @@ public class MenusTest {
         assertTrue("intro changes live", GameCanvas.skipIntro);
         Game.key(Game.DOWN, Game.FIRE);
         assertEquals(3, Game.menu.state);
-        assertEquals(2, GameCanvas.saveVersion);
+        assertEquals(2, GameCanvas.languageIndex);
         assertEquals("Gioca", ResourceStore.getText(147, GameCanvas.textStrings));
         assertFalse("silent", GameCanvas.threadActive);
         byte[] saved = ResourceStore.load("CoA Storage");
@@ -174,7 +174,7 @@ public class MenusTest {
         assertEquals(3, Game.menu.state);
         assertEquals(0, GameCanvas.queueMode);
         assertTrue(GameCanvas.skipIntro);
-        assertEquals(2, GameCanvas.saveVersion);
+        assertEquals(2, GameCanvas.languageIndex);
         assertEquals(2, Game.menu.menuData[4][1][1]);
         assertEquals("Gioca", ResourceStore.getText(147, GameCanvas.textStrings));
     }

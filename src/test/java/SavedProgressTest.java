@@ -42,7 +42,7 @@ public class SavedProgressTest {
             kinds[row] = (byte[]) b.board[row].clone();
 
         Game.park();
-        GameCanvas.saveVersion = -1;
+        GameCanvas.languageIndex = -1;
         GameCanvas.queueMode = 0;
         GameCanvas.skipIntro = false;
         GameCanvas.savedScore = 0;
@@ -53,7 +53,7 @@ public class SavedProgressTest {
         Arrays.fill(GameCanvas.unlockFlags, false);
         GameCanvas.firstRun = true;
         GameCanvas restarted = new GameCanvas(GameCanvas.midlet);
-        assertEquals(3, GameCanvas.saveVersion);
+        assertEquals(3, GameCanvas.languageIndex);
         assertEquals(3, restarted.menuScreen.menuData[4][1][1]);
         assertEquals(1, GameCanvas.queueMode);
         assertTrue(GameCanvas.skipIntro);
