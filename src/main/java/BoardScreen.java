@@ -104,7 +104,7 @@ public final class BoardScreen
     boolean timerRunning;
     static int score;
     byte comboCount;
-    int keyCount;
+    int lives;
     int hammerCount;
     boolean firstSelected;
     int bombCount;
@@ -195,7 +195,7 @@ public final class BoardScreen
         this.chipLocked = false;
         this.selectedIcon = 0;
         // HUD anchor points as {x, y}. Entries 0-4 are the five bonus buttons and cursor targets
-        // in menu order. Entry 2 is the amulet, 5 the key icon, 6 the progress chip, 7-11 the
+        // in menu order. Entry 2 is the amulet, 5 the life icon, 6 the progress chip, 7-11 the
         // counters.
         this.hudPositions = new short[][] { { 17, 18 }, { 68, 18 }, { 160, 14 }, { 252, 18 }, { 303, 18 }, { 55, 225 }, { 18, 221 }, { 33, 15 }, { 83, 15 }, { 227, 15 }, { 277, 15 }, { 70, 228 } };
         this.amuletRise = 0;
@@ -249,7 +249,7 @@ public final class BoardScreen
         this.goalSet = false;
         this.timerRunning = false;
         this.comboCount = 1;
-        this.keyCount = 3;
+        this.lives = 3;
         this.hammerCount = 0;
         this.firstSelected = false;
         this.bombCount = 0;
@@ -464,7 +464,7 @@ public final class BoardScreen
         this.pairCells.removeAllElements();
         // With no lives left and no saved progress, the player is sent back to the start of the
         // current chapter.
-        GameCanvas.firstRun = (this.keyCount <= 0 && GameCanvas.savedProgress != 1);
+        GameCanvas.firstRun = (this.lives <= 0 && GameCanvas.savedProgress != 1);
         if (GameCanvas.firstRun) {
             GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
         }
@@ -743,20 +743,20 @@ public final class BoardScreen
             return;
         }
         BoardScreen.score = GameCanvas.savedScore;
-        this.keyCount = GameCanvas.savedLevel;
-        this.hammerCount = GameCanvas.savedStage;
+        this.lives = GameCanvas.savedLives;
+        this.hammerCount = GameCanvas.savedHammerCount;
         this.firstSelected = false;
-        this.bombCount = GameCanvas.savedDifficulty;
-        this.shuffleCount = GameCanvas.savedMode;
+        this.bombCount = GameCanvas.savedBombCount;
+        this.shuffleCount = GameCanvas.savedShuffleCount;
         this.swapMode = false;
-        this.freezeCount = GameCanvas.savedSkill;
+        this.freezeCount = GameCanvas.savedFreezeCount;
         // When sfxMuted is set, the player is guaranteed at least one clear charge.
         if (GameCanvas.sfxMuted && this.freezeCount < 1) {
             ++this.freezeCount;
         }
         this.clearMode = false;
         this.selectionMade = false;
-        this.amuletProgress = GameCanvas.savedCoins;
+        this.amuletProgress = GameCanvas.savedAmuletProgress;
         this.firstBonus = true;
         this.amuletRise = 0;
         this.bombArmed = false;
@@ -804,8 +804,8 @@ public final class BoardScreen
         this.amuletFrame = 0;
         this.goalSet = false;
         if (this.restoreState) {
-            this.goalCount = GameCanvas.savedWorld;
-            this.collectedCount = GameCanvas.savedRound;
+            this.goalCount = GameCanvas.savedGoalCount;
+            this.collectedCount = GameCanvas.savedCollectedCount;
         }
         else {
             this.goalCount = 0;
@@ -919,8 +919,8 @@ public final class BoardScreen
                 this.cells[row][col].delay = (short)(250 * col);
             }
         }
-        GameCanvas.savedWorld = this.goalCount;
-        GameCanvas.savedRound = this.collectedCount;
+        GameCanvas.savedGoalCount = this.goalCount;
+        GameCanvas.savedCollectedCount = this.collectedCount;
         this.cursorCol = 5;
         this.cursorRow = 5;
         this.cursorPixelX = 70 + 20 * this.cursorCol << 16;
@@ -932,8 +932,8 @@ public final class BoardScreen
         // Level times are stored in seconds; all timers here run in milliseconds.
         this.timeStart = this.levelTimes[GameCanvas.selectedLevel] * 1000;
         if (!GameCanvas.firstRun && this.restoreState) {
-            this.timeRemaining = GameCanvas.savedBestA;
-            this.timeTotal = GameCanvas.savedBestB;
+            this.timeRemaining = GameCanvas.savedTimeRemaining;
+            this.timeTotal = GameCanvas.savedTimeTotal;
         }
         else {
             this.timeRemaining = this.levelTimes[GameCanvas.selectedLevel] * 1000;
@@ -1329,7 +1329,7 @@ public final class BoardScreen
             ++GameCanvas.unlockedLevel;
             this.exitPrompted = false;
             this.sprites[2] = null;
-            GameCanvas.savedCoins = 0;
+            GameCanvas.savedAmuletProgress = 0;
             this.state = 3;
         }
         if (this.state == 0) {
@@ -1864,7 +1864,7 @@ public final class BoardScreen
                                     break;
                                 }
                                 case 5: {
-                                    ++this.keyCount;
+                                    ++this.lives;
                                     GameCanvas.queueRequest(0);
                                     break;
                                 }
@@ -2052,7 +2052,7 @@ public final class BoardScreen
             // When time runs out the level restarts and one saved life is spent. With one life or
             // fewer the game returns to the menu.
             if (this.timeRemaining == 0) {
-                if (this.keyCount > 1) {
+                if (this.lives > 1) {
                     if (!this.goalSet) {
                         GameCanvas.queueRequest(14);
                         try {
@@ -2063,13 +2063,13 @@ public final class BoardScreen
                         this.goalSet = true;
                     }
                     else if (this.goalSet && !GameCanvas.messageShowing) {
-                        --GameCanvas.savedLevel;
+                        --GameCanvas.savedLives;
                         this.startLevel();
                         this.goalSet = false;
                     }
                 }
                 else {
-                    this.keyCount = 0;
+                    this.lives = 0;
                     if (!this.goalSet) {
                         GameCanvas.queueRequest(14);
                         try {
@@ -2131,7 +2131,7 @@ public final class BoardScreen
                 this.levelTipShown = true;
             }
             // The remaining time is saved each frame so a pause can restore it.
-            GameCanvas.savedBestA = this.timeRemaining;
+            GameCanvas.savedTimeRemaining = this.timeRemaining;
             if (GameCanvas.lastSentLevel != 10 && GameCanvas.queueMode == 1) {
                 GameCanvas.clearSoundQueues();
                 GameCanvas.queueSound(10);
@@ -2146,12 +2146,12 @@ public final class BoardScreen
         if (this.state == 5) {
             GameCanvas.messageShowing = false;
             GameCanvas.savedScore = BoardScreen.score;
-            GameCanvas.savedLevel = (byte)this.keyCount;
-            GameCanvas.savedStage = (byte)this.hammerCount;
-            GameCanvas.savedDifficulty = (byte)this.bombCount;
-            GameCanvas.savedMode = (byte)this.shuffleCount;
-            GameCanvas.savedSkill = (byte)this.freezeCount;
-            GameCanvas.savedCoins = 0;
+            GameCanvas.savedLives = (byte)this.lives;
+            GameCanvas.savedHammerCount = (byte)this.hammerCount;
+            GameCanvas.savedBombCount = (byte)this.bombCount;
+            GameCanvas.savedShuffleCount = (byte)this.shuffleCount;
+            GameCanvas.savedFreezeCount = (byte)this.freezeCount;
+            GameCanvas.savedAmuletProgress = 0;
             this.amuletRise = 0;
             this.amuletProgress = 0;
             this.bombArmed = false;
@@ -2370,8 +2370,8 @@ public final class BoardScreen
                 this.drawNumber(g, this.hudPositions[10][0], this.hudPositions[10][1], this.shuffleCount, this.shuffleCount > 9, this.shuffleCount > 9);
                 g.drawRegion(this.sprites[9], 3 * this.badgeWidth, 0, this.badgeWidth, this.badgeHeight, 0, this.hudPositions[4][0], this.hudPositions[4][1], 3);
             }
-            if (this.keyCount > 0) {
-                this.drawNumber(g, this.hudPositions[11][0], this.hudPositions[11][1], this.keyCount, this.keyCount > 9, this.keyCount > 9);
+            if (this.lives > 0) {
+                this.drawNumber(g, this.hudPositions[11][0], this.hudPositions[11][1], this.lives, this.lives > 9, this.lives > 9);
                 g.drawRegion(this.sprites[1], 160, 0, 20, 20, 0, this.hudPositions[5][0], this.hudPositions[5][1], 3);
             }
             // The clip reveals the amulet from the bottom up by amuletRise pixels.
@@ -2438,8 +2438,8 @@ public final class BoardScreen
         if (this.state == 5) {
             GameCanvas.instance.enterGame();
             ++GameCanvas.selectedLevel;
-            this.goalCount = GameCanvas.savedWorld;
-            this.collectedCount = GameCanvas.savedRound;
+            this.goalCount = GameCanvas.savedGoalCount;
+            this.collectedCount = GameCanvas.savedCollectedCount;
             this.state = 2;
             return;
         }
@@ -2552,8 +2552,8 @@ public final class BoardScreen
         if (this.state == 5) {
             GameCanvas.instance.enterGame();
             ++GameCanvas.selectedLevel;
-            this.goalCount = GameCanvas.savedWorld;
-            this.collectedCount = GameCanvas.savedRound;
+            this.goalCount = GameCanvas.savedGoalCount;
+            this.collectedCount = GameCanvas.savedCollectedCount;
             this.state = 2;
             return;
         }

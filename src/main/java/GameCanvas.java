@@ -77,17 +77,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte savedProgress = 0;
 
-    static byte savedLevel = 3;
+    static byte savedLives = 3;
 
-    static byte savedStage = 0;
+    static byte savedHammerCount = 0;
 
-    static byte savedSkill = 0;
+    static byte savedFreezeCount = 0;
 
-    static byte savedMode = 0;
+    static byte savedShuffleCount = 0;
 
-    static byte savedDifficulty = 0;
+    static byte savedBombCount = 0;
 
-    static int savedCoins = 0;
+    static int savedAmuletProgress = 0;
 
     static byte selectedLevel = 0;
 
@@ -107,13 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean threadActive = true;
 
-    static byte savedWorld;
+    static byte savedGoalCount;
 
-    static byte savedRound;
+    static byte savedCollectedCount;
 
-    static int savedBestA;
+    static int savedTimeRemaining;
 
-    static int savedBestB;
+    static int savedTimeTotal;
 
     static boolean[] unlockFlags = new boolean[20];
 
@@ -1062,16 +1062,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveEnabled = false;
         if (instance.boardScreen != null && useBoardData) {
             savedScore = BoardScreen.score;
-            savedLevel = (byte) instance.boardScreen.keyCount;
-            savedStage = (byte) instance.boardScreen.hammerCount;
-            savedDifficulty = (byte) instance.boardScreen.bombCount;
-            savedMode = (byte) instance.boardScreen.shuffleCount;
-            savedSkill = (byte) instance.boardScreen.freezeCount;
-            savedCoins = instance.boardScreen.amuletProgress;
-            savedWorld = instance.boardScreen.goalCount;
-            savedRound = instance.boardScreen.collectedCount;
-            savedBestA = instance.boardScreen.timeRemaining;
-            savedBestB = instance.boardScreen.timeTotal;
+            savedLives = (byte) instance.boardScreen.lives;
+            savedHammerCount = (byte) instance.boardScreen.hammerCount;
+            savedBombCount = (byte) instance.boardScreen.bombCount;
+            savedShuffleCount = (byte) instance.boardScreen.shuffleCount;
+            savedFreezeCount = (byte) instance.boardScreen.freezeCount;
+            savedAmuletProgress = instance.boardScreen.amuletProgress;
+            savedGoalCount = instance.boardScreen.goalCount;
+            savedCollectedCount = instance.boardScreen.collectedCount;
+            savedTimeRemaining = instance.boardScreen.timeRemaining;
+            savedTimeTotal = instance.boardScreen.timeTotal;
             progressCount = 100;
             if (progressSlotsA == null || progressSlotsA.length != progressCount)
                 progressSlotsA = new byte[progressCount];
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 saveEnabled = true;
             }
-            if (savedWorld < 1)
+            if (savedGoalCount < 1)
                 saveEnabled = false;
         }
         unlockFlags[18] = false;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataOutputStream dataOutputStream = null;
         try {
             if (firstRun)
-                savedLevel = 0;
+                savedLives = 0;
             // The sound mode, skip-intro flag and language are taken from option menu entries 4/0,
             // 4/2 and 4/1 just before writing. loadProgress pushes them back into the same
             // entries.
@@ -1145,12 +1145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.writeByte(queueMode);
             dataOutputStream.writeInt(savedScore);
             dataOutputStream.writeByte(savedProgress);
-            dataOutputStream.writeByte(savedLevel);
-            dataOutputStream.writeByte(savedStage);
-            dataOutputStream.writeByte(savedSkill);
-            dataOutputStream.writeByte(savedMode);
-            dataOutputStream.writeByte(savedDifficulty);
-            dataOutputStream.writeInt(savedCoins);
+            dataOutputStream.writeByte(savedLives);
+            dataOutputStream.writeByte(savedHammerCount);
+            dataOutputStream.writeByte(savedFreezeCount);
+            dataOutputStream.writeByte(savedShuffleCount);
+            dataOutputStream.writeByte(savedBombCount);
+            dataOutputStream.writeInt(savedAmuletProgress);
             dataOutputStream.writeByte(selectedLevel);
             dataOutputStream.writeByte(unlockedLevel);
             dataOutputStream.writeShort(progressCount);
@@ -1161,10 +1161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.write(progressSlotsA);
             dataOutputStream.write(progressSlotsB);
             dataOutputStream.writeByte(savedCheckpoint);
-            dataOutputStream.writeByte(savedWorld);
-            dataOutputStream.writeByte(savedRound);
-            dataOutputStream.writeInt(savedBestA);
-            dataOutputStream.writeInt(savedBestB);
+            dataOutputStream.writeByte(savedGoalCount);
+            dataOutputStream.writeByte(savedCollectedCount);
+            dataOutputStream.writeInt(savedTimeRemaining);
+            dataOutputStream.writeInt(savedTimeTotal);
             byte flagIndex;
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 dataOutputStream.writeBoolean(levelDone[flagIndex]);
@@ -1195,12 +1195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             instance.menuScreen.menuData[4][1][1] = (short) languageIndex;
             savedScore = dataInputStream.readInt();
             savedProgress = dataInputStream.readByte();
-            savedLevel = dataInputStream.readByte();
-            savedStage = dataInputStream.readByte();
-            savedSkill = dataInputStream.readByte();
-            savedMode = dataInputStream.readByte();
-            savedDifficulty = dataInputStream.readByte();
-            savedCoins = dataInputStream.readInt();
+            savedLives = dataInputStream.readByte();
+            savedHammerCount = dataInputStream.readByte();
+            savedFreezeCount = dataInputStream.readByte();
+            savedShuffleCount = dataInputStream.readByte();
+            savedBombCount = dataInputStream.readByte();
+            savedAmuletProgress = dataInputStream.readInt();
             selectedLevel = dataInputStream.readByte();
             unlockedLevel = dataInputStream.readByte();
             progressCount = dataInputStream.readShort();
@@ -1213,13 +1213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.read(progressSlotsA);
             dataInputStream.read(progressSlotsB);
             savedCheckpoint = dataInputStream.readByte();
-            savedWorld = dataInputStream.readByte();
-            savedRound = dataInputStream.readByte();
-            savedBestA = dataInputStream.readInt();
-            savedBestB = dataInputStream.readInt();
+            savedGoalCount = dataInputStream.readByte();
+            savedCollectedCount = dataInputStream.readByte();
+            savedTimeRemaining = dataInputStream.readInt();
+            savedTimeTotal = dataInputStream.readInt();
             // A save with no level, no slots or no world is treated as a fresh start. saveProgress
-            // then writes savedLevel as 0 again.
-            firstRun = (savedLevel <= 0 || progressCount == 0 || savedWorld <= 0);
+            // then writes savedLives as 0 again.
+            firstRun = (savedLives <= 0 || progressCount == 0 || savedGoalCount <= 0);
             byte flagIndex;
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 levelDone[flagIndex] = dataInputStream.readBoolean();

@@ -621,14 +621,14 @@ public final class MenuScreen {
                         } else {
                             GameCanvas.firstRun = true;
                             GameCanvas.savedScore = 0;
-                            GameCanvas.savedLevel = 3;
-                            GameCanvas.savedStage = 0;
-                            GameCanvas.savedDifficulty = 0;
-                            GameCanvas.savedMode = 0;
-                            GameCanvas.savedSkill = 0;
-                            GameCanvas.savedCoins = 0;
-                            GameCanvas.savedWorld = 0;
-                            GameCanvas.savedRound = 0;
+                            GameCanvas.savedLives = 3;
+                            GameCanvas.savedHammerCount = 0;
+                            GameCanvas.savedBombCount = 0;
+                            GameCanvas.savedShuffleCount = 0;
+                            GameCanvas.savedFreezeCount = 0;
+                            GameCanvas.savedAmuletProgress = 0;
+                            GameCanvas.savedGoalCount = 0;
+                            GameCanvas.savedCollectedCount = 0;
                             GameCanvas.savedProgress = 0;
                             GameCanvas.selectedLevel = 0;
                             GameCanvas.unlockedLevel = 0;
@@ -738,14 +738,14 @@ public final class MenuScreen {
                             if (retryFree) {
                                 GameCanvas.firstRun = true;
                                 GameCanvas.savedScore = 0;
-                                GameCanvas.savedLevel = 3;
-                                GameCanvas.savedStage = 0;
-                                GameCanvas.savedDifficulty = 0;
-                                GameCanvas.savedMode = 0;
-                                GameCanvas.savedSkill = 0;
-                                GameCanvas.savedCoins = 0;
-                                GameCanvas.savedWorld = 0;
-                                GameCanvas.savedRound = 0;
+                                GameCanvas.savedLives = 3;
+                                GameCanvas.savedHammerCount = 0;
+                                GameCanvas.savedBombCount = 0;
+                                GameCanvas.savedShuffleCount = 0;
+                                GameCanvas.savedFreezeCount = 0;
+                                GameCanvas.savedAmuletProgress = 0;
+                                GameCanvas.savedGoalCount = 0;
+                                GameCanvas.savedCollectedCount = 0;
                                 GameCanvas.savedProgress = 0;
                                 // A free retry restarts from the level after the saved checkpoint;
                                 // going past level 53 returns to level 0 and the first checkpoint.
@@ -758,9 +758,8 @@ public final class MenuScreen {
                                     }
                                 }
                             } else {
-                                // A paid retry sets savedLevel to one less than the board's key
-                                // count.
-                                GameCanvas.savedLevel = (byte) (GameCanvas.instance.boardScreen.keyCount - 1);
+                                // A paid retry costs one of the board's lives.
+                                GameCanvas.savedLives = (byte) (GameCanvas.instance.boardScreen.lives - 1);
                             }
                             if (GameCanvas.previousScreen == 1) {
                                 GameCanvas.instance.boardScreen.startLevel();
@@ -823,14 +822,14 @@ public final class MenuScreen {
                     reset();
                     GameCanvas.firstRun = true;
                     GameCanvas.savedScore = 0;
-                    GameCanvas.savedLevel = 3;
-                    GameCanvas.savedStage = 0;
-                    GameCanvas.savedDifficulty = 0;
-                    GameCanvas.savedMode = 0;
-                    GameCanvas.savedSkill = 0;
-                    GameCanvas.savedCoins = 0;
-                    GameCanvas.savedWorld = 0;
-                    GameCanvas.savedRound = 0;
+                    GameCanvas.savedLives = 3;
+                    GameCanvas.savedHammerCount = 0;
+                    GameCanvas.savedBombCount = 0;
+                    GameCanvas.savedShuffleCount = 0;
+                    GameCanvas.savedFreezeCount = 0;
+                    GameCanvas.savedAmuletProgress = 0;
+                    GameCanvas.savedGoalCount = 0;
+                    GameCanvas.savedCollectedCount = 0;
                     GameCanvas.savedProgress = 0;
                     GameCanvas.selectedLevel = 0;
                     GameCanvas.unlockedLevel = 0;
@@ -853,16 +852,16 @@ public final class MenuScreen {
                 if (selection == 1) {
                     if (GameCanvas.previousScreen == 1) {
                         // A retry prompt appears only when less than half the level time remains;
-                        // otherwise the level restarts at once and coins are cleared.
+                        // otherwise the level restarts at once and the amulet charge is cleared.
                         if (GameCanvas.instance.boardScreen.timeStart >> 1 > GameCanvas.instance.boardScreen.timeRemaining) {
                             retryOffered = true;
-                            // A free retry is offered only when the board's key count is below 2.
-                            retryFree = GameCanvas.instance.boardScreen.keyCount < 2;
+                            // A free retry is offered only when fewer than two lives are left.
+                            retryFree = GameCanvas.instance.boardScreen.lives < 2;
                             state = 6;
                         } else {
                             retryFree = false;
                             retryOffered = false;
-                            GameCanvas.savedCoins = 0;
+                            GameCanvas.savedAmuletProgress = 0;
                             GameCanvas.instance.boardScreen.startLevel();
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;

@@ -158,12 +158,12 @@ public class BoardRulesTest {
             grid[8][col] = items.substring(col - 1, col);
         Game.layout(grid);
         BoardScreen b = Game.board;
-        int[] before = { b.hammerCount, b.keyCount, b.freezeCount, b.bombCount, b.shuffleCount };
+        int[] before = { b.hammerCount, b.lives, b.freezeCount, b.bombCount, b.shuffleCount };
         Cell stone = b.cells[8][7];
         Game.settle();
         assertEquals(1, b.collectedCount);
         assertEquals(2, b.goalCount);
-        int[] after = { b.hammerCount, b.keyCount, b.freezeCount, b.bombCount, b.shuffleCount };
+        int[] after = { b.hammerCount, b.lives, b.freezeCount, b.bombCount, b.shuffleCount };
         for (int i = 0; i < 5; i++)
             assertEquals(before[i] + 1, after[i]);
         assertSame("a stone stays", stone, b.cells[8][7]);

@@ -128,10 +128,10 @@ public class PlayTest {
         pause();
         Game.key(Game.DOWN, Game.FIRE);
         assertEquals("with less than half the time left it asks", 6, Game.menu.state);
-        int lives = Game.board.keyCount;
+        int lives = Game.board.lives;
         Game.key(Game.LEFT, Game.FIRE);
         Game.waitFor(2000, () -> GameCanvas.screenState == 1);
-        assertEquals(lives - 1, Game.board.keyCount);
+        assertEquals(lives - 1, Game.board.lives);
         leaveToMenu();
         assertEquals(lives - 1, ResourceStore.load("CoA Storage")[9]);
     }
@@ -181,15 +181,15 @@ public class PlayTest {
     @Test
     public void p09_timeOutCostsALifeAndTheLastOneEndsTheGame() throws Exception {
         Game.rest(5000);
-        int lives = Game.board.keyCount;
+        int lives = Game.board.lives;
         Game.board.timeRemaining = 20;
         Game.board.timerRunning = true;
         Game.play(3000, () -> Game.board.goalSet);
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(29, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         Game.closeMessage();
-        Game.waitFor(2000, () -> Game.board.keyCount == lives - 1);
+        Game.waitFor(2000, () -> Game.board.lives == lives - 1);
         assertEquals(Game.board.timeStart, Game.board.timeRemaining);
-        Game.board.keyCount = 1;
+        Game.board.lives = 1;
         Game.board.timeRemaining = 20;
         Game.board.timerRunning = true;
         Game.play(3000, () -> Game.board.goalSet);

@@ -26,7 +26,7 @@ public class SavedProgressTest {
         grid[4][4] += "2";
         grid[6][2] += "4";
         Game.layout(grid);
-        b.keyCount = 2;
+        b.lives = 2;
         b.hammerCount = 2;
         b.bombCount = 1;
         b.shuffleCount = 3;
@@ -46,9 +46,9 @@ public class SavedProgressTest {
         GameCanvas.queueMode = 0;
         GameCanvas.skipIntro = false;
         GameCanvas.savedScore = 0;
-        GameCanvas.savedLevel = GameCanvas.savedStage = GameCanvas.savedDifficulty = GameCanvas.savedMode = GameCanvas.savedSkill = 0;
-        GameCanvas.savedBestA = 0;
-        GameCanvas.savedWorld = 0;
+        GameCanvas.savedLives = GameCanvas.savedHammerCount = GameCanvas.savedBombCount = GameCanvas.savedShuffleCount = GameCanvas.savedFreezeCount = 0;
+        GameCanvas.savedTimeRemaining = 0;
+        GameCanvas.savedGoalCount = 0;
         GameCanvas.progressSlotsA = GameCanvas.progressSlotsB = null;
         Arrays.fill(GameCanvas.unlockFlags, false);
         GameCanvas.firstRun = true;
@@ -58,8 +58,8 @@ public class SavedProgressTest {
         assertEquals(1, GameCanvas.queueMode);
         assertTrue(GameCanvas.skipIntro);
         assertEquals(777, GameCanvas.savedScore);
-        assertEquals(2, GameCanvas.savedLevel);
-        assertEquals(123000, GameCanvas.savedBestA);
+        assertEquals(2, GameCanvas.savedLives);
+        assertEquals(123000, GameCanvas.savedTimeRemaining);
         assertTrue("the first tip was shown", GameCanvas.unlockFlags[2]);
         assertFalse(GameCanvas.firstRun);
 
@@ -74,7 +74,7 @@ public class SavedProgressTest {
         assertEquals(30, continued.cells[4][4].hold);
         assertEquals(60, continued.cells[6][2].hold);
         assertEquals(2, continued.goalCount);
-        int[] counts = { continued.keyCount, continued.hammerCount, continued.bombCount, continued.shuffleCount, continued.freezeCount };
+        int[] counts = { continued.lives, continued.hammerCount, continued.bombCount, continued.shuffleCount, continued.freezeCount };
         assertEquals("[2, 2, 1, 3, 4]", Arrays.toString(counts));
         assertEquals(777, BoardScreen.score);
         assertEquals(123000, continued.timeRemaining);
