@@ -466,7 +466,7 @@ public final class BoardScreen
         // current chapter.
         GameCanvas.firstRun = (this.lives <= 0 && GameCanvas.savedProgress != 1);
         if (GameCanvas.firstRun) {
-            GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
+            GameCanvas.selectedLevel = GameCanvas.chapterStarts[GameCanvas.chapter];
         }
         GameCanvas.copyFromBoard(this.levelReady);
         this.levelReady = false;
@@ -585,24 +585,24 @@ public final class BoardScreen
             // Clearing the artefact image makes startLevel load the one for the current chapter.
             this.sprites[2] = null;
             GameCanvas.advanceLoading();
-            this.bonusTipShown = GameCanvas.unlockFlags[0];
-            this.cursorTipShown = GameCanvas.unlockFlags[1];
-            this.levelTipShown = GameCanvas.unlockFlags[2];
-            this.zeroScoreTipShown = GameCanvas.unlockFlags[3];
-            this.tutorialTipShown = GameCanvas.unlockFlags[4];
-            this.chipTipShown = GameCanvas.unlockFlags[5];
-            this.bombTipShown = GameCanvas.unlockFlags[6];
-            this.ringTipShown = GameCanvas.unlockFlags[7];
-            this.lockTipShown = GameCanvas.unlockFlags[8];
-            this.hammerTipShown = GameCanvas.unlockFlags[9];
-            this.freezeTipShown = GameCanvas.unlockFlags[10];
-            this.clearTipShown = GameCanvas.unlockFlags[11];
-            this.rotateTipShown = GameCanvas.unlockFlags[12];
-            this.swapTipShown = GameCanvas.unlockFlags[13];
-            this.ispyTipShown = GameCanvas.unlockFlags[14];
-            this.alarmTipShown = GameCanvas.unlockFlags[15];
-            this.finishTipShown = GameCanvas.unlockFlags[16];
-            this.endTipShown = GameCanvas.unlockFlags[17];
+            this.bonusTipShown = GameCanvas.tipFlags[0];
+            this.cursorTipShown = GameCanvas.tipFlags[1];
+            this.levelTipShown = GameCanvas.tipFlags[2];
+            this.zeroScoreTipShown = GameCanvas.tipFlags[3];
+            this.tutorialTipShown = GameCanvas.tipFlags[4];
+            this.chipTipShown = GameCanvas.tipFlags[5];
+            this.bombTipShown = GameCanvas.tipFlags[6];
+            this.ringTipShown = GameCanvas.tipFlags[7];
+            this.lockTipShown = GameCanvas.tipFlags[8];
+            this.hammerTipShown = GameCanvas.tipFlags[9];
+            this.freezeTipShown = GameCanvas.tipFlags[10];
+            this.clearTipShown = GameCanvas.tipFlags[11];
+            this.rotateTipShown = GameCanvas.tipFlags[12];
+            this.swapTipShown = GameCanvas.tipFlags[13];
+            this.ispyTipShown = GameCanvas.tipFlags[14];
+            this.alarmTipShown = GameCanvas.tipFlags[15];
+            this.finishTipShown = GameCanvas.tipFlags[16];
+            this.endTipShown = GameCanvas.tipFlags[17];
             // startLevel needs the level tables, so it must follow the file read above.
             this.startLevel();
             GameCanvas.advanceLoading();
@@ -733,7 +733,7 @@ public final class BoardScreen
             // Indexes up to 53 are level slots. Past them the index is only advanced, and update()
             // shows the final message when it exceeds 53.
             if (GameCanvas.selectedLevel < 53) {
-                ++GameCanvas.savedCheckpoint;
+                ++GameCanvas.chapter;
                 ++GameCanvas.selectedLevel;
                 this.sprites[2] = null;
                 this.startLevel();
@@ -770,27 +770,27 @@ public final class BoardScreen
         this.selectedCoords[1] = -1;
         this.swapState = 0;
         this.animatingTarget = false;
-        GameCanvas.unlockFlags[0] = this.bonusTipShown;
-        GameCanvas.unlockFlags[1] = this.cursorTipShown;
-        GameCanvas.unlockFlags[2] = this.levelTipShown;
-        GameCanvas.unlockFlags[3] = this.zeroScoreTipShown;
-        GameCanvas.unlockFlags[4] = this.tutorialTipShown;
-        GameCanvas.unlockFlags[5] = this.chipTipShown;
-        GameCanvas.unlockFlags[6] = this.bombTipShown;
-        GameCanvas.unlockFlags[7] = this.ringTipShown;
-        GameCanvas.unlockFlags[8] = this.lockTipShown;
-        GameCanvas.unlockFlags[9] = this.hammerTipShown;
-        GameCanvas.unlockFlags[10] = this.freezeTipShown;
-        GameCanvas.unlockFlags[11] = this.clearTipShown;
-        GameCanvas.unlockFlags[12] = this.rotateTipShown;
-        GameCanvas.unlockFlags[13] = this.swapTipShown;
-        GameCanvas.unlockFlags[14] = this.ispyTipShown;
-        GameCanvas.unlockFlags[15] = this.alarmTipShown;
-        GameCanvas.unlockFlags[16] = this.finishTipShown;
-        GameCanvas.unlockFlags[17] = this.endTipShown;
+        GameCanvas.tipFlags[0] = this.bonusTipShown;
+        GameCanvas.tipFlags[1] = this.cursorTipShown;
+        GameCanvas.tipFlags[2] = this.levelTipShown;
+        GameCanvas.tipFlags[3] = this.zeroScoreTipShown;
+        GameCanvas.tipFlags[4] = this.tutorialTipShown;
+        GameCanvas.tipFlags[5] = this.chipTipShown;
+        GameCanvas.tipFlags[6] = this.bombTipShown;
+        GameCanvas.tipFlags[7] = this.ringTipShown;
+        GameCanvas.tipFlags[8] = this.lockTipShown;
+        GameCanvas.tipFlags[9] = this.hammerTipShown;
+        GameCanvas.tipFlags[10] = this.freezeTipShown;
+        GameCanvas.tipFlags[11] = this.clearTipShown;
+        GameCanvas.tipFlags[12] = this.rotateTipShown;
+        GameCanvas.tipFlags[13] = this.swapTipShown;
+        GameCanvas.tipFlags[14] = this.ispyTipShown;
+        GameCanvas.tipFlags[15] = this.alarmTipShown;
+        GameCanvas.tipFlags[16] = this.finishTipShown;
+        GameCanvas.tipFlags[17] = this.endTipShown;
         try {
             if (this.sprites[2] == null) {
-                this.sprites[2] = Image.createImage("/artefact_" + GameCanvas.savedCheckpoint + ".png");
+                this.sprites[2] = Image.createImage("/artefact_" + GameCanvas.chapter + ".png");
             }
         }
         catch (Exception ex) {}
@@ -828,10 +828,10 @@ public final class BoardScreen
             }
         }
         this.specialsSpawned = 0;
-        // specialLimit = 3 + 2 * (unlockedLevel - 1), capped at 12. For unlockedLevel 3 it is 7;
+        // specialLimit = 3 + 2 * (round - 1), capped at 12. For round 3 it is 7;
         // on the first play-through it is 0, so no special chips spawn.
-        if (GameCanvas.unlockedLevel > 0) {
-            this.specialLimit = (byte)(this.minSpecials + this.specialsPerLevel * (GameCanvas.unlockedLevel - 1));
+        if (GameCanvas.round > 0) {
+            this.specialLimit = (byte)(this.minSpecials + this.specialsPerLevel * (GameCanvas.round - 1));
             if (this.specialLimit > this.maxSpecials) {
                 this.specialLimit = this.maxSpecials;
             }
@@ -851,7 +851,7 @@ public final class BoardScreen
                 // checks.
                 if (row != 0 && col != 0 && row != 9 && col != 9) {
                     if (restoring) {
-                        this.board[row][col] = GameCanvas.progressSlotsA[row * 10 + col];
+                        this.board[row][col] = GameCanvas.savedKinds[row * 10 + col];
                         if (this.board[row][col] > 1) {
                             searching = 1;
                         }
@@ -896,10 +896,10 @@ public final class BoardScreen
                     if (restoring) {
                         this.cells[row][col].init(this.board[row][col], col, row - 8, (byte)0);
                         if (this.board[row][col] == 2) {
-                            this.cells[row][col].goalIndex = GameCanvas.progressSlotsB[row * 10 + col];
+                            this.cells[row][col].goalIndex = GameCanvas.savedOffsets[row * 10 + col];
                         }
                         else {
-                            this.cells[row][col].hold = GameCanvas.progressSlotsB[row * 10 + col];
+                            this.cells[row][col].hold = GameCanvas.savedOffsets[row * 10 + col];
                         }
                     }
                     else {
@@ -1313,7 +1313,7 @@ public final class BoardScreen
             return;
         }
         // After the last level the final message is shown once. When it is dismissed, the game
-        // wraps to level 0 at a higher unlockedLevel and the level restarts.
+        // wraps to level 0 at a higher round and the level restarts.
         if (GameCanvas.selectedLevel > 53) {
             if (!GameCanvas.effectActive && !this.exitPrompted) {
                 GameCanvas.showMessage((short)320, (short)240, (short)40, 60000, (byte)1);
@@ -1325,8 +1325,8 @@ public final class BoardScreen
                 return;
             }
             GameCanvas.selectedLevel = 0;
-            GameCanvas.savedCheckpoint = 0;
-            ++GameCanvas.unlockedLevel;
+            GameCanvas.chapter = 0;
+            ++GameCanvas.round;
             this.exitPrompted = false;
             this.sprites[2] = null;
             GameCanvas.savedAmuletProgress = 0;
@@ -1352,7 +1352,7 @@ public final class BoardScreen
             }
             else {
                 this.active = false;
-                GameCanvas.startEffect((byte)2, (byte)(1 + GameCanvas.savedCheckpoint), GameCanvas.savedCheckpoint);
+                GameCanvas.startEffect((byte)2, (byte)(1 + GameCanvas.chapter), GameCanvas.chapter);
                 this.state = 2;
             }
         }
@@ -1363,7 +1363,7 @@ public final class BoardScreen
             else {
                 if (this.levelData != null && this.levelData[GameCanvas.selectedLevel][0] == -2) {
                     this.active = false;
-                    GameCanvas.startEffect((byte)3, (byte)(-1), GameCanvas.savedCheckpoint);
+                    GameCanvas.startEffect((byte)3, (byte)(-1), GameCanvas.chapter);
                 }
                 else {
                     this.active = false;
@@ -1562,7 +1562,7 @@ public final class BoardScreen
                 }
             }
             else {
-                if (!GameCanvas.messageShowing && !this.busyAnim && this.amuletProgress > 0 && !this.cursorTipShown && GameCanvas.selectedLevel > 0 && GameCanvas.unlockedLevel == 0) {
+                if (!GameCanvas.messageShowing && !this.busyAnim && this.amuletProgress > 0 && !this.cursorTipShown && GameCanvas.selectedLevel > 0 && GameCanvas.round == 0) {
                     GameCanvas.showMessage((short)256, (short)80, (short)117, 10000, (byte)0);
                     this.cursorTipShown = true;
                 }
@@ -2086,47 +2086,47 @@ public final class BoardScreen
                     }
                 }
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.tutorialTipShown && GameCanvas.selectedLevel == 2 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.tutorialTipShown && GameCanvas.selectedLevel == 2 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)162, 10000, (byte)0);
                 this.tutorialTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.chipTipShown && GameCanvas.selectedLevel == 10 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.chipTipShown && GameCanvas.selectedLevel == 10 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)161, 10000, (byte)0);
                 this.chipTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.bombTipShown && GameCanvas.selectedLevel == 3 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.bombTipShown && GameCanvas.selectedLevel == 3 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)160, 10000, (byte)0);
                 this.bombTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.ringTipShown && GameCanvas.selectedLevel == 8 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.ringTipShown && GameCanvas.selectedLevel == 8 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)159, 10000, (byte)0);
                 this.ringTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.lockTipShown && GameCanvas.selectedLevel == 6 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.lockTipShown && GameCanvas.selectedLevel == 6 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)158, 10000, (byte)0);
                 this.lockTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.alarmTipShown && GameCanvas.selectedLevel == 3 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.alarmTipShown && GameCanvas.selectedLevel == 3 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)118, 10000, (byte)0);
                 this.alarmTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.ispyTipShown && GameCanvas.selectedLevel == 4 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.ispyTipShown && GameCanvas.selectedLevel == 4 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)120, 10000, (byte)0);
                 this.ispyTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.endTipShown && GameCanvas.selectedLevel == 11 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.endTipShown && GameCanvas.selectedLevel == 11 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)119, 10000, (byte)0);
                 this.endTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.finishTipShown && GameCanvas.selectedLevel == 27 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.finishTipShown && GameCanvas.selectedLevel == 27 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)121, 10000, (byte)0);
                 this.finishTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.zeroScoreTipShown && GameCanvas.selectedLevel == 0 && GameCanvas.unlockedLevel == 0 && BoardScreen.score > 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.zeroScoreTipShown && GameCanvas.selectedLevel == 0 && GameCanvas.round == 0 && BoardScreen.score > 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)114, 10000, (byte)0);
                 this.zeroScoreTipShown = true;
             }
-            if (!GameCanvas.messageShowing && !this.busyAnim && !this.levelTipShown && GameCanvas.selectedLevel == 0 && GameCanvas.unlockedLevel == 0) {
+            if (!GameCanvas.messageShowing && !this.busyAnim && !this.levelTipShown && GameCanvas.selectedLevel == 0 && GameCanvas.round == 0) {
                 GameCanvas.showMessage((short)256, (short)80, (short)113, 10000, (byte)0);
                 this.levelTipShown = true;
             }

@@ -91,15 +91,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte selectedLevel = 0;
 
-    static byte unlockedLevel = 0;
+    static byte round = 0;
 
-    static byte[] progressSlotsA = null;
+    static byte[] savedKinds = null;
 
-    static byte[] progressSlotsB = null;
+    static byte[] savedOffsets = null;
 
-    static short progressCount = 0;
+    static short savedCellCount = 0;
 
-    static byte savedCheckpoint = 0;
+    static byte chapter = 0;
 
     static boolean soundEnabled = false;
 
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int savedTimeTotal;
 
-    static boolean[] unlockFlags = new boolean[20];
+    static boolean[] tipFlags = new boolean[20];
 
     static boolean menuEnabled = true;
 
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     short[][] startPositions = new short[][] { { 133, 110, 79, 144, 43, 113, 125, 150, 95, 107, 74, 64, 165, 140 }, { 160, 120, 160, 120, 160, 120, 160, 120, 160, 120, 160, 120, 160, 120 }, { 133, -120, 79, -120, 43, -120, 125, -120, 95, -120, 74, -120, 165, -120 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
 
-    static final byte[] frameStarts = new byte[] { 0, 5, 13, 21, 29, 37, 45, 54 };
+    static final byte[] chapterStarts = new byte[] { 0, 5, 13, 21, 29, 37, 45, 54 };
 
     static byte effectSet = 0;
 
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationDuration = 10000;
                         instance.visibleCount = 7;
                         // The path start is the previous level. At level 0 it is the last map cell
-                        // if any level is unlocked, otherwise cell 0 itself.
-                        byte startLevel = (selectedLevel > 0) ? (byte) (selectedLevel - 1) : ((unlockedLevel > 0) ? (byte) (instance.levelData.length - 1) : 0);
+                        // after the first round, otherwise cell 0 itself.
+                        byte startLevel = (selectedLevel > 0) ? (byte) (selectedLevel - 1) : ((round > 0) ? (byte) (instance.levelData.length - 1) : 0);
                         instance.startPositions[instance.effectType][0] = instance.levelData[startLevel][1];
                         instance.startPositions[instance.effectType][1] = instance.levelData[startLevel][2];
                         instance.endPositions[instance.effectType][0] = instance.levelData[selectedLevel][1];
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(effectFrames[0], 160, 120, 3);
             if (8 == effectKind) {
                 // Kind 8 draws every map cell. Cells past selectedLevel use frame 0. Earlier cells
-                // step through frames at the boundaries in frameStarts.
+                // step through frames at the boundaries in chapterStarts.
                 byte totalCells = (byte) instance.levelData.length;
                 byte blockedTileWidth = (byte) (effectFrames[2].getWidth() >> 3);
                 byte blockedTileHeight = (byte) effectFrames[2].getHeight();
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte dangerTileHeight = (byte) effectFrames[1].getHeight();
                 byte dangerFrameIndex = 1;
                 for (int cellIndex = 0; cellIndex < totalCells; cellIndex++) {
-                    if (cellIndex > frameStarts[dangerFrameIndex])
+                    if (cellIndex > chapterStarts[dangerFrameIndex])
                         dangerFrameIndex++;
                     if (cellIndex > selectedLevel)
                         dangerFrameIndex = 0;
@@ -1072,51 +1072,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedCollectedCount = instance.boardScreen.collectedCount;
             savedTimeRemaining = instance.boardScreen.timeRemaining;
             savedTimeTotal = instance.boardScreen.timeTotal;
-            progressCount = 100;
-            if (progressSlotsA == null || progressSlotsA.length != progressCount)
-                progressSlotsA = new byte[progressCount];
-            if (progressSlotsB == null || progressSlotsB.length != progressCount)
-                progressSlotsB = new byte[progressCount];
+            savedCellCount = 100;
+            if (savedKinds == null || savedKinds.length != savedCellCount)
+                savedKinds = new byte[savedCellCount];
+            if (savedOffsets == null || savedOffsets.length != savedCellCount)
+                savedOffsets = new byte[savedCellCount];
             byte levelIndex;
             for (levelIndex = 0; levelIndex < 7; levelIndex++)
                 levelDone[levelIndex] = false;
-            unlockFlags[0] = instance.boardScreen.bonusTipShown;
-            unlockFlags[1] = instance.boardScreen.cursorTipShown;
-            unlockFlags[2] = instance.boardScreen.levelTipShown;
-            unlockFlags[3] = instance.boardScreen.zeroScoreTipShown;
-            unlockFlags[4] = instance.boardScreen.tutorialTipShown;
-            unlockFlags[5] = instance.boardScreen.chipTipShown;
-            unlockFlags[6] = instance.boardScreen.bombTipShown;
-            unlockFlags[7] = instance.boardScreen.ringTipShown;
-            unlockFlags[8] = instance.boardScreen.lockTipShown;
-            unlockFlags[9] = instance.boardScreen.hammerTipShown;
-            unlockFlags[10] = instance.boardScreen.freezeTipShown;
-            unlockFlags[11] = instance.boardScreen.clearTipShown;
-            unlockFlags[12] = instance.boardScreen.rotateTipShown;
-            unlockFlags[13] = instance.boardScreen.swapTipShown;
-            unlockFlags[14] = instance.boardScreen.ispyTipShown;
-            unlockFlags[15] = instance.boardScreen.alarmTipShown;
-            unlockFlags[16] = instance.boardScreen.finishTipShown;
-            unlockFlags[17] = instance.boardScreen.endTipShown;
+            tipFlags[0] = instance.boardScreen.bonusTipShown;
+            tipFlags[1] = instance.boardScreen.cursorTipShown;
+            tipFlags[2] = instance.boardScreen.levelTipShown;
+            tipFlags[3] = instance.boardScreen.zeroScoreTipShown;
+            tipFlags[4] = instance.boardScreen.tutorialTipShown;
+            tipFlags[5] = instance.boardScreen.chipTipShown;
+            tipFlags[6] = instance.boardScreen.bombTipShown;
+            tipFlags[7] = instance.boardScreen.ringTipShown;
+            tipFlags[8] = instance.boardScreen.lockTipShown;
+            tipFlags[9] = instance.boardScreen.hammerTipShown;
+            tipFlags[10] = instance.boardScreen.freezeTipShown;
+            tipFlags[11] = instance.boardScreen.clearTipShown;
+            tipFlags[12] = instance.boardScreen.rotateTipShown;
+            tipFlags[13] = instance.boardScreen.swapTipShown;
+            tipFlags[14] = instance.boardScreen.ispyTipShown;
+            tipFlags[15] = instance.boardScreen.alarmTipShown;
+            tipFlags[16] = instance.boardScreen.finishTipShown;
+            tipFlags[17] = instance.boardScreen.endTipShown;
             if (instance.boardScreen.cells != null && instance.boardScreen.cells[0][0] != null) {
                 byte cellIndex;
-                for (cellIndex = 0; cellIndex < progressCount; cellIndex++) {
+                for (cellIndex = 0; cellIndex < savedCellCount; cellIndex++) {
                     // The board is stored row by row, ten columns wide. For example, slot 37 holds
-                    // row 3, column 7. With progressCount at 100 this spans a 10x10 grid.
+                    // row 3, column 7. With savedCellCount at 100 this spans a 10x10 grid.
                     int rowIndex = cellIndex / 10;
                     int colIndex = cellIndex % 10;
-                    progressSlotsA[cellIndex] = instance.boardScreen.cells[rowIndex][colIndex].kind;
-                    // The second slot array holds frame plus offset, summed into one byte. Loading
+                    savedKinds[cellIndex] = instance.boardScreen.cells[rowIndex][colIndex].kind;
+                    // savedOffsets holds frame plus offset, summed into one byte. Loading
                     // cannot split them apart again.
-                    progressSlotsB[cellIndex] = (byte) (instance.boardScreen.cells[rowIndex][colIndex].frame + instance.boardScreen.cells[rowIndex][colIndex].offset);
+                    savedOffsets[cellIndex] = (byte) (instance.boardScreen.cells[rowIndex][colIndex].frame + instance.boardScreen.cells[rowIndex][colIndex].offset);
                 }
                 saveEnabled = true;
             }
             if (savedGoalCount < 1)
                 saveEnabled = false;
         }
-        unlockFlags[18] = false;
-        unlockFlags[19] = false;
+        tipFlags[18] = false;
+        tipFlags[19] = false;
         // This overrides every earlier decision on saveEnabled, so the save below always runs
         // whatever the board data held.
         saveEnabled = true;
@@ -1152,15 +1152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.writeByte(savedBombCount);
             dataOutputStream.writeInt(savedAmuletProgress);
             dataOutputStream.writeByte(selectedLevel);
-            dataOutputStream.writeByte(unlockedLevel);
-            dataOutputStream.writeShort(progressCount);
-            if (progressSlotsA == null)
-                progressSlotsA = new byte[progressCount];
-            if (progressSlotsB == null)
-                progressSlotsB = new byte[progressCount];
-            dataOutputStream.write(progressSlotsA);
-            dataOutputStream.write(progressSlotsB);
-            dataOutputStream.writeByte(savedCheckpoint);
+            dataOutputStream.writeByte(round);
+            dataOutputStream.writeShort(savedCellCount);
+            if (savedKinds == null)
+                savedKinds = new byte[savedCellCount];
+            if (savedOffsets == null)
+                savedOffsets = new byte[savedCellCount];
+            dataOutputStream.write(savedKinds);
+            dataOutputStream.write(savedOffsets);
+            dataOutputStream.writeByte(chapter);
             dataOutputStream.writeByte(savedGoalCount);
             dataOutputStream.writeByte(savedCollectedCount);
             dataOutputStream.writeInt(savedTimeRemaining);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 dataOutputStream.writeBoolean(levelDone[flagIndex]);
             for (flagIndex = 0; flagIndex < 20; flagIndex++)
-                dataOutputStream.writeBoolean(unlockFlags[flagIndex]);
+                dataOutputStream.writeBoolean(tipFlags[flagIndex]);
             // Any exception while writing is swallowed, so a failed save leaves the previous
             // record as it was, with no report.
             ResourceStore.save("CoA Storage", byteArrayOutputStream.toByteArray());
@@ -1202,51 +1202,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedBombCount = dataInputStream.readByte();
             savedAmuletProgress = dataInputStream.readInt();
             selectedLevel = dataInputStream.readByte();
-            unlockedLevel = dataInputStream.readByte();
-            progressCount = dataInputStream.readShort();
+            round = dataInputStream.readByte();
+            savedCellCount = dataInputStream.readShort();
             // The array sizes come from the stored short. A negative count throws here, and the
             // empty catch then leaves every later field at its earlier value.
-            progressSlotsA = new byte[progressCount];
-            progressSlotsB = new byte[progressCount];
+            savedKinds = new byte[savedCellCount];
+            savedOffsets = new byte[savedCellCount];
             // read may return fewer bytes than requested, and its result is ignored, so a short
             // record leaves the rest of the slots at zero.
-            dataInputStream.read(progressSlotsA);
-            dataInputStream.read(progressSlotsB);
-            savedCheckpoint = dataInputStream.readByte();
+            dataInputStream.read(savedKinds);
+            dataInputStream.read(savedOffsets);
+            chapter = dataInputStream.readByte();
             savedGoalCount = dataInputStream.readByte();
             savedCollectedCount = dataInputStream.readByte();
             savedTimeRemaining = dataInputStream.readInt();
             savedTimeTotal = dataInputStream.readInt();
             // A save with no level, no slots or no world is treated as a fresh start. saveProgress
             // then writes savedLives as 0 again.
-            firstRun = (savedLives <= 0 || progressCount == 0 || savedGoalCount <= 0);
+            firstRun = (savedLives <= 0 || savedCellCount == 0 || savedGoalCount <= 0);
             byte flagIndex;
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 levelDone[flagIndex] = dataInputStream.readBoolean();
             for (flagIndex = 0; flagIndex < 20; flagIndex++)
-                unlockFlags[flagIndex] = dataInputStream.readBoolean();
-            instance.boardScreen.bonusTipShown = unlockFlags[0];
-            instance.boardScreen.cursorTipShown = unlockFlags[1];
-            instance.boardScreen.levelTipShown = unlockFlags[2];
-            instance.boardScreen.zeroScoreTipShown = unlockFlags[3];
-            instance.boardScreen.tutorialTipShown = unlockFlags[4];
-            instance.boardScreen.chipTipShown = unlockFlags[5];
-            instance.boardScreen.bombTipShown = unlockFlags[6];
-            instance.boardScreen.ringTipShown = unlockFlags[7];
-            instance.boardScreen.lockTipShown = unlockFlags[8];
-            instance.boardScreen.hammerTipShown = unlockFlags[9];
-            instance.boardScreen.freezeTipShown = unlockFlags[10];
-            instance.boardScreen.clearTipShown = unlockFlags[11];
-            instance.boardScreen.rotateTipShown = unlockFlags[12];
-            instance.boardScreen.swapTipShown = unlockFlags[13];
-            instance.boardScreen.ispyTipShown = unlockFlags[14];
-            instance.boardScreen.alarmTipShown = unlockFlags[15];
-            instance.boardScreen.finishTipShown = unlockFlags[16];
-            instance.boardScreen.endTipShown = unlockFlags[17];
-            // Unlock flags 18 and 19 are only printed, never copied to the board screen.
+                tipFlags[flagIndex] = dataInputStream.readBoolean();
+            instance.boardScreen.bonusTipShown = tipFlags[0];
+            instance.boardScreen.cursorTipShown = tipFlags[1];
+            instance.boardScreen.levelTipShown = tipFlags[2];
+            instance.boardScreen.zeroScoreTipShown = tipFlags[3];
+            instance.boardScreen.tutorialTipShown = tipFlags[4];
+            instance.boardScreen.chipTipShown = tipFlags[5];
+            instance.boardScreen.bombTipShown = tipFlags[6];
+            instance.boardScreen.ringTipShown = tipFlags[7];
+            instance.boardScreen.lockTipShown = tipFlags[8];
+            instance.boardScreen.hammerTipShown = tipFlags[9];
+            instance.boardScreen.freezeTipShown = tipFlags[10];
+            instance.boardScreen.clearTipShown = tipFlags[11];
+            instance.boardScreen.rotateTipShown = tipFlags[12];
+            instance.boardScreen.swapTipShown = tipFlags[13];
+            instance.boardScreen.ispyTipShown = tipFlags[14];
+            instance.boardScreen.alarmTipShown = tipFlags[15];
+            instance.boardScreen.finishTipShown = tipFlags[16];
+            instance.boardScreen.endTipShown = tipFlags[17];
+            // Tip flags 18 and 19 are only printed, never copied to the board screen.
             // copyFromBoard clears both before every save.
-            System.out.println(unlockFlags[18]);
-            System.out.println(unlockFlags[19]);
+            System.out.println(tipFlags[18]);
+            System.out.println(tipFlags[19]);
         } catch (Throwable th) {}
     }
 

@@ -631,12 +631,12 @@ public final class MenuScreen {
                             GameCanvas.savedCollectedCount = 0;
                             GameCanvas.savedProgress = 0;
                             GameCanvas.selectedLevel = 0;
-                            GameCanvas.unlockedLevel = 0;
-                            GameCanvas.savedCheckpoint = 0;
+                            GameCanvas.round = 0;
+                            GameCanvas.chapter = 0;
                             if (GameCanvas.menuEnabled) {
                                 GameCanvas.menuEnabled = false;
                                 for (int i = 0; i < 20; i++) {
-                                    GameCanvas.unlockFlags[i] = false;
+                                    GameCanvas.tipFlags[i] = false;
                                 }
                             }
                             if (GameCanvas.savedProgress == 0) {
@@ -747,14 +747,14 @@ public final class MenuScreen {
                                 GameCanvas.savedGoalCount = 0;
                                 GameCanvas.savedCollectedCount = 0;
                                 GameCanvas.savedProgress = 0;
-                                // A free retry restarts from the level after the saved checkpoint;
-                                // going past level 53 returns to level 0 and the first checkpoint.
-                                GameCanvas.selectedLevel = GameCanvas.frameStarts[GameCanvas.savedCheckpoint];
-                                if (GameCanvas.savedCheckpoint > 0) {
+                                // A free retry restarts from the level after the chapter's marker;
+                                // going past level 53 returns to level 0 and the first chapter.
+                                GameCanvas.selectedLevel = GameCanvas.chapterStarts[GameCanvas.chapter];
+                                if (GameCanvas.chapter > 0) {
                                     GameCanvas.selectedLevel++;
                                     if (GameCanvas.selectedLevel > 53) {
                                         GameCanvas.selectedLevel = 0;
-                                        GameCanvas.savedCheckpoint = 0;
+                                        GameCanvas.chapter = 0;
                                     }
                                 }
                             } else {
@@ -832,12 +832,12 @@ public final class MenuScreen {
                     GameCanvas.savedCollectedCount = 0;
                     GameCanvas.savedProgress = 0;
                     GameCanvas.selectedLevel = 0;
-                    GameCanvas.unlockedLevel = 0;
-                    GameCanvas.savedCheckpoint = 0;
+                    GameCanvas.round = 0;
+                    GameCanvas.chapter = 0;
                     if (GameCanvas.menuEnabled) {
                         GameCanvas.menuEnabled = false;
                         for (int i = 0; i < 20; i++) {
-                            GameCanvas.unlockFlags[i] = false;
+                            GameCanvas.tipFlags[i] = false;
                         }
                     }
                     GameCanvas.screenState = 1;

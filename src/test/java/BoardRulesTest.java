@@ -293,7 +293,7 @@ public class BoardRulesTest {
         GameCanvas.selectedLevel = 5;
         b.startLevel();
         assertEquals(6, GameCanvas.selectedLevel);
-        assertEquals(1, GameCanvas.savedCheckpoint);
+        assertEquals(1, GameCanvas.chapter);
         assertEquals(0, b.chipFrame);
         assertNotNull(b.sprites[2]);
         GameCanvas.selectedLevel = 53;
@@ -304,8 +304,8 @@ public class BoardRulesTest {
         GameCanvas.messageShowing = false;
         b.update(0);
         assertEquals(0, GameCanvas.selectedLevel);
-        assertEquals(0, GameCanvas.savedCheckpoint);
-        assertEquals(1, GameCanvas.unlockedLevel);
+        assertEquals(0, GameCanvas.chapter);
+        assertEquals(1, GameCanvas.round);
         assertEquals(4, b.state);
     }
 
