@@ -2132,7 +2132,7 @@ public final class BoardScreen
             }
             // The remaining time is saved each frame so a pause can restore it.
             GameCanvas.savedTimeRemaining = this.timeRemaining;
-            if (GameCanvas.lastSentLevel != 10 && GameCanvas.queueMode == 1) {
+            if (GameCanvas.lastSoundId != 10 && GameCanvas.queueMode == 1) {
                 GameCanvas.clearSoundQueues();
                 GameCanvas.queueSound(10);
                 try {
@@ -2180,7 +2180,7 @@ public final class BoardScreen
                     this.flyingChips[piece][1] = ((this.flyingChips[piece][1] > this.flyingChips[piece][3] << 16) ? (this.flyingChips[piece][3] << 16) : this.flyingChips[piece][1]);
                 }
             }
-            if (GameCanvas.lastSentLevel != 10) {
+            if (GameCanvas.lastSoundId != 10) {
                 GameCanvas.queueSound(10);
             }
         }

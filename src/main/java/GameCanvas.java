@@ -170,9 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.pendingReset)
                                 GameCanvas.clearSoundQueues();
                             if (GameCanvas.queueModes[GameCanvas.queueMode] == 2 && GameCanvas.pendingRequests.size() > 0) {
-                                byte playToneIndex = 0;
-                                SoundHost.player.select(playToneIndex);
-                                SoundHost.player.play(((Integer) GameCanvas.pendingRequests.elementAt(playToneIndex)).intValue(), 0, false);
+                                SoundHost.player.select(0);
+                                SoundHost.player.play(((Integer) GameCanvas.pendingRequests.elementAt(0)).intValue(), 0, false);
                                 GameCanvas.pendingRequests.removeElementAt(0);
                             }
                             if (GameCanvas.queueModes[GameCanvas.queueMode] == 1 && GameCanvas.pendingSounds.size() > 0) {
@@ -182,10 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Thread.sleep(1500L);
                                     GameCanvas.pauseRequested = false;
                                 }
-                                byte playToneIndex = 0;
-                                SoundHost.player.select(playToneIndex);
-                                SoundHost.player.play(((Integer) GameCanvas.pendingSounds.elementAt(playToneIndex)).intValue(), 0, true);
-                                GameCanvas.pendingSounds.removeElementAt(playToneIndex);
+                                SoundHost.player.select(0);
+                                SoundHost.player.play(((Integer) GameCanvas.pendingSounds.elementAt(0)).intValue(), 0, true);
+                                GameCanvas.pendingSounds.removeElementAt(0);
                             }
                             if (GameCanvas.pendingReset)
                                 GameCanvas.clearSoundQueues();
@@ -199,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void clearSoundQueues() {
         try {
-            lastRequestedLevel = -1;
-            lastSentLevel = -1;
+            lastRequestId = -1;
+            lastSoundId = -1;
             SoundHost.player.stop();
             pendingSounds.removeAllElements();
             pendingRequests.removeAllElements();
@@ -208,17 +206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void queueSound(int soundId) {
-        // The same sound twice in a row is dropped. lastSentLevel is reset only by
+        // The same sound twice in a row is dropped. lastSoundId is reset only by
         // clearSoundQueues.
-        if (threadActive && queueModes[queueMode] == 1 && lastSentLevel != soundId) {
-            lastSentLevel = soundId;
+        if (threadActive && queueModes[queueMode] == 1 && lastSoundId != soundId) {
+            lastSoundId = soundId;
             pendingSounds.addElement(new Integer(soundId));
         }
     }
 
     static void queueRequest(int requestId) {
-        if (!pendingReset && threadActive && queueModes[queueMode] == 2 && lastRequestedLevel != requestId) {
-            lastRequestedLevel = -1;
+        if (!pendingReset && threadActive && queueModes[queueMode] == 2 && lastRequestId != requestId) {
+            lastRequestId = -1;
             pendingRequests.addElement(new Integer(requestId));
         }
     }
@@ -797,9 +795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int lastRequestedLevel = -1;
+    static int lastRequestId = -1;
 
-    static int lastSentLevel = -1;
+    static int lastSoundId = -1;
 
     static boolean loadingShown = false;
 
@@ -892,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and lastTime is reset below, so no large delta builds up.
                 if (messageShowing && isShown()) {
                     textScroll = (int) (textScroll + (System.currentTimeMillis() - lastTime) * scrollSpeed);
-                    if (boxStyle == 1 && lastSentLevel != 15)
+                    if (boxStyle == 1 && lastSoundId != 15)
                         queueSound(15);
                 }
                 if (skipFrame || messageShowing || !isShown()) {

@@ -107,7 +107,7 @@ public class MenusTest {
         assertEquals(1, GameCanvas.queueMode);
         assertTrue(GameCanvas.threadActive);
         Game.waitFor(3000, () -> SoundHost.player.current != null && GameCanvas.pendingSounds.isEmpty());
-        assertEquals(15, GameCanvas.lastSentLevel);
+        assertEquals(15, GameCanvas.lastSoundId);
     }
 
     @Test
