@@ -1333,7 +1333,7 @@ public final class BoardScreen
             this.state = 3;
         }
         if (this.state == 0) {
-            if (GameCanvas.soundEnabled || !GameCanvas.firstRun) {
+            if (GameCanvas.skipStory || !GameCanvas.firstRun) {
                 this.state = 3;
             }
             else if (GameCanvas.savedProgress != 1) {
@@ -1347,7 +1347,7 @@ public final class BoardScreen
             }
         }
         else if (this.state == 1) {
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.skipStory) {
                 this.state = 3;
             }
             else {
@@ -1357,7 +1357,7 @@ public final class BoardScreen
             }
         }
         else if (this.state == 2) {
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.skipStory) {
                 this.state = 3;
             }
             else {

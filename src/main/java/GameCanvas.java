@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte chapter = 0;
 
-    static boolean soundEnabled = false;
+    static boolean skipStory = false;
 
     static boolean skipIntro = false;
 
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             languageIndex = (byte) instance.menuScreen.menuData[4][1][1];
             byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(languageIndex);
-            dataOutputStream.writeBoolean(soundEnabled);
+            dataOutputStream.writeBoolean(skipStory);
             dataOutputStream.writeBoolean(skipIntro);
             dataOutputStream.writeByte(queueMode);
             dataOutputStream.writeInt(savedScore);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any change to one method's order, field width or field count must be made in the
             // other too, or every later field is read from the wrong offset.
             languageIndex = (byte) (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
-            soundEnabled = dataInputStream.readBoolean();
+            skipStory = dataInputStream.readBoolean();
             skipIntro = dataInputStream.readBoolean();
             // The stored queue mode is later used as an index into queueModes, which has two
             // entries. A value outside 0..1 makes the sound worker's lookups throw on every pass.

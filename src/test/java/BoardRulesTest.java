@@ -19,7 +19,7 @@ public class BoardRulesTest {
     @BeforeClass
     public static void playLevelZero() throws Exception {
         Game.firstRunToMenu();
-        GameCanvas.soundEnabled = true;
+        GameCanvas.skipStory = true;
         Game.key(Game.FIRE);
         Game.play(20000, () -> Game.board.state == 4 && Game.board.levelReady && !GameCanvas.loadingShown);
         Game.rest(5000);
