@@ -141,9 +141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static short buttonH;
 
-    static Image logoImage = null;
+    static Image arrowsImage = null;
 
-    static Image backgroundImage = null;
+    static Image headerImage = null;
 
     static Image[] tiles = new Image[4];
 
@@ -749,13 +749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static short cursorX;
+    static short arrowW;
 
-    static short cursorY;
+    static short arrowH;
 
-    static short cursorW;
+    static short headerW;
 
-    static short cursorH;
+    static short headerH;
 
     static void beginLoading(byte total) {
         progressCurrent = 0;

@@ -89,16 +89,16 @@ public final class MenuScreen {
                 GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageIndex]).toString(), "UTF-8");
             }
             GameCanvas.advanceLoading();
-            if (GameCanvas.logoImage == null) {
-                GameCanvas.logoImage = Image.createImage("/arrows.png");
-                GameCanvas.cursorX = (short) (GameCanvas.logoImage.getWidth() >> 1);
-                GameCanvas.cursorY = (short) (GameCanvas.logoImage.getHeight() >> 1);
+            if (GameCanvas.arrowsImage == null) {
+                GameCanvas.arrowsImage = Image.createImage("/arrows.png");
+                GameCanvas.arrowW = (short) (GameCanvas.arrowsImage.getWidth() >> 1);
+                GameCanvas.arrowH = (short) (GameCanvas.arrowsImage.getHeight() >> 1);
             }
             GameCanvas.advanceLoading();
-            if (GameCanvas.backgroundImage == null) {
-                GameCanvas.backgroundImage = Image.createImage("/header.png");
-                GameCanvas.cursorW = (short) (GameCanvas.backgroundImage.getWidth() / 3);
-                GameCanvas.cursorH = (short) GameCanvas.backgroundImage.getHeight();
+            if (GameCanvas.headerImage == null) {
+                GameCanvas.headerImage = Image.createImage("/header.png");
+                GameCanvas.headerW = (short) (GameCanvas.headerImage.getWidth() / 3);
+                GameCanvas.headerH = (short) GameCanvas.headerImage.getHeight();
             }
             GameCanvas.advanceLoading();
             if (tableImage == null) {
@@ -330,7 +330,7 @@ public final class MenuScreen {
                         break;
                 }
                 try {
-                    drawImageButton(graphics, 53, 10, 213, 40, false, GameCanvas.backgroundImage, GameCanvas.cursorW, GameCanvas.cursorH, false, ResourceStore.getText(optionTextIds[state][0][menuData[state][0][1]], GameCanvas.textStrings), true);
+                    drawImageButton(graphics, 53, 10, 213, 40, false, GameCanvas.headerImage, GameCanvas.headerW, GameCanvas.headerH, false, ResourceStore.getText(optionTextIds[state][0][menuData[state][0][1]], GameCanvas.textStrings), true);
                 } catch (Exception ignore) {
                 }
                 break;
@@ -388,7 +388,7 @@ public final class MenuScreen {
                 graphics.drawRegion(tableImage, tileWidth * 6, 0, tileWidth, tileHeight, 0, 20, 192, 36);
                 graphics.drawRegion(tableImage, tileWidth * 8, 0, tileWidth, tileHeight, 0, 300, 192, 40);
                 try {
-                    drawImageButton(graphics, 53, 10, 213, 40, false, GameCanvas.backgroundImage, GameCanvas.cursorW, GameCanvas.cursorH, false, ResourceStore.getText(28, GameCanvas.textStrings), true);
+                    drawImageButton(graphics, 53, 10, 213, 40, false, GameCanvas.headerImage, GameCanvas.headerW, GameCanvas.headerH, false, ResourceStore.getText(28, GameCanvas.textStrings), true);
                 } catch (Exception ignore) {
                 }
                 drawWrappedResource(graphics, 20 + (tileWidth >> 1), 88, 101, 1, 1, true, 220 - (20 + (tileWidth >> 1)), Strings.instance.lineHeight(1) >> 1);
@@ -517,20 +517,20 @@ public final class MenuScreen {
     }
 
     /**
-     * Kind 3 skips the button body and draws only the arrows. The logo image holds left and right
+     * Kind 3 skips the button body and draws only the arrows. The arrows image holds left and right
      * arrows side by side, normal in the top half and selected in the bottom half.
      */
     private void drawMenuItem(Graphics graphics, int x, int y, int width, int height, boolean selected, boolean useButton, String text, short kind) {
         if (kind != 3) {
             if (useButton) {
-                drawImageButton(graphics, x + GameCanvas.cursorX, y, width - (GameCanvas.cursorX << 1), height, selected, GameCanvas.buttonImage, GameCanvas.buttonW, GameCanvas.buttonH, true, text, false);
+                drawImageButton(graphics, x + GameCanvas.arrowW, y, width - (GameCanvas.arrowW << 1), height, selected, GameCanvas.buttonImage, GameCanvas.buttonW, GameCanvas.buttonH, true, text, false);
             } else {
-                drawImageButton(graphics, x + GameCanvas.cursorX, y, width - (GameCanvas.cursorX << 1), height, selected, GameCanvas.backgroundImage, GameCanvas.cursorW, GameCanvas.cursorH, false, text, false);
+                drawImageButton(graphics, x + GameCanvas.arrowW, y, width - (GameCanvas.arrowW << 1), height, selected, GameCanvas.headerImage, GameCanvas.headerW, GameCanvas.headerH, false, text, false);
             }
         }
-        short srcY = selected ? GameCanvas.cursorY : 0;
-        graphics.drawRegion(GameCanvas.logoImage, 0, srcY, GameCanvas.cursorX, GameCanvas.cursorY, 0, x, y + (height >> 1), 6);
-        graphics.drawRegion(GameCanvas.logoImage, GameCanvas.cursorX, srcY, GameCanvas.cursorX, GameCanvas.cursorY, 0, x + width - GameCanvas.cursorX, y + (height >> 1), 6);
+        short srcY = selected ? GameCanvas.arrowH : 0;
+        graphics.drawRegion(GameCanvas.arrowsImage, 0, srcY, GameCanvas.arrowW, GameCanvas.arrowH, 0, x, y + (height >> 1), 6);
+        graphics.drawRegion(GameCanvas.arrowsImage, GameCanvas.arrowW, srcY, GameCanvas.arrowW, GameCanvas.arrowH, 0, x + width - GameCanvas.arrowW, y + (height >> 1), 6);
     }
 
     private void selectNext() {
