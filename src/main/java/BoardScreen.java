@@ -69,10 +69,10 @@ public final class BoardScreen
     int selectCount;
     Cell tmpCell;
     boolean busyAnim;
-    boolean shuffling;
-    int[] shakeOffsets;
-    int shakeSpeed;
-    int shakeTimer;
+    boolean sweeping;
+    int[] sweepOffsets;
+    int sweepSpeed;
+    int sweepTimer;
     byte refillStage;
     byte cursorPulse;
     short selectTimer;
@@ -100,13 +100,13 @@ public final class BoardScreen
     int[][] trajectories;
     final byte[] cellFrameIdsA;
     final byte[] cellFrameIdsB;
-    boolean goalSet;
+    boolean timeoutShown;
     boolean timerRunning;
     static int score;
     byte comboCount;
     int lives;
     int hammerCount;
-    boolean firstSelected;
+    boolean hammerMode;
     int bombCount;
     int shuffleCount;
     boolean swapMode;
@@ -220,10 +220,10 @@ public final class BoardScreen
         this.returning = false;
         this.selectCount = 0;
         this.busyAnim = false;
-        this.shuffling = false;
-        this.shakeOffsets = new int[10];
-        this.shakeSpeed = 13981;
-        this.shakeTimer = 0;
+        this.sweeping = false;
+        this.sweepOffsets = new int[10];
+        this.sweepSpeed = 13981;
+        this.sweepTimer = 0;
         this.refillStage = 0;
         this.cursorPulse = 0;
         this.selectTimer = 0;
@@ -246,12 +246,12 @@ public final class BoardScreen
         // Frame order in the bonus sprite strip. indexOf maps a cell kind or hold value to its
         // column here.
         this.cellFrameIdsB = new byte[] { 15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8 };
-        this.goalSet = false;
+        this.timeoutShown = false;
         this.timerRunning = false;
         this.comboCount = 1;
         this.lives = 3;
         this.hammerCount = 0;
-        this.firstSelected = false;
+        this.hammerMode = false;
         this.bombCount = 0;
         this.shuffleCount = 0;
         this.swapMode = false;
@@ -320,24 +320,18 @@ public final class BoardScreen
      * ever active.
      */
     private boolean armBomb() {
-        boolean bombArmed;
         if (this.isBusy()) {
-            bombArmed = false;
+            return false;
         }
-        else {
-            this.clearMode = false;
-            this.firstSelected = false;
-            this.swapMode = false;
-            if (!this.busyAnim && this.amuletProgress >= 65536) {
-                this.bombArmed = true;
-                this.amuletProgress = 0;
-                bombArmed = this.bombArmed;
-            }
-            else {
-                bombArmed = false;
-            }
+        this.clearMode = false;
+        this.hammerMode = false;
+        this.swapMode = false;
+        if (!this.busyAnim && this.amuletProgress >= 65536) {
+            this.bombArmed = true;
+            this.amuletProgress = 0;
+            return true;
         }
-        return bombArmed;
+        return false;
     }
     
     /**
@@ -345,21 +339,16 @@ public final class BoardScreen
      * cell is picked. Clear and swap modes are switched off.
      */
     private boolean toggleHammer() {
-        boolean firstSelected;
         if (this.isBusy()) {
-            firstSelected = false;
+            return false;
         }
-        else {
-            this.swapMode = false;
-            this.clearMode = false;
-            if (!this.busyAnim && this.hammerCount >= 1) {
-                firstSelected = (this.firstSelected = !this.firstSelected);
-            }
-            else {
-                firstSelected = false;
-            }
+        this.swapMode = false;
+        this.clearMode = false;
+        if (!this.busyAnim && this.hammerCount >= 1) {
+            this.hammerMode = !this.hammerMode;
+            return this.hammerMode;
         }
-        return firstSelected;
+        return false;
     }
     
     /**
@@ -367,21 +356,16 @@ public final class BoardScreen
      * are switched off.
      */
     private boolean toggleClear() {
-        boolean clearMode;
         if (this.isBusy()) {
-            clearMode = false;
+            return false;
         }
-        else {
-            this.swapMode = false;
-            this.firstSelected = false;
-            if (!this.busyAnim && this.freezeCount >= 1) {
-                clearMode = (this.clearMode = !this.clearMode);
-            }
-            else {
-                clearMode = false;
-            }
+        this.swapMode = false;
+        this.hammerMode = false;
+        if (!this.busyAnim && this.freezeCount >= 1) {
+            this.clearMode = !this.clearMode;
+            return this.clearMode;
         }
-        return clearMode;
+        return false;
     }
     
     /**
@@ -394,7 +378,7 @@ public final class BoardScreen
             return false;
         }
         this.clearMode = false;
-        this.firstSelected = false;
+        this.hammerMode = false;
         this.swapMode = false;
         if (!this.busyAnim && this.bombCount >= 1) {
             // timeTotal grows by the same amount so the elapsed time shown at the end (timeTotal -
@@ -417,7 +401,7 @@ public final class BoardScreen
             return false;
         }
         this.clearMode = false;
-        this.firstSelected = false;
+        this.hammerMode = false;
         if (!this.busyAnim && this.shuffleCount >= 1 && !this.isBusy()) {
             this.swapMode = !this.swapMode;
             return this.swapMode;
@@ -433,7 +417,7 @@ public final class BoardScreen
         this.resetting = true;
         this.active = false;
         this.levelAssetsLoaded = false;
-        this.shuffling = false;
+        this.sweeping = false;
         this.fontImage = null;
         this.sprites[0] = null;
         this.sprites[1] = null;
@@ -609,7 +593,7 @@ public final class BoardScreen
             for (int j = 1; j < 9; ++j) {
                 // Rows 1-8 start the light sweep left of the board. Each row is staggered by 20 px
                 // and jittered by up to ±10 px.
-                this.shakeOffsets[j] = -(j * 20 << 16) + (-10 + GameCanvas.nextRandomBelow(20) << 16);
+                this.sweepOffsets[j] = -(j * 20 << 16) + (-10 + GameCanvas.nextRandomBelow(20) << 16);
             }
             dataInputStream.close();
             // The i-spy table has 47 records of 13 bytes, indexed by boardIndex. Byte 0 is the
@@ -745,7 +729,7 @@ public final class BoardScreen
         BoardScreen.score = GameCanvas.savedScore;
         this.lives = GameCanvas.savedLives;
         this.hammerCount = GameCanvas.savedHammerCount;
-        this.firstSelected = false;
+        this.hammerMode = false;
         this.bombCount = GameCanvas.savedBombCount;
         this.shuffleCount = GameCanvas.savedShuffleCount;
         this.swapMode = false;
@@ -802,7 +786,7 @@ public final class BoardScreen
         BoardScreen.scoreGain = 0;
         this.fadeTimer = 0;
         this.amuletFrame = 0;
-        this.goalSet = false;
+        this.timeoutShown = false;
         if (this.restoreState) {
             this.goalCount = GameCanvas.savedGoalCount;
             this.collectedCount = GameCanvas.savedCollectedCount;
@@ -1248,7 +1232,7 @@ public final class BoardScreen
     private void selectCell(final byte col, final byte row, final boolean swap) {
         // Kinds 0, 8 and 9 can never be picked. Empty and held cells can be picked only in clear
         // or hammer mode.
-        if (this.busyAnim || this.cells[row][col].kind == 9 || this.cells[row][col].kind == 8 || this.cells[row][col].kind == 0 || ((this.cells[row][col].hold > 0 || this.cells[row][col].kind == 1) && !this.clearMode && !this.firstSelected)) {
+        if (this.busyAnim || this.cells[row][col].kind == 9 || this.cells[row][col].kind == 8 || this.cells[row][col].kind == 0 || ((this.cells[row][col].hold > 0 || this.cells[row][col].kind == 1) && !this.clearMode && !this.hammerMode)) {
             return;
         }
         if (!GameCanvas.sfxMuted && this.clearMode && this.cells[row][col].kind >= 2 && this.cells[row][col].kind <= 7) {
@@ -1271,7 +1255,7 @@ public final class BoardScreen
         }
         this.selectedCoords[this.selectCount++] = col;
         this.selectedCoords[this.selectCount++] = row;
-        if (this.selectCount == 2 && !this.firstSelected && !this.clearMode) {
+        if (this.selectCount == 2 && !this.hammerMode && !this.clearMode) {
             GameCanvas.queueRequest(6);
         }
         this.cursorCol = col;
@@ -1590,32 +1574,31 @@ public final class BoardScreen
                 this.selectedCoords[0] = -1;
                 this.selectedCoords[1] = -1;
                 this.selectTimer = 0;
-                this.shuffling = false;
+                this.sweeping = false;
                 this.refillStage = 2;
                 this.scatterCells();
             }
-            if (this.shuffling) {
+            if (this.sweeping) {
                 for (int l = 1; l < 9; ++l) {
-                    final int[] shakeOffsets = this.shakeOffsets;
-                    shakeOffsets[l] = (int)(shakeOffsets[l] + this.shakeSpeed * delta);
+                    this.sweepOffsets[l] = (int)(this.sweepOffsets[l] + this.sweepSpeed * delta);
                 }
                 // Once the last row's light passes 160 px the sweep ends, and the next starts
                 // after 10 s.
-                if (this.shakeOffsets[8] >> 16 > 160) {
-                    this.shuffling = false;
+                if (this.sweepOffsets[8] >> 16 > 160) {
+                    this.sweeping = false;
                 }
             }
-            else if (this.shakeTimer < 10000) {
-                this.shakeTimer = (int)(this.shakeTimer + delta);
+            else if (this.sweepTimer < 10000) {
+                this.sweepTimer = (int)(this.sweepTimer + delta);
             }
             else {
                 for (int m = 1; m < 9; ++m) {
                     // A new sweep again starts each row left of the board, staggered by 20 px with
                     // ±20 px jitter.
-                    this.shakeOffsets[m] = -(m * 20 << 16) + (-20 + GameCanvas.nextRandomBelow(40) << 16);
+                    this.sweepOffsets[m] = -(m * 20 << 16) + (-20 + GameCanvas.nextRandomBelow(40) << 16);
                 }
-                this.shuffling = true;
-                this.shakeTimer = 0;
+                this.sweeping = true;
+                this.sweepTimer = 0;
             }
             // The selected chip pulses through 12 frames, one every 50 ms, while one cell is
             // selected.
@@ -1631,7 +1614,7 @@ public final class BoardScreen
             this.busyAnim = false;
             // The hammer marks every plain chip in the 3x3 block around the picked cell. The
             // border row and column keep the block inside the array.
-            if (this.selectCount == 2 && this.firstSelected) {
+            if (this.selectCount == 2 && this.hammerMode) {
                 this.animating = true;
                 this.chipLocked = false;
                 this.busyAnim = true;
@@ -1650,7 +1633,7 @@ public final class BoardScreen
                 this.selectCount = 0;
                 this.selectedCoords[0] = -1;
                 this.selectedCoords[1] = -1;
-                this.firstSelected = false;
+                this.hammerMode = false;
                 GameCanvas.queueRequest(1);
                 this.animating = false;
             }
@@ -1916,9 +1899,9 @@ public final class BoardScreen
                 this.busyAnim = true;
                 this.refillStage = 0;
             }
-            if (this.shuffling && (this.busyAnim || this.chipLocked)) {
-                this.shuffling = false;
-                this.shakeTimer = 0;
+            if (this.sweeping && (this.busyAnim || this.chipLocked)) {
+                this.sweeping = false;
+                this.sweepTimer = 0;
             }
             // The cell objects are exchanged only after the move animation, and board is synced
             // from them so the rescan sees the new layout.
@@ -2053,36 +2036,36 @@ public final class BoardScreen
             // fewer the game returns to the menu.
             if (this.timeRemaining == 0) {
                 if (this.lives > 1) {
-                    if (!this.goalSet) {
+                    if (!this.timeoutShown) {
                         GameCanvas.queueRequest(14);
                         try {
                             Thread.sleep(1000L);
                         }
                         catch (Exception ex) {}
                         GameCanvas.showMessage((short)256, (short)80, (short)29, 10000, (byte)0);
-                        this.goalSet = true;
+                        this.timeoutShown = true;
                     }
-                    else if (this.goalSet && !GameCanvas.messageShowing) {
+                    else if (this.timeoutShown && !GameCanvas.messageShowing) {
                         --GameCanvas.savedLives;
                         this.startLevel();
-                        this.goalSet = false;
+                        this.timeoutShown = false;
                     }
                 }
                 else {
                     this.lives = 0;
-                    if (!this.goalSet) {
+                    if (!this.timeoutShown) {
                         GameCanvas.queueRequest(14);
                         try {
                             Thread.sleep(1000L);
                         }
                         catch (Exception ex2) {}
                         GameCanvas.showMessage((short)256, (short)80, (short)34, 10000, (byte)0);
-                        this.goalSet = true;
+                        this.timeoutShown = true;
                     }
-                    else if (this.goalSet && !GameCanvas.messageShowing) {
+                    else if (this.timeoutShown && !GameCanvas.messageShowing) {
                         GameCanvas.screenState = 0;
                         this.unloadLevel();
-                        this.goalSet = false;
+                        this.timeoutShown = false;
                     }
                 }
             }
@@ -2205,7 +2188,7 @@ public final class BoardScreen
             // The board is clipped to its 160x160 area so falling cells do not draw over the HUD.
             g.setClip(80, 40, 160, 160);
             int checker = 0;
-            if (this.shuffling) {
+            if (this.sweeping) {
                 for (int row = 8; row > 0; --row) {
                     for (int col = 1; col < 9; ++col) {
                         // The checker toggles per cell and once more per column. With 8 cells per
@@ -2229,9 +2212,9 @@ public final class BoardScreen
                                 g.drawRegion(this.sprites[0], 0, 20 * index, 20, 20, 0, pixelX, pixelY, 20);
                                 // The light sprite is drawn only where it overlaps this cell,
                                 // clipped to the cell.
-                                if ((80 + (this.shakeOffsets[row] >> 16) >= pixelX && 80 + (this.shakeOffsets[row] >> 16) <= pixelX + 20) || (80 + (this.shakeOffsets[row] >> 16) + this.sprites[5].getWidth() >= pixelX && 80 + (this.shakeOffsets[row] >> 16) + 20 <= pixelX + 20) || (80 + (this.shakeOffsets[row] >> 16) <= pixelX && 80 + (this.shakeOffsets[row] >> 16) + this.sprites[5].getWidth() >= pixelX + 20)) {
+                                if ((80 + (this.sweepOffsets[row] >> 16) >= pixelX && 80 + (this.sweepOffsets[row] >> 16) <= pixelX + 20) || (80 + (this.sweepOffsets[row] >> 16) + this.sprites[5].getWidth() >= pixelX && 80 + (this.sweepOffsets[row] >> 16) + 20 <= pixelX + 20) || (80 + (this.sweepOffsets[row] >> 16) <= pixelX && 80 + (this.sweepOffsets[row] >> 16) + this.sprites[5].getWidth() >= pixelX + 20)) {
                                     g.setClip(pixelX, pixelY, 20, 20);
-                                    g.drawImage(this.sprites[5], 80 + (this.shakeOffsets[row] >> 16), pixelY, 0);
+                                    g.drawImage(this.sprites[5], 80 + (this.sweepOffsets[row] >> 16), pixelY, 0);
                                     g.setClip(0, 0, 320, 240);
                                 }
                                 g.drawRegion(this.sprites[4], (4 + 2 * index + checker) * 20, 0, 20, 20, 0, 80 + (col - 1) * 20, 40 + (row - 1) * 20, 20);

@@ -241,7 +241,7 @@ public class BoardRulesTest {
 
         b.hammerCount = 0;
         b.onPointerPressed(224, 20);
-        assertFalse("no hammer, no hammer mode", b.firstSelected);
+        assertFalse("no hammer, no hammer mode", b.hammerMode);
 
         Game.layout(grid());
         b.amuletProgress = 65535;

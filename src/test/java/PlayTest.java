@@ -106,7 +106,7 @@ public class PlayTest {
         Game.board.hammerCount = 1;
         Game.unpark();
         Game.tap(224, 20);
-        assertTrue(Game.board.firstSelected);
+        assertTrue(Game.board.hammerMode);
         Game.tap(Game.x(5), Game.y(5));
         Game.play(3000, () -> Game.board.hammerCount == 0);
         Game.rest(5000);
@@ -184,7 +184,7 @@ public class PlayTest {
         int lives = Game.board.lives;
         Game.board.timeRemaining = 20;
         Game.board.timerRunning = true;
-        Game.play(3000, () -> Game.board.goalSet);
+        Game.play(3000, () -> Game.board.timeoutShown);
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(29, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         Game.closeMessage();
         Game.waitFor(2000, () -> Game.board.lives == lives - 1);
@@ -192,7 +192,7 @@ public class PlayTest {
         Game.board.lives = 1;
         Game.board.timeRemaining = 20;
         Game.board.timerRunning = true;
-        Game.play(3000, () -> Game.board.goalSet);
+        Game.play(3000, () -> Game.board.timeoutShown);
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(34, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         Game.closeMessage();
         Game.waitFor(5000, () -> GameCanvas.screenState == 0 && Game.menu.state == 3);
