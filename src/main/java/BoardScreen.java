@@ -619,7 +619,6 @@ public final class BoardScreen
     
     // Recolours chips that are already part of a match so the board starts without matches.
     private void createSpecials() {
-        int unused = 0;
         if (this.scanMatches(false)) {
             byte kind = 0;
             byte first = 0;
@@ -669,8 +668,6 @@ public final class BoardScreen
      * is the first half of the reshuffle started when no move is left.
      */
     private void scatterCells() {
-        int unusedA = 0;
-        int unusedB = 0;
         for (int col = 0; col < 10; ++col) {
             final int delay = 200 + GameCanvas.nextRandomBelow(50);
             for (int row = 0; row < 10; ++row) {
@@ -686,9 +683,6 @@ public final class BoardScreen
      * reset.
      */
     private void refillBoard() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         for (int col = 0; col < 10; ++col) {
             for (int row = 0; row < 10; ++row) {
                 final byte goalIndex = this.cells[row][col].goalIndex;
@@ -1376,8 +1370,6 @@ public final class BoardScreen
                 // The first frame only computes the step; the move itself starts next frame. Step
                 // = distance / 50, so the cursor arrives in about 50 ms.
                 if (!this.cursorAnimating) {
-                    int unusedA = 0;
-                    int unusedB = 0;
                     final int distanceX = this.cursorPixelX - this.cursorDrawX;
                     this.cursorStepY = (this.cursorPixelY - this.cursorDrawY) / 50;
                     this.cursorStepX = distanceX / 50;
@@ -2178,10 +2170,6 @@ public final class BoardScreen
             return;
         }
         if (this.state == 4) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);

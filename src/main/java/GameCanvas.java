@@ -157,8 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     Graphics backGraphics = null;
 
-    String debugTag = "";
-
     private static void startWorkerThread() {
         (new Thread(new Runnable() {
             public final void run() {
@@ -629,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         effectElapsed = (int) (effectElapsed + deltaTime);
-        instance.scrollOffset = (short) (int) (instance.scrollOffset + deltaTime);
+        instance.scrollOffset = (short) (instance.scrollOffset + deltaTime);
         // Shake ticks come closer together as scrollStep grows by half each time, capped at
         // scrollLimit. For example, a step of 10 becomes 15, 22, 33 and so on.
         if (instance.scrollOffset > instance.scrollLimit - instance.scrollStep) {
@@ -872,9 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintFrame(backGraphics, 0);
             if (messageShowing)
                 paintMessageBox(backGraphics);
-        } catch (Exception e) {
-            (new StringBuffer()).append("pn ").append(debugTag).append(e.toString()).toString();
-        }
+        } catch (Exception e) {}
         if (backBuffer != null)
             graphics.drawImage(backBuffer, 0, 0, 0);
         painting = false;
@@ -914,10 +910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 lastTime = System.currentTimeMillis();
-                // The loop exits once the game screen reports state -1.
+                // The loop exits once the menu screen reports state -1.
                 running = (menuScreen.state != -1);
             } catch (Exception e) {
-                (new StringBuffer()).append("up ").append(debugTag).append(e.toString()).toString();
                 e.printStackTrace();
                 painting = false;
             }

@@ -120,7 +120,6 @@ public final class MenuScreen {
             logoImage = Image.createImage("/main_menu_logo.png");
             GameCanvas.advanceLoading();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         // Copies the live queue mode into the settings screen's first option so the options screen
@@ -177,7 +176,6 @@ public final class MenuScreen {
      */
     static void drawBackground(Graphics graphics, byte mode) {
         int tile = mode == 1 ? 3 : 1;
-        int unused = 0;
         for (int x = 0; x < 320; x += GameCanvas.tiles[tile].getWidth()) {
             int y = 0;
             if (mode == 0) {
@@ -363,7 +361,6 @@ public final class MenuScreen {
                 short boxW = (short) (280 - (tileWidth << 1));
                 short boxH = (short) (132 - (tileHeight << 1));
                 int stripX = 0;
-                int unusedIndex = 0;
                 // Clip keeps the last partial tile of each row inside the inner box.
                 graphics.setClip(20 + tileWidth, 60, boxW, 132);
                 for (; stripX < boxW; stripX += tileWidth) {
@@ -486,7 +483,6 @@ public final class MenuScreen {
      * edge.
      */
     private static void drawTiledBackground(Graphics graphics, int startY) {
-        int unused = 0;
         for (int x = 0; x < 320; x += menuTiles[0].getWidth()) {
             for (int y = startY; y < 240; y += menuTiles[0].getHeight()) {
                 graphics.drawImage(menuTiles[0], x, y, 0);
@@ -583,12 +579,11 @@ public final class MenuScreen {
                     try {
                         // The old strings are released before the new file loads so both sets are
                         // not held in memory together.
-                        GameCanvas.textStrings = (String[][]) null;
+                        GameCanvas.textStrings = null;
                         System.gc();
                         GameCanvas.textStrings = ResourceStore.loadStrings(new StringBuffer().append("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageIndex]).toString(), "UTF-8");
                         GameCanvas.saveProgress();
                     } catch (Exception ex) {
-                        Exception err = ex;
                         ex.printStackTrace();
                     }
                     state = 2;
@@ -638,8 +633,6 @@ public final class MenuScreen {
                                 for (int i = 0; i < 20; i++) {
                                     GameCanvas.tipFlags[i] = false;
                                 }
-                            }
-                            if (GameCanvas.savedProgress == 0) {
                             }
                             GameCanvas.screenState = 1;
                             reset();
@@ -803,8 +796,6 @@ public final class MenuScreen {
             case 7:
                 if (selection == 1) {
                     if (menuData[state][0][1] == 0) {
-                        if (GameCanvas.savedProgress == 0) {
-                        }
                         GameCanvas.screenState = 1;
                         reset();
                     } else {
