@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2538,7 +2539,7 @@ public final class BoardScreen
                 }
                 GameCanvas.instance.pauseAndSave();
             }
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 this.armBomb();
             }
             if (this.collectedCount == this.goalCount) {
@@ -2549,15 +2550,15 @@ public final class BoardScreen
             }
             if (this.inputMode == 0) {
                 // Down (or key 8) leaves the menu and returns to the board.
-                if (6 != gameAction && 56 != keyCode) {
-                    if (2 == gameAction || 52 == keyCode) {
+                if (Canvas.DOWN != gameAction && Canvas.KEY_NUM8 != keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         this.menuIndex = ((this.menuIndex - 1 < 0) ? ((byte)4) : ((byte)(this.menuIndex - 1)));
                     }
-                    if (5 == gameAction || 54 == keyCode) {
+                    if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         this.menuIndex = ((this.menuIndex + 1 < 5) ? ((byte)(this.menuIndex + 1)) : ((byte)0));
                     }
                     boolean activated = false;
-                    if (8 == gameAction || 53 == keyCode) {
+                    if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         if (this.cursorMoving) {
                             return;
                         }
@@ -2624,7 +2625,7 @@ public final class BoardScreen
                 if (this.swapState > 0) {
                     return;
                 }
-                if (1 == gameAction || 50 == keyCode) {
+                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                     // With one cell selected, a direction picks its neighbour as the swap partner
                     // instead of moving the cursor.
                     if (this.selectCount == 2 && this.cursorRow > 1 && !this.chipLocked) {
@@ -2642,7 +2643,7 @@ public final class BoardScreen
                         }
                     }
                 }
-                if (6 == gameAction || 56 == keyCode) {
+                if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
                     if (this.selectCount == 2 && this.cursorRow < 8 && !this.chipLocked) {
                         this.selectCell(this.cursorCol, (byte)(this.cursorRow + 1), this.swapMode);
                     }
@@ -2650,7 +2651,7 @@ public final class BoardScreen
                         this.moveCursor(3);
                     }
                 }
-                if (2 == gameAction || 52 == keyCode) {
+                if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                     if (this.selectCount == 2 && this.cursorCol > 1 && !this.chipLocked) {
                         this.selectCell((byte)(this.cursorCol - 1), this.cursorRow, this.swapMode);
                     }
@@ -2663,7 +2664,7 @@ public final class BoardScreen
                         }
                     }
                 }
-                if (5 == gameAction || 54 == keyCode) {
+                if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                     if (this.selectCount == 2 && this.cursorCol < 8 && !this.chipLocked) {
                         this.selectCell((byte)(this.cursorCol + 1), this.cursorRow, this.swapMode);
                     }
@@ -2676,7 +2677,7 @@ public final class BoardScreen
                         this.moveCursor(2);
                     }
                 }
-                if (gameAction == 8 || keyCode == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (this.cursorMoving) {
                         return;
                     }
@@ -2690,7 +2691,7 @@ public final class BoardScreen
                 return;
             }
             if (this.inputMode == 2) {
-                if (1 == gameAction || 50 == keyCode) {
+                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                     this.inputMode = 1;
                     this.cursorAnimating = false;
                     this.cursorMoving = false;
@@ -2699,7 +2700,7 @@ public final class BoardScreen
                     this.cursorMoving = true;
                     return;
                 }
-                if (gameAction == 8 || keyCode == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (this.cursorMoving) {
                         return;
                     }

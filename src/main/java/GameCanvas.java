@@ -996,38 +996,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These remap particular key codes onto digit codes 8, 4, 5, 6, 0 and 2.
         switch (keyCode) {
             case 98:
-                keyCode = 56;
+                keyCode = Canvas.KEY_NUM8;
                 break;
             case 102:
-                keyCode = 52;
+                keyCode = Canvas.KEY_NUM4;
                 break;
             case 103:
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
                 break;
             case 104:
-                keyCode = 54;
+                keyCode = Canvas.KEY_NUM6;
                 break;
             case 109:
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 break;
             case 116:
-                keyCode = 50;
+                keyCode = Canvas.KEY_NUM2;
                 break;
         }
         int gameAction = getGameAction(keyCode);
-        // Every unrecognised key becomes code 57 with no game action, so screens see only a fixed
+        // Every unrecognised key becomes KEY_NUM9 with no game action, so screens see only a fixed
         // set of keys.
-        if (keyCode != 53 && keyCode != 48 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != softKeyRight && keyCode != softKeyLeft && keyCode != -2 && keyCode != -3 && keyCode != -1 && keyCode != -4 && keyCode != -5) {
-            keyCode = 57;
+        if (keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != softKeyRight && keyCode != softKeyLeft && keyCode != -2 && keyCode != -3 && keyCode != -1 && keyCode != -4 && keyCode != -5) {
+            keyCode = Canvas.KEY_NUM9;
             gameAction = 0;
         }
         if (messageShowing) {
-            if (System.currentTimeMillis() - messageStartTime > 500L && (keyCode == 53 || gameAction == Canvas.FIRE))
+            if (System.currentTimeMillis() - messageStartTime > 500L && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE))
                 messageShowing = false;
         } else if (effectActive) {
             if (effectGroup > 0 && effectReady)
                 if (8 != effectKind) {
-                    if ((keyCode == 53 || gameAction == Canvas.FIRE) && System.currentTimeMillis() - lastKeyTime > 1000L) {
+                    if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && System.currentTimeMillis() - lastKeyTime > 1000L) {
                         effectElapsed = effectDuration + 1;
                         effectReady = false;
                         lastKeyTime = System.currentTimeMillis();
