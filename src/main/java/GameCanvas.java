@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int textScroll;
 
-    static byte levelIndex;
+    static byte captionSet;
 
     static boolean effectReady = false;
 
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean skipIntro = false;
 
-    static boolean threadActive = true;
+    static boolean soundActive = true;
 
     static byte savedGoalCount;
 
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // queue is serviced depends on the mode chosen by queueMode.
                 while (GameCanvas.running) {
                     try {
-                        if (GameCanvas.threadActive) {
-                            if (GameCanvas.pendingReset)
+                        if (GameCanvas.soundActive) {
+                            if (GameCanvas.pausedGame)
                                 GameCanvas.clearSoundQueues();
                             if (GameCanvas.queueModes[GameCanvas.queueMode] == 2 && GameCanvas.pendingRequests.size() > 0) {
                                 SoundHost.player.select(0);
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SoundHost.player.play(((Integer) GameCanvas.pendingSounds.elementAt(0)).intValue(), 0, true);
                                 GameCanvas.pendingSounds.removeElementAt(0);
                             }
-                            if (GameCanvas.pendingReset)
+                            if (GameCanvas.pausedGame)
                                 GameCanvas.clearSoundQueues();
                         }
                         Thread.sleep(20L);
@@ -206,14 +206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void queueSound(int soundId) {
         // The same sound twice in a row is dropped. lastSoundId is reset only by
         // clearSoundQueues.
-        if (threadActive && queueModes[queueMode] == 1 && lastSoundId != soundId) {
+        if (soundActive && queueModes[queueMode] == 1 && lastSoundId != soundId) {
             lastSoundId = soundId;
             pendingSounds.addElement(new Integer(soundId));
         }
     }
 
     static void queueRequest(int requestId) {
-        if (!pendingReset && threadActive && queueModes[queueMode] == 2 && lastRequestId != requestId) {
+        if (!pausedGame && soundActive && queueModes[queueMode] == 2 && lastRequestId != requestId) {
             lastRequestId = -1;
             pendingRequests.addElement(new Integer(requestId));
         }
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte previousScreen = 0;
 
-    static boolean pendingReset = false;
+    static boolean pausedGame = false;
 
     static boolean pauseRequested = false;
 
@@ -373,15 +373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Seven ints per item: delay, y, y speed, y acceleration, x, x speed, x acceleration (16.16 fixed point)
     int[] animState = new int[49];
 
-    final int[][] effectFrameIds = new int[][] { { 6, 7, 8, 9, 10, 11 }, { 12, 13 }, { 14, 15 }, { 16, 17 }, { 18, 19 }, { 20, 21 }, { 22, 23 }, { 24, 25 } };
+    final int[][] captionTextIds = new int[][] { { 6, 7, 8, 9, 10, 11 }, { 12, 13 }, { 14, 15 }, { 16, 17 }, { 18, 19 }, { 20, 21 }, { 22, 23 }, { 24, 25 } };
 
     boolean shakeActive = false;
 
-    short scrollOffset = 0;
+    short shakeTime = 0;
 
-    short scrollLimit = 100;
+    short shakeLimit = 100;
 
-    short scrollStep = 0;
+    short shakeStep = 0;
 
     byte visibleCount = 0;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This only arms the effect. The effect kind is set to -1 and no image is loaded, so the next
      * updateEffect call loads step 0.
      */
-    static void startEffect(byte effectGroup, byte levelIdx, byte param) {
+    static void startEffect(byte effectGroup, byte captionSet, byte param) {
         GameCanvas.effectKind = -1;
         GameCanvas.effectStep = 0;
         GameCanvas.effectGroup = effectGroup;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectElapsed = 0;
         effectDuration = 0;
         textLines = null;
-        levelIndex = levelIdx;
+        GameCanvas.captionSet = captionSet;
         GameCanvas.timedEffect = true;
         timerTarget = -1;
         timerRemaining = -1;
@@ -435,10 +435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once effectStep passes the end of the group's arrays, this throws. The catch
                 // below then ends the effect, which is how a sequence finishes.
                 effectDuration = effectDurations[effectGroup][effectStep];
-                if (levelIndex > -1) {
-                    // Captions come from effectFrameIds for levelIndex, one text per step. A
-                    // negative levelIndex means no caption.
-                    textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(instance.effectFrameIds[levelIndex][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
+                if (captionSet > -1) {
+                    // Captions come from captionTextIds for captionSet, one text per step. A
+                    // negative captionSet means no caption.
+                    textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(instance.captionTextIds[captionSet][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
                 } else {
                     textLines = null;
                 }
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemDelay = 0;
                 int animationDuration = 5000;
                 instance.shakeActive = false;
-                instance.scrollStep = 0;
-                instance.scrollLimit = 1500;
+                instance.shakeStep = 0;
+                instance.shakeLimit = 1500;
                 effectSet = 0;
                 int index;
                 switch (effectKind) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         animatedItems = false;
                         effectFrames[0] = Image.createImage("/effect_1.png");
-                        instance.scrollStep = 10;
+                        instance.shakeStep = 10;
                         break;
                     case 9:
                         animatedItems = false;
@@ -627,14 +627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         effectElapsed = (int) (effectElapsed + deltaTime);
-        instance.scrollOffset = (short) (instance.scrollOffset + deltaTime);
-        // Shake ticks come closer together as scrollStep grows by half each time, capped at
-        // scrollLimit. For example, a step of 10 becomes 15, 22, 33 and so on.
-        if (instance.scrollOffset > instance.scrollLimit - instance.scrollStep) {
+        instance.shakeTime = (short) (instance.shakeTime + deltaTime);
+        // Shake ticks come closer together as shakeStep grows by half each time, capped at
+        // shakeLimit. For example, a step of 10 becomes 15, 22, 33 and so on.
+        if (instance.shakeTime > instance.shakeLimit - instance.shakeStep) {
             instance.shakeActive = true;
-            instance.scrollOffset = (short) (instance.scrollOffset - (instance.scrollLimit - instance.scrollStep));
-            instance.scrollStep = (short) (instance.scrollStep + (instance.scrollStep / 2));
-            instance.scrollStep = (instance.scrollStep < instance.scrollLimit) ? instance.scrollStep : instance.scrollLimit;
+            instance.shakeTime = (short) (instance.shakeTime - (instance.shakeLimit - instance.shakeStep));
+            instance.shakeStep = (short) (instance.shakeStep + (instance.shakeStep / 2));
+            instance.shakeStep = (instance.shakeStep < instance.shakeLimit) ? instance.shakeStep : instance.shakeLimit;
         }
         textScroll = (int) (textScroll + deltaTime * scrollSpeed);
         if (GameCanvas.timedEffect) {
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseAndSave() {
         clearSoundQueues();
-        menuScreen.sfxPending = false;
+        menuScreen.musicQueued = false;
         timedEffect = true;
         // On the in-game menu state, the game switches to the pause screen with state 9, unless a
         // parchment-style message is showing, which is kept. Elsewhere only a sound pause is
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             messageShowing = false;
-            pendingReset = true;
+            pausedGame = true;
             if (!effectActive) {
                 previousScreen = screenState;
                 screenState = 0;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (screenState) {
                 case 0:
                     if (previousScreen != 1)
-                        pendingReset = false;
+                        pausedGame = false;
                     menuScreen.handleKey(keyCode, gameAction);
                     break;
                 case 1:
@@ -1070,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedKinds = new byte[savedCellCount];
             if (savedOffsets == null || savedOffsets.length != savedCellCount)
                 savedOffsets = new byte[savedCellCount];
-            byte levelIndex;
-            for (levelIndex = 0; levelIndex < 7; levelIndex++)
-                levelDone[levelIndex] = false;
+            byte flagIndex;
+            for (flagIndex = 0; flagIndex < 7; flagIndex++)
+                levelDone[flagIndex] = false;
             tipFlags[0] = instance.boardScreen.bonusTipShown;
             tipFlags[1] = instance.boardScreen.cursorTipShown;
             tipFlags[2] = instance.boardScreen.levelTipShown;

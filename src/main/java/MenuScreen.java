@@ -18,7 +18,7 @@ public final class MenuScreen {
 
     boolean savedSkipIntro;
 
-    boolean sfxPending = false;
+    boolean musicQueued = false;
 
     byte selection = 0;
 
@@ -167,7 +167,7 @@ public final class MenuScreen {
         // Option 0 of the intro item means skip, option 1 means show; changeOption and activate
         // both read it this way.
         menuData[4][2][1] = (short) (GameCanvas.skipIntro ? 0 : 1);
-        sfxPending = false;
+        musicQueued = false;
     }
 
     /**
@@ -203,7 +203,7 @@ public final class MenuScreen {
      */
     private void reset() {
         paintable = false;
-        sfxPending = false;
+        musicQueued = false;
         backgroundImage = null;
         logoImage = null;
         state = 13;
@@ -249,13 +249,13 @@ public final class MenuScreen {
             case 7:
             case 8:
                 // Queue mode 0 keeps sound silent on these screens; mode 1 queues sound 15 once,
-                // and sfxPending stops it repeating each tick until reset.
+                // and musicQueued stops it repeating each tick until reset.
                 if (GameCanvas.queueMode == 0) {
                     GameCanvas.clearSoundQueues();
                 }
-                if (!sfxPending && !GameCanvas.pendingReset && GameCanvas.queueMode == 1) {
+                if (!musicQueued && !GameCanvas.pausedGame && GameCanvas.queueMode == 1) {
                     GameCanvas.queueSound(15);
-                    sfxPending = true;
+                    musicQueued = true;
                 }
                 break;
             case 9:
@@ -338,7 +338,7 @@ public final class MenuScreen {
                 if (retryOffered) {
                     drawWrappedResource(graphics, 160, 80, 109, 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
                 } else {
-                    drawWrappedResource(graphics, 160, 80, GameCanvas.pendingReset ? 167 : 30, 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
+                    drawWrappedResource(graphics, 160, 80, GameCanvas.pausedGame ? 167 : 30, 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
                 }
                 break;
             case 7:
@@ -560,8 +560,8 @@ public final class MenuScreen {
         if (GameCanvas.queueMode != menuData[4][0][1]) {
             GameCanvas.clearSoundQueues();
             GameCanvas.queueMode = (byte) menuData[4][0][1];
-            GameCanvas.threadActive = true;
-            if (!GameCanvas.pendingReset && GameCanvas.queueMode == 1) {
+            GameCanvas.soundActive = true;
+            if (!GameCanvas.pausedGame && GameCanvas.queueMode == 1) {
                 GameCanvas.queueSound(15);
             }
         }
@@ -594,11 +594,11 @@ public final class MenuScreen {
                 break;
             case 2:
                 if (selection == 0) {
-                    GameCanvas.threadActive = true;
+                    GameCanvas.soundActive = true;
                     GameCanvas.queueMode = (byte) (GameCanvas.queueMode > 0 ? GameCanvas.queueMode : 1);
                 }
                 if (selection == 1) {
-                    GameCanvas.threadActive = false;
+                    GameCanvas.soundActive = false;
                     GameCanvas.queueMode = 0;
                 }
                 menuData[4][0][1] = (short) GameCanvas.queueMode;
@@ -668,7 +668,7 @@ public final class MenuScreen {
                 break;
             case 4:
                 if (selection == 3) {
-                    if (GameCanvas.pendingReset) {
+                    if (GameCanvas.pausedGame) {
                         state = 9;
                         selection = 3;
                     } else {
@@ -697,13 +697,13 @@ public final class MenuScreen {
                     // never changed.
                     if (GameCanvas.queueMode != savedQueueMode) {
                         GameCanvas.clearSoundQueues();
-                        sfxPending = false;
+                        musicQueued = false;
                         GameCanvas.queueMode = savedQueueMode;
                     }
                     menuData[4][0][1] = (short) GameCanvas.queueMode;
                     menuData[4][2][1] = (short) (GameCanvas.skipIntro ? 0 : 1);
                     menuData[4][1][1] = (short) GameCanvas.languageIndex;
-                    if (GameCanvas.pendingReset) {
+                    if (GameCanvas.pausedGame) {
                         state = 9;
                         selection = 3;
                     } else {
@@ -714,7 +714,7 @@ public final class MenuScreen {
                 break;
             case 5:
                 if (selection == 1) {
-                    if (GameCanvas.pendingReset) {
+                    if (GameCanvas.pausedGame) {
                         state = 9;
                         selection = 2;
                     } else {
@@ -724,9 +724,9 @@ public final class MenuScreen {
                 }
                 break;
             case 6:
-                // pendingReset marks that the menu was opened from inside a game; exits then
+                // pausedGame marks that the menu was opened from inside a game; exits then
                 // return to the in-game menu (state 9) rather than the main menu.
-                if (GameCanvas.pendingReset) {
+                if (GameCanvas.pausedGame) {
                     if (retryOffered) {
                         if (selection == 0) {
                             if (retryFree) {
@@ -761,7 +761,7 @@ public final class MenuScreen {
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
                             paintable = false;
-                            GameCanvas.pendingReset = false;
+                            GameCanvas.pausedGame = false;
                             GameCanvas.queueSound(10);
                             selection = 0;
                             retryFree = false;
@@ -774,7 +774,7 @@ public final class MenuScreen {
                         state = (byte) (selection == 1 ? 9 : 13);
                         if (13 == state) {
                             GameCanvas.instance.boardScreen.unloadLevel();
-                            GameCanvas.pendingReset = false;
+                            GameCanvas.pausedGame = false;
                             selection = 0;
                         } else {
                             selection = 4;
@@ -858,7 +858,7 @@ public final class MenuScreen {
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             state = 13;
                             paintable = false;
-                            GameCanvas.pendingReset = false;
+                            GameCanvas.pausedGame = false;
                             GameCanvas.queueSound(10);
                             selection = 0;
                         }
@@ -877,7 +877,7 @@ public final class MenuScreen {
                     GameCanvas.screenState = GameCanvas.previousScreen;
                     state = 13;
                     paintable = false;
-                    GameCanvas.pendingReset = false;
+                    GameCanvas.pausedGame = false;
                     GameCanvas.queueSound(10);
                     selection = 0;
                 } else if (selection == 4) {

@@ -40,7 +40,7 @@ public final class SimpleMidlet extends MIDlet {
      * Applies the chosen sound mode to the sound worker: mode 0 is silent, any other plays.
      */
     void applySettings() {
-        GameCanvas.threadActive = GameCanvas.queueMode != 0;
+        GameCanvas.soundActive = GameCanvas.queueMode != 0;
     }
 
     void saveState() {

@@ -105,7 +105,7 @@ public class MenusTest {
         Game.key(Game.LEFT, Game.FIRE);
         assertEquals(3, Game.menu.state);
         assertEquals(1, GameCanvas.queueMode);
-        assertTrue(GameCanvas.threadActive);
+        assertTrue(GameCanvas.soundActive);
         Game.waitFor(3000, () -> SoundHost.player.current != null && GameCanvas.pendingSounds.isEmpty());
         assertEquals(15, GameCanvas.lastSoundId);
     }
@@ -157,7 +157,7 @@ public class MenusTest {
         assertEquals(3, Game.menu.state);
         assertEquals(2, GameCanvas.languageIndex);
         assertEquals("Gioca", ResourceStore.getText(147, GameCanvas.textStrings));
-        assertFalse("silent", GameCanvas.threadActive);
+        assertFalse("silent", GameCanvas.soundActive);
         byte[] saved = ResourceStore.load("CoA Storage");
         assertEquals(2, saved[0]);
         assertEquals(1, saved[2]);
