@@ -14,7 +14,7 @@ public final class BoardScreen
 {
     boolean resetting;
     boolean levelReady;
-    boolean exitPrompted = false;
+    boolean finalMessageShown = false;
     static String statusText = "";
     boolean animating;
     int[] levelNameIds;
@@ -37,7 +37,7 @@ public final class BoardScreen
     boolean alarmTipShown;
     boolean finishTipShown;
     boolean endTipShown;
-    boolean chipLocked;
+    boolean bonusCursor;
     byte selectedIcon;
     static int timeRemainingShown;
     static int timeBonusPoints;
@@ -45,17 +45,17 @@ public final class BoardScreen
     short[][] hudPositions;
     short textX;
     int amuletRise;
-    int pointsPerChip;
+    int risePerShot;
     boolean levelAssetsLoaded;
     byte state;
     boolean active;
     byte boardIndex;
-    byte chipFrame;
+    byte artefactRow;
     byte goalCount;
     byte collectedCount;
     int progress;
     byte[][] board;
-    byte[] columnTops;
+    byte[] columnBottoms;
     Cell[][] cells;
     boolean[][] matched;
     byte minSpecials;
@@ -77,7 +77,7 @@ public final class BoardScreen
     byte refillStage;
     byte cursorPulse;
     short selectTimer;
-    short fadeTimer;
+    short amuletTimer;
     byte amuletFrame;
     boolean trailActive;
     boolean trailBlocked;
@@ -95,12 +95,12 @@ public final class BoardScreen
     Image[] sprites;
     short badgeWidth;
     short badgeHeight;
-    int[][] flyingChips;
+    int[][] flyingPieces;
     int outroTime;
     int outroDelay;
     int[][] trajectories;
-    final byte[] cellFrameIdsA;
-    final byte[] cellFrameIdsB;
+    final byte[] chipFrameOrder;
+    final byte[] bonusFrameOrder;
     boolean timeoutShown;
     boolean timerRunning;
     static int score;
@@ -113,7 +113,7 @@ public final class BoardScreen
     boolean swapMode;
     int freezeCount;
     boolean clearMode;
-    boolean selectionMade;
+    boolean clearTargetsChosen;
     Vector targets;
     boolean bombArmed;
     int amuletProgress;
@@ -131,8 +131,8 @@ public final class BoardScreen
     int velY;
     int stepX;
     int stepY;
-    Vector pendingBonuses;
-    boolean bonusWarned;
+    Vector specialCells;
+    boolean timeWarned;
     byte levelCount;
     int timeRemaining;
     int timeTotal;
@@ -147,7 +147,7 @@ public final class BoardScreen
     int[] levelScoreA;
     int[] levelScoreB;
     int[] levelScoreC;
-    byte targetIndex;
+    byte hintIndex;
     Vector pairCells;
     Vector popupValues;
     Vector popupPositions;
@@ -193,7 +193,7 @@ public final class BoardScreen
         this.alarmTipShown = false;
         this.finishTipShown = false;
         this.endTipShown = false;
-        this.chipLocked = false;
+        this.bonusCursor = false;
         this.selectedIcon = 0;
         // HUD anchor points as {x, y}. Entries 0-4 are the five bonus buttons and cursor targets
         // in menu order. Entry 2 is the amulet, 5 the life icon, 6 the progress chip, 7-11 the
@@ -204,12 +204,12 @@ public final class BoardScreen
         this.state = 0;
         this.active = false;
         this.boardIndex = 0;
-        this.chipFrame = 0;
+        this.artefactRow = 0;
         this.goalCount = 0;
         this.collectedCount = 0;
         this.progress = 0;
         this.board = new byte[10][10];
-        this.columnTops = new byte[10];
+        this.columnBottoms = new byte[10];
         this.cells = new Cell[10][10];
         this.matched = new boolean[10][10];
         this.minSpecials = 3;
@@ -236,17 +236,17 @@ public final class BoardScreen
         this.trailEnd = new short[4];
         this.trailAccum = 0;
         this.sprites = new Image[13];
-        this.flyingChips = new int[5][8];
+        this.flyingPieces = new int[5][8];
         this.outroTime = 0;
         this.outroDelay = 1000;
         // Start points for the outro pieces as x, y pairs in 16.16 fixed point. Row n serves a
         // level with n + 3 pieces, so the rows hold 3, 4 and 5 pairs. Each value has 10 << 16
         // subtracted when it is used.
         this.trajectories = new int[][] { { 12058624, 7864320, 9699328, 9226464, 9699328, 6502176 }, { 9373576, 6752136, 11597944, 6752136, 11597944, 8976504, 9373576, 8976504 }, { 12058624, 7864320, 10971808, 9432192, 9213280, 8788824, 9213280, 6939816, 10971808, 6370608 } };
-        this.cellFrameIdsA = new byte[] { 10, 11, 12, 13, 14 };
+        this.chipFrameOrder = new byte[] { 10, 11, 12, 13, 14 };
         // Frame order in the bonus sprite strip. indexOf maps a cell kind or hold value to its
         // column here.
-        this.cellFrameIdsB = new byte[] { 15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8 };
+        this.bonusFrameOrder = new byte[] { 15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8 };
         this.timeoutShown = false;
         this.timerRunning = false;
         this.comboCount = 1;
@@ -258,7 +258,7 @@ public final class BoardScreen
         this.swapMode = false;
         this.freezeCount = 0;
         this.clearMode = false;
-        this.selectionMade = false;
+        this.clearTargetsChosen = false;
         this.targets = new Vector();
         this.bombArmed = false;
         // 65536 stands for a full amulet (1.0 in 16.16), so the constructor starts with the bomb
@@ -268,12 +268,12 @@ public final class BoardScreen
         this.firstBonus = false;
         this.animatingTarget = false;
         this.targetCell = 0;
-        this.pendingBonuses = new Vector();
-        this.bonusWarned = false;
+        this.specialCells = new Vector();
+        this.timeWarned = false;
         this.timeRemaining = 0;
         this.timeTotal = 0;
         this.timeStart = 0;
-        this.targetIndex = 0;
+        this.hintIndex = 0;
         this.pairCells = new Vector();
         this.popupValues = new Vector();
         this.popupPositions = new Vector();
@@ -444,7 +444,7 @@ public final class BoardScreen
         this.levelScoreB = null;
         this.levelScoreC = null;
         this.amuletImage = null;
-        this.pendingBonuses.removeAllElements();
+        this.specialCells.removeAllElements();
         this.targets.removeAllElements();
         this.pairCells.removeAllElements();
         // With no lives left and no saved progress, the player is sent back to the start of the
@@ -480,7 +480,7 @@ public final class BoardScreen
      */
     private void loadResources() {
         try {
-            this.exitPrompted = false;
+            this.finalMessageShown = false;
             BoardScreen.statusText = "1";
             // restoreState is true unless hardMode was set. It decides whether startLevel reads
             // the saved board instead of the level data.
@@ -734,13 +734,13 @@ public final class BoardScreen
             ++this.freezeCount;
         }
         this.clearMode = false;
-        this.selectionMade = false;
+        this.clearTargetsChosen = false;
         this.amuletProgress = GameCanvas.savedAmuletProgress;
         this.firstBonus = true;
         this.amuletRise = 0;
         this.bombArmed = false;
         this.targetsChosen = false;
-        this.chipLocked = false;
+        this.bonusCursor = false;
         this.animating = false;
         this.targets.removeAllElements();
         this.animatingTarget = false;
@@ -779,7 +779,7 @@ public final class BoardScreen
         BoardScreen.timeRemainingShown = 0;
         BoardScreen.timeBonusPoints = 0;
         BoardScreen.scoreGain = 0;
-        this.fadeTimer = 0;
+        this.amuletTimer = 0;
         this.amuletFrame = 0;
         this.timeoutShown = false;
         if (this.restoreState) {
@@ -791,19 +791,19 @@ public final class BoardScreen
             this.collectedCount = 0;
         }
         this.progress = 0;
-        this.bonusWarned = false;
+        this.timeWarned = false;
         // boardIndex selects the i-spy record used by the outro.
         this.boardIndex = this.levelNumbers[GameCanvas.selectedLevel];
-        this.chipFrame = 0;
-        // chipFrame counts the levels since the last chapter marker. It picks the artefact row in
+        this.artefactRow = 0;
+        // artefactRow counts the levels since the last chapter marker. It picks the artefact row in
         // the sprite sheet, so the first level of a chapter uses row 0.
         int level = 0;
         while (level < GameCanvas.selectedLevel) {
             if (this.levelData[level++][0] == -2) {
-                this.chipFrame = 0;
+                this.artefactRow = 0;
             }
             else {
-                this.chipFrame = (byte)(this.chipFrame + 1);
+                this.artefactRow = (byte)(this.artefactRow + 1);
             }
         }
         this.specialsSpawned = 0;
@@ -862,15 +862,15 @@ public final class BoardScreen
                     this.cells[row][col].init(this.board[row][col], col, row - 8, hold);
                 }
                 else {
-                    // columnTops[col] is the last row above the first empty (0) or border (-1)
+                    // columnBottoms[col] is the last row above the first empty (0) or border (-1)
                     // slot. update() collects items that reach that row.
                     if (this.board[row][col] == 0 && searching != 0) {
                         searching = 0;
-                        this.columnTops[col] = (byte)(row - 1);
+                        this.columnBottoms[col] = (byte)(row - 1);
                     }
                     if (this.board[row][col] == -1 && searching != 0) {
                         searching = 0;
-                        this.columnTops[col] = (byte)(row - 1);
+                        this.columnBottoms[col] = (byte)(row - 1);
                     }
                     if (restoring) {
                         this.cells[row][col].init(this.board[row][col], col, row - 8, (byte)0);
@@ -937,7 +937,7 @@ public final class BoardScreen
      * whether any match exists.
      */
     private boolean scanMatches(final boolean scoring) {
-        this.targetIndex = 0;
+        this.hintIndex = 0;
         this.pairCells.removeAllElements();
         boolean found = false;
         for (int i = 1; i < 9; ++i) {
@@ -1265,7 +1265,7 @@ public final class BoardScreen
             // exchanged.
             if (Math.abs(this.selectedCoords[0] - this.selectedCoords[2]) + Math.abs(this.selectedCoords[1] - this.selectedCoords[3]) == 1 || swap) {
                 if (swap) {
-                    this.chipLocked = false;
+                    this.bonusCursor = false;
                 }
                 this.swapState = 1;
                 this.cursorPulse = 0;
@@ -1294,19 +1294,19 @@ public final class BoardScreen
         // After the last level the final message is shown once. When it is dismissed, the game
         // wraps to level 0 at a higher round and the level restarts.
         if (GameCanvas.selectedLevel > 53) {
-            if (!GameCanvas.effectActive && !this.exitPrompted) {
+            if (!GameCanvas.effectActive && !this.finalMessageShown) {
                 GameCanvas.showMessage((short)320, (short)240, (short)40, 60000, (byte)1);
-                this.exitPrompted = true;
+                this.finalMessageShown = true;
                 this.active = false;
                 return;
             }
-            if (!this.exitPrompted || GameCanvas.messageShowing) {
+            if (!this.finalMessageShown || GameCanvas.messageShowing) {
                 return;
             }
             GameCanvas.selectedLevel = 0;
             GameCanvas.chapter = 0;
             ++GameCanvas.round;
-            this.exitPrompted = false;
+            this.finalMessageShown = false;
             this.sprites[2] = null;
             GameCanvas.savedAmuletProgress = 0;
             this.state = 3;
@@ -1414,14 +1414,14 @@ public final class BoardScreen
                 }
             }
             // After 10 s without a move, a hint trail runs around the next swappable pair.
-            // targetIndex steps through pairCells in a cycle.
+            // hintIndex steps through pairCells in a cycle.
             if (this.pairCells.size() > 0 && !this.trailActive && !this.busyAnim && this.idleTimer >= 10000) {
-                final int pair = (Integer)this.pairCells.elementAt(this.targetIndex);
-                if (this.targetIndex + 1 < this.pairCells.size()) {
-                    this.targetIndex = (byte)(this.targetIndex + 1);
+                final int pair = (Integer)this.pairCells.elementAt(this.hintIndex);
+                if (this.hintIndex + 1 < this.pairCells.size()) {
+                    this.hintIndex = (byte)(this.hintIndex + 1);
                 }
                 else {
-                    this.targetIndex = 0;
+                    this.hintIndex = 0;
                 }
                 // The trail box runs from the left of the first cell to the bottom-right of the
                 // second. For pair (3,2)-(4,2) that is x 120..160 and y 60..80.
@@ -1525,8 +1525,8 @@ public final class BoardScreen
                     GameCanvas.showMessage((short)256, (short)80, (short)116, 10000, (byte)0);
                     this.bonusTipShown = true;
                 }
-                if (this.fadeTimer >= 100) {
-                    this.fadeTimer -= 100;
+                if (this.amuletTimer >= 100) {
+                    this.amuletTimer -= 100;
                     if (this.amuletFrame < 7) {
                         this.amuletFrame = (byte)(this.amuletFrame + 1);
                     }
@@ -1535,7 +1535,7 @@ public final class BoardScreen
                     }
                 }
                 else {
-                    this.fadeTimer = (short)(this.fadeTimer + delta);
+                    this.amuletTimer = (short)(this.amuletTimer + delta);
                 }
             }
             else {
@@ -1609,7 +1609,7 @@ public final class BoardScreen
             // border row and column keep the block inside the array.
             if (this.selectCount == 2 && this.hammerMode) {
                 this.animating = true;
-                this.chipLocked = false;
+                this.bonusCursor = false;
                 this.busyAnim = true;
                 int row = this.selectedCoords[1] - 1;
                 for (int r = 0; r < 3; ++r) {
@@ -1634,9 +1634,9 @@ public final class BoardScreen
             // random target at a time. Each target is marked when the beam reaches it.
             if (this.selectCount == 2 && this.clearMode) {
                 this.animating = true;
-                this.chipLocked = false;
+                this.bonusCursor = false;
                 this.busyAnim = true;
-                if (!this.selectionMade) {
+                if (!this.clearTargetsChosen) {
                     final byte kind = this.board[this.selectedCoords[1]][this.selectedCoords[0]];
                     for (int row = 9; row > 0; --row) {
                         for (int col = 0; col < 10; ++col) {
@@ -1645,11 +1645,11 @@ public final class BoardScreen
                             }
                         }
                     }
-                    this.selectionMade = true;
+                    this.clearTargetsChosen = true;
                 }
                 else if (!this.animatingTarget) {
                     if (this.targets.size() == 0) {
-                        this.selectionMade = false;
+                        this.clearTargetsChosen = false;
                         this.clearMode = false;
                         this.selectCount = 0;
                         this.selectedCoords[0] = -1;
@@ -1710,7 +1710,7 @@ public final class BoardScreen
             // of the amulet fill.
             if (this.bombArmed) {
                 this.animating = true;
-                this.chipLocked = false;
+                this.bonusCursor = false;
                 this.busyAnim = true;
                 if (!this.targetsChosen) {
                     short lastChip = -1;
@@ -1723,14 +1723,14 @@ public final class BoardScreen
                                 lastChip = (short)((row << 8) + col);
                             }
                             if (this.board[row][col] == 9) {
-                                this.pendingBonuses.addElement(new Short((short)((row << 8) + col)));
+                                this.specialCells.addElement(new Short((short)((row << 8) + col)));
                             }
                         }
                     }
-                    if (this.pendingBonuses.size() > 0) {
-                        final int index = GameCanvas.nextRandomBelow(this.pendingBonuses.size());
-                        this.targets.addElement(this.pendingBonuses.elementAt(index));
-                        this.pendingBonuses.removeAllElements();
+                    if (this.specialCells.size() > 0) {
+                        final int index = GameCanvas.nextRandomBelow(this.specialCells.size());
+                        this.targets.addElement(this.specialCells.elementAt(index));
+                        this.specialCells.removeAllElements();
                     }
                     int added = 0;
                     // The loop runs until 14 new distinct plain chips are found among rows and
@@ -1745,7 +1745,7 @@ public final class BoardScreen
                     }
                     // With 28 px of fill and 14 targets, each shot removes 2 px (in 16.16) from
                     // amuletRise.
-                    this.pointsPerChip = this.amuletRise / this.targets.size();
+                    this.risePerShot = this.amuletRise / this.targets.size();
                     this.targetsChosen = true;
                 }
                 else if (!this.animatingTarget) {
@@ -1772,7 +1772,7 @@ public final class BoardScreen
                         this.stepX = (this.targetX - this.curX) * 65536 / 500;
                         this.stepY = (this.targetY - this.curY) * 65536 / 500;
                         this.animatingTarget = true;
-                        this.amuletRise -= this.pointsPerChip;
+                        this.amuletRise -= this.risePerShot;
                         this.amuletRise = ((this.amuletRise < 0) ? 0 : this.amuletRise);
                     }
                     GameCanvas.queueRequest(23);
@@ -1892,7 +1892,7 @@ public final class BoardScreen
                 this.busyAnim = true;
                 this.refillStage = 0;
             }
-            if (this.sweeping && (this.busyAnim || this.chipLocked)) {
+            if (this.sweeping && (this.busyAnim || this.bonusCursor)) {
                 this.sweeping = false;
                 this.sweepTimer = 0;
             }
@@ -1953,8 +1953,8 @@ public final class BoardScreen
                     final byte kind;
                     // Items (kinds 2-7) and specials (9) that reach the bottom of their column are
                     // collected.
-                    if (this.columnTops[col] != -1 && ((kind = this.board[this.columnTops[col]][col]) >= 2 && kind <= 7 || kind == 9)) {
-                        this.matched[this.columnTops[col]][col] = true;
+                    if (this.columnBottoms[col] != -1 && ((kind = this.board[this.columnBottoms[col]][col]) >= 2 && kind <= 7 || kind == 9)) {
+                        this.matched[this.columnBottoms[col]][col] = true;
                         itemsAtBottom = 1;
                     }
                 }
@@ -2002,14 +2002,14 @@ public final class BoardScreen
                 this.outroTime = 0;
                 final short path = (short)(pieceCount - 3);
                 for (int piece = 0; piece < pieceCount; ++piece) {
-                    this.flyingChips[piece][0] = this.trajectories[path][2 * piece] - 655360;
-                    this.flyingChips[piece][1] = this.trajectories[path][2 * piece + 1] - 655360;
-                    this.flyingChips[piece][2] = originX + this.ispyLevels[this.boardIndex][3 + piece * 2];
-                    this.flyingChips[piece][3] = originY + this.ispyLevels[this.boardIndex][4 + piece * 2];
-                    this.flyingChips[piece][4] = 0;
-                    this.flyingChips[piece][5] = 0;
-                    this.flyingChips[piece][6] = 0;
-                    this.flyingChips[piece][7] = 0;
+                    this.flyingPieces[piece][0] = this.trajectories[path][2 * piece] - 655360;
+                    this.flyingPieces[piece][1] = this.trajectories[path][2 * piece + 1] - 655360;
+                    this.flyingPieces[piece][2] = originX + this.ispyLevels[this.boardIndex][3 + piece * 2];
+                    this.flyingPieces[piece][3] = originY + this.ispyLevels[this.boardIndex][4 + piece * 2];
+                    this.flyingPieces[piece][4] = 0;
+                    this.flyingPieces[piece][5] = 0;
+                    this.flyingPieces[piece][6] = 0;
+                    this.flyingPieces[piece][7] = 0;
                 }
                 return;
             }
@@ -2019,10 +2019,10 @@ public final class BoardScreen
             }
             if (this.timerRunning) {
                 this.timeRemaining = ((this.timeRemaining - delta < 0L) ? 0 : ((int)(this.timeRemaining - delta)));
-                if (this.timeRemaining <= 60000 && !this.bonusWarned) {
+                if (this.timeRemaining <= 60000 && !this.timeWarned) {
                     GameCanvas.queueRequest(25);
                     GameCanvas.showMessage((short)256, (short)80, (short)26, 10000, (byte)0);
-                    this.bonusWarned = true;
+                    this.timeWarned = true;
                 }
             }
             // When time runs out the level restarts and one saved life is spent. With one life or
@@ -2136,24 +2136,24 @@ public final class BoardScreen
             final byte pieceCount = this.ispyLevels[this.boardIndex][2];
             for (int piece = 0; piece < pieceCount; ++piece) {
                 if (this.outroTime > this.outroDelay) {
-                    this.flyingChips[piece][6] = this.flyingChips[piece][2] << 16;
-                    this.flyingChips[piece][7] = this.flyingChips[piece][3] << 16;
+                    this.flyingPieces[piece][6] = this.flyingPieces[piece][2] << 16;
+                    this.flyingPieces[piece][7] = this.flyingPieces[piece][3] << 16;
                 }
-                this.flyingChips[piece][0] += this.flyingChips[piece][4];
-                this.flyingChips[piece][1] += this.flyingChips[piece][5];
-                this.flyingChips[piece][4] = (int)delta * this.flyingChips[piece][6];
-                this.flyingChips[piece][5] = (int)delta * this.flyingChips[piece][7];
-                if (this.flyingChips[piece][6] < 0) {
-                    this.flyingChips[piece][0] = ((this.flyingChips[piece][0] < this.flyingChips[piece][2] << 16) ? (this.flyingChips[piece][2] << 16) : this.flyingChips[piece][0]);
+                this.flyingPieces[piece][0] += this.flyingPieces[piece][4];
+                this.flyingPieces[piece][1] += this.flyingPieces[piece][5];
+                this.flyingPieces[piece][4] = (int)delta * this.flyingPieces[piece][6];
+                this.flyingPieces[piece][5] = (int)delta * this.flyingPieces[piece][7];
+                if (this.flyingPieces[piece][6] < 0) {
+                    this.flyingPieces[piece][0] = ((this.flyingPieces[piece][0] < this.flyingPieces[piece][2] << 16) ? (this.flyingPieces[piece][2] << 16) : this.flyingPieces[piece][0]);
                 }
-                else if (this.flyingChips[piece][6] > 0) {
-                    this.flyingChips[piece][0] = ((this.flyingChips[piece][0] > this.flyingChips[piece][2] << 16) ? (this.flyingChips[piece][2] << 16) : this.flyingChips[piece][0]);
+                else if (this.flyingPieces[piece][6] > 0) {
+                    this.flyingPieces[piece][0] = ((this.flyingPieces[piece][0] > this.flyingPieces[piece][2] << 16) ? (this.flyingPieces[piece][2] << 16) : this.flyingPieces[piece][0]);
                 }
-                if (this.flyingChips[piece][7] < 0) {
-                    this.flyingChips[piece][1] = ((this.flyingChips[piece][1] < this.flyingChips[piece][3] << 16) ? (this.flyingChips[piece][3] << 16) : this.flyingChips[piece][1]);
+                if (this.flyingPieces[piece][7] < 0) {
+                    this.flyingPieces[piece][1] = ((this.flyingPieces[piece][1] < this.flyingPieces[piece][3] << 16) ? (this.flyingPieces[piece][3] << 16) : this.flyingPieces[piece][1]);
                 }
-                else if (this.flyingChips[piece][7] > 0) {
-                    this.flyingChips[piece][1] = ((this.flyingChips[piece][1] > this.flyingChips[piece][3] << 16) ? (this.flyingChips[piece][3] << 16) : this.flyingChips[piece][1]);
+                else if (this.flyingPieces[piece][7] > 0) {
+                    this.flyingPieces[piece][1] = ((this.flyingPieces[piece][1] > this.flyingPieces[piece][3] << 16) ? (this.flyingPieces[piece][3] << 16) : this.flyingPieces[piece][1]);
                 }
             }
             if (GameCanvas.lastSoundId != 10) {
@@ -2188,7 +2188,7 @@ public final class BoardScreen
                         final byte kind = this.cells[row][col].kind;
                         final byte hold = this.cells[row][col].hold;
                         if (kind >= 10) {
-                            final int index = indexOf(this.cellFrameIdsA, kind);
+                            final int index = indexOf(this.chipFrameOrder, kind);
                             if (row == this.selectedCoords[1] && this.selectedCoords[0] == col) {
                                 byte pulse = (this.selectCount == 2) ? this.cursorPulse : 0;
                                 if (this.cells[row][col].pinned) {
@@ -2213,7 +2213,7 @@ public final class BoardScreen
                             }
                         }
                         else if (kind > 2) {
-                            final int index = indexOf(this.cellFrameIdsB, kind);
+                            final int index = indexOf(this.bonusFrameOrder, kind);
                             int background = 0;
                             if (!this.cells[row][col].plain && !this.cells[row][col].pinned && !this.cells[row][col].changed) {
                                 background = 2;
@@ -2227,13 +2227,13 @@ public final class BoardScreen
                                 background = 2;
                             }
                             g.drawRegion(this.sprites[4], (background + checker) * 20, 0, 20, 20, 0, 80 + (col - 1) * 20, 40 + (row - 1) * 20, 20);
-                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.chipFrame, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
+                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.artefactRow, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         else if (kind == 1) {
                             g.drawRegion(this.sprites[4], checker * 20, 0, 20, 20, 0, 80 + (col - 1) * 20, 40 + (row - 1) * 20, 20);
                         }
                         if (hold > 0) {
-                            final int index = indexOf(this.cellFrameIdsB, hold);
+                            final int index = indexOf(this.bonusFrameOrder, hold);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX, pixelY, 20);
                         }
                     }
@@ -2271,7 +2271,7 @@ public final class BoardScreen
                         final byte kind = this.cells[row][col].kind;
                         final byte hold = this.cells[row][col].hold;
                         if (kind >= 10) {
-                            final int index = indexOf(this.cellFrameIdsA, kind);
+                            final int index = indexOf(this.chipFrameOrder, kind);
                             byte pulse = 0;
                             if (this.selectCount == 2 && row == this.selectedCoords[1] && this.selectedCoords[0] == col && !this.clearMode) {
                                 pulse = this.cursorPulse;
@@ -2281,14 +2281,14 @@ public final class BoardScreen
                             }
                         }
                         else if (kind > 2) {
-                            final int index = indexOf(this.cellFrameIdsB, kind);
+                            final int index = indexOf(this.bonusFrameOrder, kind);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         else if (kind == 2) {
-                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.chipFrame, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
+                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.artefactRow, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         if (hold > 0) {
-                            final int index = indexOf(this.cellFrameIdsB, hold);
+                            final int index = indexOf(this.bonusFrameOrder, hold);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX, pixelY, 20);
                         }
                     }
@@ -2362,13 +2362,13 @@ public final class BoardScreen
             this.textX += this.fontGlyphWidth;
             g.drawRegion(this.fontImage, this.fontGlyphWidth * (this.timeRemaining % 60000 / 1000 % 10), 0, this.fontGlyphWidth, this.fontGlyphHeight, 0, this.textX, 229, 3);
             this.textX += this.fontGlyphWidth;
-            g.drawRegion(this.sprites[2], 120, 20 * this.chipFrame, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.sprites[2], 120, 20 * this.artefactRow, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
             // The coloured goal chip is revealed from the bottom up to the progress height, over
             // the grey chip at column 120.
             g.setClip(this.hudPositions[6][0] - 10, this.hudPositions[6][1] + 10 - (this.progress >> 16), 20, this.progress >> 16);
-            g.drawRegion(this.sprites[2], 0, 20 * this.chipFrame, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.sprites[2], 0, 20 * this.artefactRow, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
             g.setClip(0, 0, 320, 240);
-            if (this.chipLocked) {
+            if (this.bonusCursor) {
                 g.drawImage(this.sprites[12], this.cursorDrawX >> 16, this.cursorDrawY >> 16, 0);
                 g.drawRegion(this.sprites[1], 20 * this.selectedIcon, 0, 20, 20, 0, this.cursorDrawX >> 16, (this.cursorDrawY >> 16) + this.sprites[12].getHeight() / 2, 0);
             }
@@ -2395,7 +2395,7 @@ public final class BoardScreen
                     shakeX = -2 + GameCanvas.nextRandomBelow(5);
                     shakeY = -2 + GameCanvas.nextRandomBelow(5);
                 }
-                g.drawRegion(this.sprites[2], (piece + 1) * 20, 20 * this.chipFrame, 20, 20, 0, shakeX + (this.flyingChips[piece][0] >> 16), shakeY + (this.flyingChips[piece][1] >> 16), 0);
+                g.drawRegion(this.sprites[2], (piece + 1) * 20, 20 * this.artefactRow, 20, 20, 0, shakeX + (this.flyingPieces[piece][0] >> 16), shakeY + (this.flyingPieces[piece][1] >> 16), 0);
             }
             MenuScreen.drawWrappedResource(g, 160, 60, this.levelNameIds[GameCanvas.selectedLevel], 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
             MenuScreen.drawWrappedResource(g, 160, 180, 124, 0, 0, true, 256, Strings.instance.lineHeight(0) >> 1);
@@ -2592,7 +2592,7 @@ public final class BoardScreen
                         }
                         // Once a bonus activates, the cursor goes back to the board centre and the
                         // cursor shows the bonus icon.
-                        this.chipLocked = activated;
+                        this.bonusCursor = activated;
                         if (activated) {
                             this.inputMode = 1;
                             this.cursorCol = 5;
@@ -2628,7 +2628,7 @@ public final class BoardScreen
                 if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                     // With one cell selected, a direction picks its neighbour as the swap partner
                     // instead of moving the cursor.
-                    if (this.selectCount == 2 && this.cursorRow > 1 && !this.chipLocked) {
+                    if (this.selectCount == 2 && this.cursorRow > 1 && !this.bonusCursor) {
                         this.selectCell(this.cursorCol, (byte)(this.cursorRow - 1), this.swapMode);
                     }
                     else {
@@ -2644,7 +2644,7 @@ public final class BoardScreen
                     }
                 }
                 if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
-                    if (this.selectCount == 2 && this.cursorRow < 8 && !this.chipLocked) {
+                    if (this.selectCount == 2 && this.cursorRow < 8 && !this.bonusCursor) {
                         this.selectCell(this.cursorCol, (byte)(this.cursorRow + 1), this.swapMode);
                     }
                     else {
@@ -2652,12 +2652,12 @@ public final class BoardScreen
                     }
                 }
                 if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
-                    if (this.selectCount == 2 && this.cursorCol > 1 && !this.chipLocked) {
+                    if (this.selectCount == 2 && this.cursorCol > 1 && !this.bonusCursor) {
                         this.selectCell((byte)(this.cursorCol - 1), this.cursorRow, this.swapMode);
                     }
                     else {
                         this.moveCursor(0);
-                        if (!this.chipLocked) {
+                        if (!this.bonusCursor) {
                             this.selectedCoords[0] = -1;
                             this.selectedCoords[1] = -1;
                             this.selectCount = 0;
@@ -2665,11 +2665,11 @@ public final class BoardScreen
                     }
                 }
                 if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
-                    if (this.selectCount == 2 && this.cursorCol < 8 && !this.chipLocked) {
+                    if (this.selectCount == 2 && this.cursorCol < 8 && !this.bonusCursor) {
                         this.selectCell((byte)(this.cursorCol + 1), this.cursorRow, this.swapMode);
                     }
                     else {
-                        if (!this.chipLocked) {
+                        if (!this.bonusCursor) {
                             this.selectedCoords[0] = -1;
                             this.selectedCoords[1] = -1;
                             this.selectCount = 0;

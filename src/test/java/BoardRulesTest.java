@@ -294,7 +294,7 @@ public class BoardRulesTest {
         b.startLevel();
         assertEquals(6, GameCanvas.selectedLevel);
         assertEquals(1, GameCanvas.chapter);
-        assertEquals(0, b.chipFrame);
+        assertEquals(0, b.artefactRow);
         assertNotNull(b.sprites[2]);
         GameCanvas.selectedLevel = 53;
         b.startLevel();
@@ -317,9 +317,9 @@ public class BoardRulesTest {
         b.timerRunning = true;
         b.timeRemaining = 60010;
         b.update(5);
-        assertFalse(b.bonusWarned);
+        assertFalse(b.timeWarned);
         b.update(20);
-        assertTrue(b.bonusWarned);
+        assertTrue(b.timeWarned);
         assertEquals(Strings.instance.wrap(0, ResourceStore.getText(26, GameCanvas.textStrings), 256 - GameCanvas.boxBorderW[0]), GameCanvas.textLines);
         GameCanvas.messageShowing = false;
         b.update(20);

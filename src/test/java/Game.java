@@ -118,7 +118,7 @@ final class Game {
                 board.board[row][col] = kind;
                 board.cells[row][col] = cell;
                 board.matched[row][col] = false;
-                board.columnTops[col] = 8;
+                board.columnBottoms[col] = 8;
             }
         board.busyAnim = false;
         board.boardDirty = false;
