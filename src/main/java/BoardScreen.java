@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +49,7 @@ public final class BoardScreen
     byte state;
     boolean active;
     byte boardIndex;
-    byte artefactRow;
+    byte chipFrame;
     byte goalCount;
     byte collectedCount;
     int progress;
@@ -95,12 +94,12 @@ public final class BoardScreen
     Image[] sprites;
     short badgeWidth;
     short badgeHeight;
-    int[][] flyingPieces;
+    int[][] flyingChips;
     int outroTime;
     int outroDelay;
     int[][] trajectories;
-    final byte[] chipFrameOrder;
-    final byte[] bonusFrameOrder;
+    final byte[] cellFrameIdsA;
+    final byte[] cellFrameIdsB;
     boolean timeoutShown;
     boolean timerRunning;
     static int score;
@@ -113,7 +112,7 @@ public final class BoardScreen
     boolean swapMode;
     int freezeCount;
     boolean clearMode;
-    boolean clearTargetsChosen;
+    boolean selectionMade;
     Vector targets;
     boolean bombArmed;
     int amuletProgress;
@@ -131,7 +130,7 @@ public final class BoardScreen
     int velY;
     int stepX;
     int stepY;
-    Vector specialCells;
+    Vector pendingBonuses;
     boolean timeWarned;
     byte levelCount;
     int timeRemaining;
@@ -147,7 +146,7 @@ public final class BoardScreen
     int[] levelScoreA;
     int[] levelScoreB;
     int[] levelScoreC;
-    byte hintIndex;
+    byte targetIndex;
     Vector pairCells;
     Vector popupValues;
     Vector popupPositions;
@@ -204,7 +203,7 @@ public final class BoardScreen
         this.state = 0;
         this.active = false;
         this.boardIndex = 0;
-        this.artefactRow = 0;
+        this.chipFrame = 0;
         this.goalCount = 0;
         this.collectedCount = 0;
         this.progress = 0;
@@ -236,17 +235,17 @@ public final class BoardScreen
         this.trailEnd = new short[4];
         this.trailAccum = 0;
         this.sprites = new Image[13];
-        this.flyingPieces = new int[5][8];
+        this.flyingChips = new int[5][8];
         this.outroTime = 0;
         this.outroDelay = 1000;
         // Start points for the outro pieces as x, y pairs in 16.16 fixed point. Row n serves a
         // level with n + 3 pieces, so the rows hold 3, 4 and 5 pairs. Each value has 10 << 16
         // subtracted when it is used.
         this.trajectories = new int[][] { { 12058624, 7864320, 9699328, 9226464, 9699328, 6502176 }, { 9373576, 6752136, 11597944, 6752136, 11597944, 8976504, 9373576, 8976504 }, { 12058624, 7864320, 10971808, 9432192, 9213280, 8788824, 9213280, 6939816, 10971808, 6370608 } };
-        this.chipFrameOrder = new byte[] { 10, 11, 12, 13, 14 };
+        this.cellFrameIdsA = new byte[] { 10, 11, 12, 13, 14 };
         // Frame order in the bonus sprite strip. indexOf maps a cell kind or hold value to its
         // column here.
-        this.bonusFrameOrder = new byte[] { 15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8 };
+        this.cellFrameIdsB = new byte[] { 15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8 };
         this.timeoutShown = false;
         this.timerRunning = false;
         this.comboCount = 1;
@@ -258,7 +257,7 @@ public final class BoardScreen
         this.swapMode = false;
         this.freezeCount = 0;
         this.clearMode = false;
-        this.clearTargetsChosen = false;
+        this.selectionMade = false;
         this.targets = new Vector();
         this.bombArmed = false;
         // 65536 stands for a full amulet (1.0 in 16.16), so the constructor starts with the bomb
@@ -268,12 +267,12 @@ public final class BoardScreen
         this.firstBonus = false;
         this.animatingTarget = false;
         this.targetCell = 0;
-        this.specialCells = new Vector();
+        this.pendingBonuses = new Vector();
         this.timeWarned = false;
         this.timeRemaining = 0;
         this.timeTotal = 0;
         this.timeStart = 0;
-        this.hintIndex = 0;
+        this.targetIndex = 0;
         this.pairCells = new Vector();
         this.popupValues = new Vector();
         this.popupPositions = new Vector();
@@ -321,18 +320,24 @@ public final class BoardScreen
      * ever active.
      */
     private boolean armBomb() {
+        boolean bombArmed;
         if (this.isBusy()) {
-            return false;
+            bombArmed = false;
         }
-        this.clearMode = false;
-        this.hammerMode = false;
-        this.swapMode = false;
-        if (!this.busyAnim && this.amuletProgress >= 65536) {
-            this.bombArmed = true;
-            this.amuletProgress = 0;
-            return true;
+        else {
+            this.clearMode = false;
+            this.hammerMode = false;
+            this.swapMode = false;
+            if (!this.busyAnim && this.amuletProgress >= 65536) {
+                this.bombArmed = true;
+                this.amuletProgress = 0;
+                bombArmed = this.bombArmed;
+            }
+            else {
+                bombArmed = false;
+            }
         }
-        return false;
+        return bombArmed;
     }
     
     /**
@@ -340,16 +345,21 @@ public final class BoardScreen
      * cell is picked. Clear and swap modes are switched off.
      */
     private boolean toggleHammer() {
+        boolean hammerMode;
         if (this.isBusy()) {
-            return false;
+            hammerMode = false;
         }
-        this.swapMode = false;
-        this.clearMode = false;
-        if (!this.busyAnim && this.hammerCount >= 1) {
-            this.hammerMode = !this.hammerMode;
-            return this.hammerMode;
+        else {
+            this.swapMode = false;
+            this.clearMode = false;
+            if (!this.busyAnim && this.hammerCount >= 1) {
+                hammerMode = (this.hammerMode = !this.hammerMode);
+            }
+            else {
+                hammerMode = false;
+            }
         }
-        return false;
+        return hammerMode;
     }
     
     /**
@@ -357,16 +367,21 @@ public final class BoardScreen
      * are switched off.
      */
     private boolean toggleClear() {
+        boolean clearMode;
         if (this.isBusy()) {
-            return false;
+            clearMode = false;
         }
-        this.swapMode = false;
-        this.hammerMode = false;
-        if (!this.busyAnim && this.freezeCount >= 1) {
-            this.clearMode = !this.clearMode;
-            return this.clearMode;
+        else {
+            this.swapMode = false;
+            this.hammerMode = false;
+            if (!this.busyAnim && this.freezeCount >= 1) {
+                clearMode = (this.clearMode = !this.clearMode);
+            }
+            else {
+                clearMode = false;
+            }
         }
-        return false;
+        return clearMode;
     }
     
     /**
@@ -444,7 +459,7 @@ public final class BoardScreen
         this.levelScoreB = null;
         this.levelScoreC = null;
         this.amuletImage = null;
-        this.specialCells.removeAllElements();
+        this.pendingBonuses.removeAllElements();
         this.targets.removeAllElements();
         this.pairCells.removeAllElements();
         // With no lives left and no saved progress, the player is sent back to the start of the
@@ -570,24 +585,24 @@ public final class BoardScreen
             // Clearing the artefact image makes startLevel load the one for the current chapter.
             this.sprites[2] = null;
             GameCanvas.advanceLoading();
-            this.bonusTipShown = GameCanvas.tipFlags[0];
-            this.cursorTipShown = GameCanvas.tipFlags[1];
-            this.levelTipShown = GameCanvas.tipFlags[2];
-            this.zeroScoreTipShown = GameCanvas.tipFlags[3];
-            this.tutorialTipShown = GameCanvas.tipFlags[4];
-            this.chipTipShown = GameCanvas.tipFlags[5];
-            this.bombTipShown = GameCanvas.tipFlags[6];
-            this.ringTipShown = GameCanvas.tipFlags[7];
-            this.lockTipShown = GameCanvas.tipFlags[8];
-            this.hammerTipShown = GameCanvas.tipFlags[9];
-            this.freezeTipShown = GameCanvas.tipFlags[10];
-            this.clearTipShown = GameCanvas.tipFlags[11];
-            this.rotateTipShown = GameCanvas.tipFlags[12];
-            this.swapTipShown = GameCanvas.tipFlags[13];
-            this.ispyTipShown = GameCanvas.tipFlags[14];
-            this.alarmTipShown = GameCanvas.tipFlags[15];
-            this.finishTipShown = GameCanvas.tipFlags[16];
-            this.endTipShown = GameCanvas.tipFlags[17];
+            this.bonusTipShown = GameCanvas.unlockFlags[0];
+            this.cursorTipShown = GameCanvas.unlockFlags[1];
+            this.levelTipShown = GameCanvas.unlockFlags[2];
+            this.zeroScoreTipShown = GameCanvas.unlockFlags[3];
+            this.tutorialTipShown = GameCanvas.unlockFlags[4];
+            this.chipTipShown = GameCanvas.unlockFlags[5];
+            this.bombTipShown = GameCanvas.unlockFlags[6];
+            this.ringTipShown = GameCanvas.unlockFlags[7];
+            this.lockTipShown = GameCanvas.unlockFlags[8];
+            this.hammerTipShown = GameCanvas.unlockFlags[9];
+            this.freezeTipShown = GameCanvas.unlockFlags[10];
+            this.clearTipShown = GameCanvas.unlockFlags[11];
+            this.rotateTipShown = GameCanvas.unlockFlags[12];
+            this.swapTipShown = GameCanvas.unlockFlags[13];
+            this.ispyTipShown = GameCanvas.unlockFlags[14];
+            this.alarmTipShown = GameCanvas.unlockFlags[15];
+            this.finishTipShown = GameCanvas.unlockFlags[16];
+            this.endTipShown = GameCanvas.unlockFlags[17];
             // startLevel needs the level tables, so it must follow the file read above.
             this.startLevel();
             GameCanvas.advanceLoading();
@@ -734,7 +749,7 @@ public final class BoardScreen
             ++this.freezeCount;
         }
         this.clearMode = false;
-        this.clearTargetsChosen = false;
+        this.selectionMade = false;
         this.amuletProgress = GameCanvas.savedAmuletProgress;
         this.firstBonus = true;
         this.amuletRise = 0;
@@ -749,24 +764,24 @@ public final class BoardScreen
         this.selectedCoords[1] = -1;
         this.swapState = 0;
         this.animatingTarget = false;
-        GameCanvas.tipFlags[0] = this.bonusTipShown;
-        GameCanvas.tipFlags[1] = this.cursorTipShown;
-        GameCanvas.tipFlags[2] = this.levelTipShown;
-        GameCanvas.tipFlags[3] = this.zeroScoreTipShown;
-        GameCanvas.tipFlags[4] = this.tutorialTipShown;
-        GameCanvas.tipFlags[5] = this.chipTipShown;
-        GameCanvas.tipFlags[6] = this.bombTipShown;
-        GameCanvas.tipFlags[7] = this.ringTipShown;
-        GameCanvas.tipFlags[8] = this.lockTipShown;
-        GameCanvas.tipFlags[9] = this.hammerTipShown;
-        GameCanvas.tipFlags[10] = this.freezeTipShown;
-        GameCanvas.tipFlags[11] = this.clearTipShown;
-        GameCanvas.tipFlags[12] = this.rotateTipShown;
-        GameCanvas.tipFlags[13] = this.swapTipShown;
-        GameCanvas.tipFlags[14] = this.ispyTipShown;
-        GameCanvas.tipFlags[15] = this.alarmTipShown;
-        GameCanvas.tipFlags[16] = this.finishTipShown;
-        GameCanvas.tipFlags[17] = this.endTipShown;
+        GameCanvas.unlockFlags[0] = this.bonusTipShown;
+        GameCanvas.unlockFlags[1] = this.cursorTipShown;
+        GameCanvas.unlockFlags[2] = this.levelTipShown;
+        GameCanvas.unlockFlags[3] = this.zeroScoreTipShown;
+        GameCanvas.unlockFlags[4] = this.tutorialTipShown;
+        GameCanvas.unlockFlags[5] = this.chipTipShown;
+        GameCanvas.unlockFlags[6] = this.bombTipShown;
+        GameCanvas.unlockFlags[7] = this.ringTipShown;
+        GameCanvas.unlockFlags[8] = this.lockTipShown;
+        GameCanvas.unlockFlags[9] = this.hammerTipShown;
+        GameCanvas.unlockFlags[10] = this.freezeTipShown;
+        GameCanvas.unlockFlags[11] = this.clearTipShown;
+        GameCanvas.unlockFlags[12] = this.rotateTipShown;
+        GameCanvas.unlockFlags[13] = this.swapTipShown;
+        GameCanvas.unlockFlags[14] = this.ispyTipShown;
+        GameCanvas.unlockFlags[15] = this.alarmTipShown;
+        GameCanvas.unlockFlags[16] = this.finishTipShown;
+        GameCanvas.unlockFlags[17] = this.endTipShown;
         try {
             if (this.sprites[2] == null) {
                 this.sprites[2] = Image.createImage("/artefact_" + GameCanvas.chapter + ".png");
@@ -794,16 +809,16 @@ public final class BoardScreen
         this.timeWarned = false;
         // boardIndex selects the i-spy record used by the outro.
         this.boardIndex = this.levelNumbers[GameCanvas.selectedLevel];
-        this.artefactRow = 0;
-        // artefactRow counts the levels since the last chapter marker. It picks the artefact row in
+        this.chipFrame = 0;
+        // chipFrame counts the levels since the last chapter marker. It picks the artefact row in
         // the sprite sheet, so the first level of a chapter uses row 0.
         int level = 0;
         while (level < GameCanvas.selectedLevel) {
             if (this.levelData[level++][0] == -2) {
-                this.artefactRow = 0;
+                this.chipFrame = 0;
             }
             else {
-                this.artefactRow = (byte)(this.artefactRow + 1);
+                this.chipFrame = (byte)(this.chipFrame + 1);
             }
         }
         this.specialsSpawned = 0;
@@ -830,7 +845,7 @@ public final class BoardScreen
                 // checks.
                 if (row != 0 && col != 0 && row != 9 && col != 9) {
                     if (restoring) {
-                        this.board[row][col] = GameCanvas.savedKinds[row * 10 + col];
+                        this.board[row][col] = GameCanvas.progressSlotsA[row * 10 + col];
                         if (this.board[row][col] > 1) {
                             searching = 1;
                         }
@@ -875,10 +890,10 @@ public final class BoardScreen
                     if (restoring) {
                         this.cells[row][col].init(this.board[row][col], col, row - 8, (byte)0);
                         if (this.board[row][col] == 2) {
-                            this.cells[row][col].goalIndex = GameCanvas.savedOffsets[row * 10 + col];
+                            this.cells[row][col].goalIndex = GameCanvas.progressSlotsB[row * 10 + col];
                         }
                         else {
-                            this.cells[row][col].hold = GameCanvas.savedOffsets[row * 10 + col];
+                            this.cells[row][col].hold = GameCanvas.progressSlotsB[row * 10 + col];
                         }
                     }
                     else {
@@ -937,7 +952,7 @@ public final class BoardScreen
      * whether any match exists.
      */
     private boolean scanMatches(final boolean scoring) {
-        this.hintIndex = 0;
+        this.targetIndex = 0;
         this.pairCells.removeAllElements();
         boolean found = false;
         for (int i = 1; i < 9; ++i) {
@@ -1414,14 +1429,14 @@ public final class BoardScreen
                 }
             }
             // After 10 s without a move, a hint trail runs around the next swappable pair.
-            // hintIndex steps through pairCells in a cycle.
+            // targetIndex steps through pairCells in a cycle.
             if (this.pairCells.size() > 0 && !this.trailActive && !this.busyAnim && this.idleTimer >= 10000) {
-                final int pair = (Integer)this.pairCells.elementAt(this.hintIndex);
-                if (this.hintIndex + 1 < this.pairCells.size()) {
-                    this.hintIndex = (byte)(this.hintIndex + 1);
+                final int pair = (Integer)this.pairCells.elementAt(this.targetIndex);
+                if (this.targetIndex + 1 < this.pairCells.size()) {
+                    this.targetIndex = (byte)(this.targetIndex + 1);
                 }
                 else {
-                    this.hintIndex = 0;
+                    this.targetIndex = 0;
                 }
                 // The trail box runs from the left of the first cell to the bottom-right of the
                 // second. For pair (3,2)-(4,2) that is x 120..160 and y 60..80.
@@ -1636,7 +1651,7 @@ public final class BoardScreen
                 this.animating = true;
                 this.bonusCursor = false;
                 this.busyAnim = true;
-                if (!this.clearTargetsChosen) {
+                if (!this.selectionMade) {
                     final byte kind = this.board[this.selectedCoords[1]][this.selectedCoords[0]];
                     for (int row = 9; row > 0; --row) {
                         for (int col = 0; col < 10; ++col) {
@@ -1645,11 +1660,11 @@ public final class BoardScreen
                             }
                         }
                     }
-                    this.clearTargetsChosen = true;
+                    this.selectionMade = true;
                 }
                 else if (!this.animatingTarget) {
                     if (this.targets.size() == 0) {
-                        this.clearTargetsChosen = false;
+                        this.selectionMade = false;
                         this.clearMode = false;
                         this.selectCount = 0;
                         this.selectedCoords[0] = -1;
@@ -1723,14 +1738,14 @@ public final class BoardScreen
                                 lastChip = (short)((row << 8) + col);
                             }
                             if (this.board[row][col] == 9) {
-                                this.specialCells.addElement(new Short((short)((row << 8) + col)));
+                                this.pendingBonuses.addElement(new Short((short)((row << 8) + col)));
                             }
                         }
                     }
-                    if (this.specialCells.size() > 0) {
-                        final int index = GameCanvas.nextRandomBelow(this.specialCells.size());
-                        this.targets.addElement(this.specialCells.elementAt(index));
-                        this.specialCells.removeAllElements();
+                    if (this.pendingBonuses.size() > 0) {
+                        final int index = GameCanvas.nextRandomBelow(this.pendingBonuses.size());
+                        this.targets.addElement(this.pendingBonuses.elementAt(index));
+                        this.pendingBonuses.removeAllElements();
                     }
                     int added = 0;
                     // The loop runs until 14 new distinct plain chips are found among rows and
@@ -2002,14 +2017,14 @@ public final class BoardScreen
                 this.outroTime = 0;
                 final short path = (short)(pieceCount - 3);
                 for (int piece = 0; piece < pieceCount; ++piece) {
-                    this.flyingPieces[piece][0] = this.trajectories[path][2 * piece] - 655360;
-                    this.flyingPieces[piece][1] = this.trajectories[path][2 * piece + 1] - 655360;
-                    this.flyingPieces[piece][2] = originX + this.ispyLevels[this.boardIndex][3 + piece * 2];
-                    this.flyingPieces[piece][3] = originY + this.ispyLevels[this.boardIndex][4 + piece * 2];
-                    this.flyingPieces[piece][4] = 0;
-                    this.flyingPieces[piece][5] = 0;
-                    this.flyingPieces[piece][6] = 0;
-                    this.flyingPieces[piece][7] = 0;
+                    this.flyingChips[piece][0] = this.trajectories[path][2 * piece] - 655360;
+                    this.flyingChips[piece][1] = this.trajectories[path][2 * piece + 1] - 655360;
+                    this.flyingChips[piece][2] = originX + this.ispyLevels[this.boardIndex][3 + piece * 2];
+                    this.flyingChips[piece][3] = originY + this.ispyLevels[this.boardIndex][4 + piece * 2];
+                    this.flyingChips[piece][4] = 0;
+                    this.flyingChips[piece][5] = 0;
+                    this.flyingChips[piece][6] = 0;
+                    this.flyingChips[piece][7] = 0;
                 }
                 return;
             }
@@ -2136,24 +2151,24 @@ public final class BoardScreen
             final byte pieceCount = this.ispyLevels[this.boardIndex][2];
             for (int piece = 0; piece < pieceCount; ++piece) {
                 if (this.outroTime > this.outroDelay) {
-                    this.flyingPieces[piece][6] = this.flyingPieces[piece][2] << 16;
-                    this.flyingPieces[piece][7] = this.flyingPieces[piece][3] << 16;
+                    this.flyingChips[piece][6] = this.flyingChips[piece][2] << 16;
+                    this.flyingChips[piece][7] = this.flyingChips[piece][3] << 16;
                 }
-                this.flyingPieces[piece][0] += this.flyingPieces[piece][4];
-                this.flyingPieces[piece][1] += this.flyingPieces[piece][5];
-                this.flyingPieces[piece][4] = (int)delta * this.flyingPieces[piece][6];
-                this.flyingPieces[piece][5] = (int)delta * this.flyingPieces[piece][7];
-                if (this.flyingPieces[piece][6] < 0) {
-                    this.flyingPieces[piece][0] = ((this.flyingPieces[piece][0] < this.flyingPieces[piece][2] << 16) ? (this.flyingPieces[piece][2] << 16) : this.flyingPieces[piece][0]);
+                this.flyingChips[piece][0] += this.flyingChips[piece][4];
+                this.flyingChips[piece][1] += this.flyingChips[piece][5];
+                this.flyingChips[piece][4] = (int)delta * this.flyingChips[piece][6];
+                this.flyingChips[piece][5] = (int)delta * this.flyingChips[piece][7];
+                if (this.flyingChips[piece][6] < 0) {
+                    this.flyingChips[piece][0] = ((this.flyingChips[piece][0] < this.flyingChips[piece][2] << 16) ? (this.flyingChips[piece][2] << 16) : this.flyingChips[piece][0]);
                 }
-                else if (this.flyingPieces[piece][6] > 0) {
-                    this.flyingPieces[piece][0] = ((this.flyingPieces[piece][0] > this.flyingPieces[piece][2] << 16) ? (this.flyingPieces[piece][2] << 16) : this.flyingPieces[piece][0]);
+                else if (this.flyingChips[piece][6] > 0) {
+                    this.flyingChips[piece][0] = ((this.flyingChips[piece][0] > this.flyingChips[piece][2] << 16) ? (this.flyingChips[piece][2] << 16) : this.flyingChips[piece][0]);
                 }
-                if (this.flyingPieces[piece][7] < 0) {
-                    this.flyingPieces[piece][1] = ((this.flyingPieces[piece][1] < this.flyingPieces[piece][3] << 16) ? (this.flyingPieces[piece][3] << 16) : this.flyingPieces[piece][1]);
+                if (this.flyingChips[piece][7] < 0) {
+                    this.flyingChips[piece][1] = ((this.flyingChips[piece][1] < this.flyingChips[piece][3] << 16) ? (this.flyingChips[piece][3] << 16) : this.flyingChips[piece][1]);
                 }
-                else if (this.flyingPieces[piece][7] > 0) {
-                    this.flyingPieces[piece][1] = ((this.flyingPieces[piece][1] > this.flyingPieces[piece][3] << 16) ? (this.flyingPieces[piece][3] << 16) : this.flyingPieces[piece][1]);
+                else if (this.flyingChips[piece][7] > 0) {
+                    this.flyingChips[piece][1] = ((this.flyingChips[piece][1] > this.flyingChips[piece][3] << 16) ? (this.flyingChips[piece][3] << 16) : this.flyingChips[piece][1]);
                 }
             }
             if (GameCanvas.lastSoundId != 10) {
@@ -2188,7 +2203,7 @@ public final class BoardScreen
                         final byte kind = this.cells[row][col].kind;
                         final byte hold = this.cells[row][col].hold;
                         if (kind >= 10) {
-                            final int index = indexOf(this.chipFrameOrder, kind);
+                            final int index = indexOf(this.cellFrameIdsA, kind);
                             if (row == this.selectedCoords[1] && this.selectedCoords[0] == col) {
                                 byte pulse = (this.selectCount == 2) ? this.cursorPulse : 0;
                                 if (this.cells[row][col].pinned) {
@@ -2213,7 +2228,7 @@ public final class BoardScreen
                             }
                         }
                         else if (kind > 2) {
-                            final int index = indexOf(this.bonusFrameOrder, kind);
+                            final int index = indexOf(this.cellFrameIdsB, kind);
                             int background = 0;
                             if (!this.cells[row][col].plain && !this.cells[row][col].pinned && !this.cells[row][col].changed) {
                                 background = 2;
@@ -2227,13 +2242,13 @@ public final class BoardScreen
                                 background = 2;
                             }
                             g.drawRegion(this.sprites[4], (background + checker) * 20, 0, 20, 20, 0, 80 + (col - 1) * 20, 40 + (row - 1) * 20, 20);
-                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.artefactRow, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
+                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.chipFrame, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         else if (kind == 1) {
                             g.drawRegion(this.sprites[4], checker * 20, 0, 20, 20, 0, 80 + (col - 1) * 20, 40 + (row - 1) * 20, 20);
                         }
                         if (hold > 0) {
-                            final int index = indexOf(this.bonusFrameOrder, hold);
+                            final int index = indexOf(this.cellFrameIdsB, hold);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX, pixelY, 20);
                         }
                     }
@@ -2271,7 +2286,7 @@ public final class BoardScreen
                         final byte kind = this.cells[row][col].kind;
                         final byte hold = this.cells[row][col].hold;
                         if (kind >= 10) {
-                            final int index = indexOf(this.chipFrameOrder, kind);
+                            final int index = indexOf(this.cellFrameIdsA, kind);
                             byte pulse = 0;
                             if (this.selectCount == 2 && row == this.selectedCoords[1] && this.selectedCoords[0] == col && !this.clearMode) {
                                 pulse = this.cursorPulse;
@@ -2281,14 +2296,14 @@ public final class BoardScreen
                             }
                         }
                         else if (kind > 2) {
-                            final int index = indexOf(this.bonusFrameOrder, kind);
+                            final int index = indexOf(this.cellFrameIdsB, kind);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         else if (kind == 2) {
-                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.artefactRow, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
+                            g.drawRegion(this.sprites[2], 20 * this.cells[row][col].goalIndex, 20 * this.chipFrame, 20, 20, 0, pixelX + 0, pixelY + 0, 20);
                         }
                         if (hold > 0) {
-                            final int index = indexOf(this.bonusFrameOrder, hold);
+                            final int index = indexOf(this.cellFrameIdsB, hold);
                             g.drawRegion(this.sprites[1], 20 * index, 0, 20, 20, 0, pixelX, pixelY, 20);
                         }
                     }
@@ -2362,11 +2377,11 @@ public final class BoardScreen
             this.textX += this.fontGlyphWidth;
             g.drawRegion(this.fontImage, this.fontGlyphWidth * (this.timeRemaining % 60000 / 1000 % 10), 0, this.fontGlyphWidth, this.fontGlyphHeight, 0, this.textX, 229, 3);
             this.textX += this.fontGlyphWidth;
-            g.drawRegion(this.sprites[2], 120, 20 * this.artefactRow, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.sprites[2], 120, 20 * this.chipFrame, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
             // The coloured goal chip is revealed from the bottom up to the progress height, over
             // the grey chip at column 120.
             g.setClip(this.hudPositions[6][0] - 10, this.hudPositions[6][1] + 10 - (this.progress >> 16), 20, this.progress >> 16);
-            g.drawRegion(this.sprites[2], 0, 20 * this.artefactRow, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.sprites[2], 0, 20 * this.chipFrame, 20, 20, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
             g.setClip(0, 0, 320, 240);
             if (this.bonusCursor) {
                 g.drawImage(this.sprites[12], this.cursorDrawX >> 16, this.cursorDrawY >> 16, 0);
@@ -2395,7 +2410,7 @@ public final class BoardScreen
                     shakeX = -2 + GameCanvas.nextRandomBelow(5);
                     shakeY = -2 + GameCanvas.nextRandomBelow(5);
                 }
-                g.drawRegion(this.sprites[2], (piece + 1) * 20, 20 * this.artefactRow, 20, 20, 0, shakeX + (this.flyingPieces[piece][0] >> 16), shakeY + (this.flyingPieces[piece][1] >> 16), 0);
+                g.drawRegion(this.sprites[2], (piece + 1) * 20, 20 * this.chipFrame, 20, 20, 0, shakeX + (this.flyingChips[piece][0] >> 16), shakeY + (this.flyingChips[piece][1] >> 16), 0);
             }
             MenuScreen.drawWrappedResource(g, 160, 60, this.levelNameIds[GameCanvas.selectedLevel], 1, 0, true, 256, Strings.instance.lineHeight(1) >> 1);
             MenuScreen.drawWrappedResource(g, 160, 180, 124, 0, 0, true, 256, Strings.instance.lineHeight(0) >> 1);
@@ -2539,7 +2554,7 @@ public final class BoardScreen
                 }
                 GameCanvas.instance.pauseAndSave();
             }
-            if (keyCode == Canvas.KEY_NUM0) {
+            if (keyCode == 48) {
                 this.armBomb();
             }
             if (this.collectedCount == this.goalCount) {
@@ -2550,15 +2565,15 @@ public final class BoardScreen
             }
             if (this.inputMode == 0) {
                 // Down (or key 8) leaves the menu and returns to the board.
-                if (Canvas.DOWN != gameAction && Canvas.KEY_NUM8 != keyCode) {
-                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
+                if (6 != gameAction && 56 != keyCode) {
+                    if (2 == gameAction || 52 == keyCode) {
                         this.menuIndex = ((this.menuIndex - 1 < 0) ? ((byte)4) : ((byte)(this.menuIndex - 1)));
                     }
-                    if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
+                    if (5 == gameAction || 54 == keyCode) {
                         this.menuIndex = ((this.menuIndex + 1 < 5) ? ((byte)(this.menuIndex + 1)) : ((byte)0));
                     }
                     boolean activated = false;
-                    if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
+                    if (8 == gameAction || 53 == keyCode) {
                         if (this.cursorMoving) {
                             return;
                         }
@@ -2625,7 +2640,7 @@ public final class BoardScreen
                 if (this.swapState > 0) {
                     return;
                 }
-                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
+                if (1 == gameAction || 50 == keyCode) {
                     // With one cell selected, a direction picks its neighbour as the swap partner
                     // instead of moving the cursor.
                     if (this.selectCount == 2 && this.cursorRow > 1 && !this.bonusCursor) {
@@ -2643,7 +2658,7 @@ public final class BoardScreen
                         }
                     }
                 }
-                if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
+                if (6 == gameAction || 56 == keyCode) {
                     if (this.selectCount == 2 && this.cursorRow < 8 && !this.bonusCursor) {
                         this.selectCell(this.cursorCol, (byte)(this.cursorRow + 1), this.swapMode);
                     }
@@ -2651,7 +2666,7 @@ public final class BoardScreen
                         this.moveCursor(3);
                     }
                 }
-                if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
+                if (2 == gameAction || 52 == keyCode) {
                     if (this.selectCount == 2 && this.cursorCol > 1 && !this.bonusCursor) {
                         this.selectCell((byte)(this.cursorCol - 1), this.cursorRow, this.swapMode);
                     }
@@ -2664,7 +2679,7 @@ public final class BoardScreen
                         }
                     }
                 }
-                if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
+                if (5 == gameAction || 54 == keyCode) {
                     if (this.selectCount == 2 && this.cursorCol < 8 && !this.bonusCursor) {
                         this.selectCell((byte)(this.cursorCol + 1), this.cursorRow, this.swapMode);
                     }
@@ -2677,7 +2692,7 @@ public final class BoardScreen
                         this.moveCursor(2);
                     }
                 }
-                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                if (gameAction == 8 || keyCode == 53) {
                     if (this.cursorMoving) {
                         return;
                     }
@@ -2691,7 +2706,7 @@ public final class BoardScreen
                 return;
             }
             if (this.inputMode == 2) {
-                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
+                if (1 == gameAction || 50 == keyCode) {
                     this.inputMode = 1;
                     this.cursorAnimating = false;
                     this.cursorMoving = false;
@@ -2700,7 +2715,7 @@ public final class BoardScreen
                     this.cursorMoving = true;
                     return;
                 }
-                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                if (gameAction == 8 || keyCode == 53) {
                     if (this.cursorMoving) {
                         return;
                     }

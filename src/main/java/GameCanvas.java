@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int textScroll;
 
-    static byte captionSet;
+    static byte levelIndex;
 
     static boolean effectReady = false;
 
@@ -93,11 +93,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte round = 0;
 
-    static byte[] savedKinds = null;
+    static byte[] progressSlotsA = null;
 
-    static byte[] savedOffsets = null;
+    static byte[] progressSlotsB = null;
 
-    static short savedCellCount = 0;
+    static short progressCount = 0;
 
     static byte chapter = 0;
 
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int savedTimeTotal;
 
-    static boolean[] tipFlags = new boolean[20];
+    static boolean[] unlockFlags = new boolean[20];
 
     static boolean menuEnabled = true;
 
@@ -373,15 +373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Seven ints per item: delay, y, y speed, y acceleration, x, x speed, x acceleration (16.16 fixed point)
     int[] animState = new int[49];
 
-    final int[][] captionTextIds = new int[][] { { 6, 7, 8, 9, 10, 11 }, { 12, 13 }, { 14, 15 }, { 16, 17 }, { 18, 19 }, { 20, 21 }, { 22, 23 }, { 24, 25 } };
+    final int[][] effectFrameIds = new int[][] { { 6, 7, 8, 9, 10, 11 }, { 12, 13 }, { 14, 15 }, { 16, 17 }, { 18, 19 }, { 20, 21 }, { 22, 23 }, { 24, 25 } };
 
     boolean shakeActive = false;
 
-    short shakeTime = 0;
+    short scrollOffset = 0;
 
-    short shakeLimit = 100;
+    short scrollLimit = 100;
 
-    short shakeStep = 0;
+    short scrollStep = 0;
 
     byte visibleCount = 0;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This only arms the effect. The effect kind is set to -1 and no image is loaded, so the next
      * updateEffect call loads step 0.
      */
-    static void startEffect(byte effectGroup, byte captionSet, byte param) {
+    static void startEffect(byte effectGroup, byte levelIdx, byte param) {
         GameCanvas.effectKind = -1;
         GameCanvas.effectStep = 0;
         GameCanvas.effectGroup = effectGroup;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectElapsed = 0;
         effectDuration = 0;
         textLines = null;
-        GameCanvas.captionSet = captionSet;
+        levelIndex = levelIdx;
         GameCanvas.timedEffect = true;
         timerTarget = -1;
         timerRemaining = -1;
@@ -435,10 +435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once effectStep passes the end of the group's arrays, this throws. The catch
                 // below then ends the effect, which is how a sequence finishes.
                 effectDuration = effectDurations[effectGroup][effectStep];
-                if (captionSet > -1) {
-                    // Captions come from captionTextIds for captionSet, one text per step. A
-                    // negative captionSet means no caption.
-                    textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(instance.captionTextIds[captionSet][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
+                if (levelIndex > -1) {
+                    // Captions come from effectFrameIds for levelIndex, one text per step. A
+                    // negative levelIndex means no caption.
+                    textLines = Strings.getInstance(0).wrap(0, ResourceStore.getText(instance.effectFrameIds[levelIndex][effectStep], textStrings), 320 - (frameImages[3].getWidth() << 1));
                 } else {
                     textLines = null;
                 }
@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemDelay = 0;
                 int animationDuration = 5000;
                 instance.shakeActive = false;
-                instance.shakeStep = 0;
-                instance.shakeLimit = 1500;
+                instance.scrollStep = 0;
+                instance.scrollLimit = 1500;
                 effectSet = 0;
                 int index;
                 switch (effectKind) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         animatedItems = false;
                         effectFrames[0] = Image.createImage("/effect_1.png");
-                        instance.shakeStep = 10;
+                        instance.scrollStep = 10;
                         break;
                     case 9:
                         animatedItems = false;
@@ -627,14 +627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         effectElapsed = (int) (effectElapsed + deltaTime);
-        instance.shakeTime = (short) (instance.shakeTime + deltaTime);
-        // Shake ticks come closer together as shakeStep grows by half each time, capped at
-        // shakeLimit. For example, a step of 10 becomes 15, 22, 33 and so on.
-        if (instance.shakeTime > instance.shakeLimit - instance.shakeStep) {
+        instance.scrollOffset = (short) (instance.scrollOffset + deltaTime);
+        // Shake ticks come closer together as scrollStep grows by half each time, capped at
+        // scrollLimit. For example, a step of 10 becomes 15, 22, 33 and so on.
+        if (instance.scrollOffset > instance.scrollLimit - instance.scrollStep) {
             instance.shakeActive = true;
-            instance.shakeTime = (short) (instance.shakeTime - (instance.shakeLimit - instance.shakeStep));
-            instance.shakeStep = (short) (instance.shakeStep + (instance.shakeStep / 2));
-            instance.shakeStep = (instance.shakeStep < instance.shakeLimit) ? instance.shakeStep : instance.shakeLimit;
+            instance.scrollOffset = (short) (instance.scrollOffset - (instance.scrollLimit - instance.scrollStep));
+            instance.scrollStep = (short) (instance.scrollStep + (instance.scrollStep / 2));
+            instance.scrollStep = (instance.scrollStep < instance.scrollLimit) ? instance.scrollStep : instance.scrollLimit;
         }
         textScroll = (int) (textScroll + deltaTime * scrollSpeed);
         if (GameCanvas.timedEffect) {
@@ -996,38 +996,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These remap particular key codes onto digit codes 8, 4, 5, 6, 0 and 2.
         switch (keyCode) {
             case 98:
-                keyCode = Canvas.KEY_NUM8;
+                keyCode = 56;
                 break;
             case 102:
-                keyCode = Canvas.KEY_NUM4;
+                keyCode = 52;
                 break;
             case 103:
-                keyCode = Canvas.KEY_NUM5;
+                keyCode = 53;
                 break;
             case 104:
-                keyCode = Canvas.KEY_NUM6;
+                keyCode = 54;
                 break;
             case 109:
-                keyCode = Canvas.KEY_NUM0;
+                keyCode = 48;
                 break;
             case 116:
-                keyCode = Canvas.KEY_NUM2;
+                keyCode = 50;
                 break;
         }
         int gameAction = getGameAction(keyCode);
-        // Every unrecognised key becomes KEY_NUM9 with no game action, so screens see only a fixed
+        // Every unrecognised key becomes code 57 with no game action, so screens see only a fixed
         // set of keys.
-        if (keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != softKeyRight && keyCode != softKeyLeft && keyCode != -2 && keyCode != -3 && keyCode != -1 && keyCode != -4 && keyCode != -5) {
-            keyCode = Canvas.KEY_NUM9;
+        if (keyCode != 53 && keyCode != 48 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != softKeyRight && keyCode != softKeyLeft && keyCode != -2 && keyCode != -3 && keyCode != -1 && keyCode != -4 && keyCode != -5) {
+            keyCode = 57;
             gameAction = 0;
         }
         if (messageShowing) {
-            if (System.currentTimeMillis() - messageStartTime > 500L && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE))
+            if (System.currentTimeMillis() - messageStartTime > 500L && (keyCode == 53 || gameAction == Canvas.FIRE))
                 messageShowing = false;
         } else if (effectActive) {
             if (effectGroup > 0 && effectReady)
                 if (8 != effectKind) {
-                    if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && System.currentTimeMillis() - lastKeyTime > 1000L) {
+                    if ((keyCode == 53 || gameAction == Canvas.FIRE) && System.currentTimeMillis() - lastKeyTime > 1000L) {
                         effectElapsed = effectDuration + 1;
                         effectReady = false;
                         lastKeyTime = System.currentTimeMillis();
@@ -1065,51 +1065,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedCollectedCount = instance.boardScreen.collectedCount;
             savedTimeRemaining = instance.boardScreen.timeRemaining;
             savedTimeTotal = instance.boardScreen.timeTotal;
-            savedCellCount = 100;
-            if (savedKinds == null || savedKinds.length != savedCellCount)
-                savedKinds = new byte[savedCellCount];
-            if (savedOffsets == null || savedOffsets.length != savedCellCount)
-                savedOffsets = new byte[savedCellCount];
-            byte flagIndex;
-            for (flagIndex = 0; flagIndex < 7; flagIndex++)
-                levelDone[flagIndex] = false;
-            tipFlags[0] = instance.boardScreen.bonusTipShown;
-            tipFlags[1] = instance.boardScreen.cursorTipShown;
-            tipFlags[2] = instance.boardScreen.levelTipShown;
-            tipFlags[3] = instance.boardScreen.zeroScoreTipShown;
-            tipFlags[4] = instance.boardScreen.tutorialTipShown;
-            tipFlags[5] = instance.boardScreen.chipTipShown;
-            tipFlags[6] = instance.boardScreen.bombTipShown;
-            tipFlags[7] = instance.boardScreen.ringTipShown;
-            tipFlags[8] = instance.boardScreen.lockTipShown;
-            tipFlags[9] = instance.boardScreen.hammerTipShown;
-            tipFlags[10] = instance.boardScreen.freezeTipShown;
-            tipFlags[11] = instance.boardScreen.clearTipShown;
-            tipFlags[12] = instance.boardScreen.rotateTipShown;
-            tipFlags[13] = instance.boardScreen.swapTipShown;
-            tipFlags[14] = instance.boardScreen.ispyTipShown;
-            tipFlags[15] = instance.boardScreen.alarmTipShown;
-            tipFlags[16] = instance.boardScreen.finishTipShown;
-            tipFlags[17] = instance.boardScreen.endTipShown;
+            progressCount = 100;
+            if (progressSlotsA == null || progressSlotsA.length != progressCount)
+                progressSlotsA = new byte[progressCount];
+            if (progressSlotsB == null || progressSlotsB.length != progressCount)
+                progressSlotsB = new byte[progressCount];
+            byte levelIndex;
+            for (levelIndex = 0; levelIndex < 7; levelIndex++)
+                levelDone[levelIndex] = false;
+            unlockFlags[0] = instance.boardScreen.bonusTipShown;
+            unlockFlags[1] = instance.boardScreen.cursorTipShown;
+            unlockFlags[2] = instance.boardScreen.levelTipShown;
+            unlockFlags[3] = instance.boardScreen.zeroScoreTipShown;
+            unlockFlags[4] = instance.boardScreen.tutorialTipShown;
+            unlockFlags[5] = instance.boardScreen.chipTipShown;
+            unlockFlags[6] = instance.boardScreen.bombTipShown;
+            unlockFlags[7] = instance.boardScreen.ringTipShown;
+            unlockFlags[8] = instance.boardScreen.lockTipShown;
+            unlockFlags[9] = instance.boardScreen.hammerTipShown;
+            unlockFlags[10] = instance.boardScreen.freezeTipShown;
+            unlockFlags[11] = instance.boardScreen.clearTipShown;
+            unlockFlags[12] = instance.boardScreen.rotateTipShown;
+            unlockFlags[13] = instance.boardScreen.swapTipShown;
+            unlockFlags[14] = instance.boardScreen.ispyTipShown;
+            unlockFlags[15] = instance.boardScreen.alarmTipShown;
+            unlockFlags[16] = instance.boardScreen.finishTipShown;
+            unlockFlags[17] = instance.boardScreen.endTipShown;
             if (instance.boardScreen.cells != null && instance.boardScreen.cells[0][0] != null) {
                 byte cellIndex;
-                for (cellIndex = 0; cellIndex < savedCellCount; cellIndex++) {
+                for (cellIndex = 0; cellIndex < progressCount; cellIndex++) {
                     // The board is stored row by row, ten columns wide. For example, slot 37 holds
-                    // row 3, column 7. With savedCellCount at 100 this spans a 10x10 grid.
+                    // row 3, column 7. With progressCount at 100 this spans a 10x10 grid.
                     int rowIndex = cellIndex / 10;
                     int colIndex = cellIndex % 10;
-                    savedKinds[cellIndex] = instance.boardScreen.cells[rowIndex][colIndex].kind;
-                    // savedOffsets holds frame plus offset, summed into one byte. Loading
+                    progressSlotsA[cellIndex] = instance.boardScreen.cells[rowIndex][colIndex].kind;
+                    // The second slot array holds frame plus offset, summed into one byte. Loading
                     // cannot split them apart again.
-                    savedOffsets[cellIndex] = (byte) (instance.boardScreen.cells[rowIndex][colIndex].frame + instance.boardScreen.cells[rowIndex][colIndex].offset);
+                    progressSlotsB[cellIndex] = (byte) (instance.boardScreen.cells[rowIndex][colIndex].frame + instance.boardScreen.cells[rowIndex][colIndex].offset);
                 }
                 saveEnabled = true;
             }
             if (savedGoalCount < 1)
                 saveEnabled = false;
         }
-        tipFlags[18] = false;
-        tipFlags[19] = false;
+        unlockFlags[18] = false;
+        unlockFlags[19] = false;
         // This overrides every earlier decision on saveEnabled, so the save below always runs
         // whatever the board data held.
         saveEnabled = true;
@@ -1146,13 +1146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.writeInt(savedAmuletProgress);
             dataOutputStream.writeByte(selectedLevel);
             dataOutputStream.writeByte(round);
-            dataOutputStream.writeShort(savedCellCount);
-            if (savedKinds == null)
-                savedKinds = new byte[savedCellCount];
-            if (savedOffsets == null)
-                savedOffsets = new byte[savedCellCount];
-            dataOutputStream.write(savedKinds);
-            dataOutputStream.write(savedOffsets);
+            dataOutputStream.writeShort(progressCount);
+            if (progressSlotsA == null)
+                progressSlotsA = new byte[progressCount];
+            if (progressSlotsB == null)
+                progressSlotsB = new byte[progressCount];
+            dataOutputStream.write(progressSlotsA);
+            dataOutputStream.write(progressSlotsB);
             dataOutputStream.writeByte(chapter);
             dataOutputStream.writeByte(savedGoalCount);
             dataOutputStream.writeByte(savedCollectedCount);
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 dataOutputStream.writeBoolean(levelDone[flagIndex]);
             for (flagIndex = 0; flagIndex < 20; flagIndex++)
-                dataOutputStream.writeBoolean(tipFlags[flagIndex]);
+                dataOutputStream.writeBoolean(unlockFlags[flagIndex]);
             // Any exception while writing is swallowed, so a failed save leaves the previous
             // record as it was, with no report.
             ResourceStore.save("CoA Storage", byteArrayOutputStream.toByteArray());
@@ -1196,15 +1196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedAmuletProgress = dataInputStream.readInt();
             selectedLevel = dataInputStream.readByte();
             round = dataInputStream.readByte();
-            savedCellCount = dataInputStream.readShort();
+            progressCount = dataInputStream.readShort();
             // The array sizes come from the stored short. A negative count throws here, and the
             // empty catch then leaves every later field at its earlier value.
-            savedKinds = new byte[savedCellCount];
-            savedOffsets = new byte[savedCellCount];
+            progressSlotsA = new byte[progressCount];
+            progressSlotsB = new byte[progressCount];
             // read may return fewer bytes than requested, and its result is ignored, so a short
             // record leaves the rest of the slots at zero.
-            dataInputStream.read(savedKinds);
-            dataInputStream.read(savedOffsets);
+            dataInputStream.read(progressSlotsA);
+            dataInputStream.read(progressSlotsB);
             chapter = dataInputStream.readByte();
             savedGoalCount = dataInputStream.readByte();
             savedCollectedCount = dataInputStream.readByte();
@@ -1212,34 +1212,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedTimeTotal = dataInputStream.readInt();
             // A save with no level, no slots or no world is treated as a fresh start. saveProgress
             // then writes savedLives as 0 again.
-            firstRun = (savedLives <= 0 || savedCellCount == 0 || savedGoalCount <= 0);
+            firstRun = (savedLives <= 0 || progressCount == 0 || savedGoalCount <= 0);
             byte flagIndex;
             for (flagIndex = 0; flagIndex < 7; flagIndex++)
                 levelDone[flagIndex] = dataInputStream.readBoolean();
             for (flagIndex = 0; flagIndex < 20; flagIndex++)
-                tipFlags[flagIndex] = dataInputStream.readBoolean();
-            instance.boardScreen.bonusTipShown = tipFlags[0];
-            instance.boardScreen.cursorTipShown = tipFlags[1];
-            instance.boardScreen.levelTipShown = tipFlags[2];
-            instance.boardScreen.zeroScoreTipShown = tipFlags[3];
-            instance.boardScreen.tutorialTipShown = tipFlags[4];
-            instance.boardScreen.chipTipShown = tipFlags[5];
-            instance.boardScreen.bombTipShown = tipFlags[6];
-            instance.boardScreen.ringTipShown = tipFlags[7];
-            instance.boardScreen.lockTipShown = tipFlags[8];
-            instance.boardScreen.hammerTipShown = tipFlags[9];
-            instance.boardScreen.freezeTipShown = tipFlags[10];
-            instance.boardScreen.clearTipShown = tipFlags[11];
-            instance.boardScreen.rotateTipShown = tipFlags[12];
-            instance.boardScreen.swapTipShown = tipFlags[13];
-            instance.boardScreen.ispyTipShown = tipFlags[14];
-            instance.boardScreen.alarmTipShown = tipFlags[15];
-            instance.boardScreen.finishTipShown = tipFlags[16];
-            instance.boardScreen.endTipShown = tipFlags[17];
-            // Tip flags 18 and 19 are only printed, never copied to the board screen.
+                unlockFlags[flagIndex] = dataInputStream.readBoolean();
+            instance.boardScreen.bonusTipShown = unlockFlags[0];
+            instance.boardScreen.cursorTipShown = unlockFlags[1];
+            instance.boardScreen.levelTipShown = unlockFlags[2];
+            instance.boardScreen.zeroScoreTipShown = unlockFlags[3];
+            instance.boardScreen.tutorialTipShown = unlockFlags[4];
+            instance.boardScreen.chipTipShown = unlockFlags[5];
+            instance.boardScreen.bombTipShown = unlockFlags[6];
+            instance.boardScreen.ringTipShown = unlockFlags[7];
+            instance.boardScreen.lockTipShown = unlockFlags[8];
+            instance.boardScreen.hammerTipShown = unlockFlags[9];
+            instance.boardScreen.freezeTipShown = unlockFlags[10];
+            instance.boardScreen.clearTipShown = unlockFlags[11];
+            instance.boardScreen.rotateTipShown = unlockFlags[12];
+            instance.boardScreen.swapTipShown = unlockFlags[13];
+            instance.boardScreen.ispyTipShown = unlockFlags[14];
+            instance.boardScreen.alarmTipShown = unlockFlags[15];
+            instance.boardScreen.finishTipShown = unlockFlags[16];
+            instance.boardScreen.endTipShown = unlockFlags[17];
+            // Unlock flags 18 and 19 are only printed, never copied to the board screen.
             // copyFromBoard clears both before every save.
-            System.out.println(tipFlags[18]);
-            System.out.println(tipFlags[19]);
+            System.out.println(unlockFlags[18]);
+            System.out.println(unlockFlags[19]);
         } catch (Throwable th) {}
     }
 

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -434,7 +433,7 @@ public final class MenuScreen {
         // A soft key only selects an item and arms the timer; the item is activated here once more
         // than 500 ms have passed, with no other key pressed meanwhile.
         if (idleArmed && keyActive && elapsed > 500) {
-            handleKey(0, Canvas.FIRE);
+            handleKey(0, 8);
         }
     }
 
@@ -632,7 +631,7 @@ public final class MenuScreen {
                             if (GameCanvas.menuEnabled) {
                                 GameCanvas.menuEnabled = false;
                                 for (int i = 0; i < 20; i++) {
-                                    GameCanvas.tipFlags[i] = false;
+                                    GameCanvas.unlockFlags[i] = false;
                                 }
                             }
                             GameCanvas.screenState = 1;
@@ -829,7 +828,7 @@ public final class MenuScreen {
                     if (GameCanvas.menuEnabled) {
                         GameCanvas.menuEnabled = false;
                         for (int i = 0; i < 20; i++) {
-                            GameCanvas.tipFlags[i] = false;
+                            GameCanvas.unlockFlags[i] = false;
                         }
                     }
                     GameCanvas.screenState = 1;
@@ -902,7 +901,8 @@ public final class MenuScreen {
 
     /**
      * Key handling. The soft keys select an item per screen and arm delayed activation rather than
-     * activating at once; the other checks use MIDP game actions or the digit keys 2, 4, 6, 8 and 5.
+     * activating at once; the other checks use MIDP game actions (1 up, 2 left, 5 right, 6 down, 8
+     * fire) or the digit keys 2, 4, 6, 8 and 5.
      */
     final void handleKey(int keyCode, int gameAction) {
         keyActive = false;
@@ -990,10 +990,10 @@ public final class MenuScreen {
                     break;
             }
         }
-        if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
+        if (6 == gameAction || 56 == keyCode) {
             selectNext();
         }
-        if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
+        if (2 == gameAction || 52 == keyCode) {
             // Left and right change an option item's value, but move the selection on button rows.
             if (menuData[state][selection][0] > 0) {
                 changeOption(true);
@@ -1001,17 +1001,17 @@ public final class MenuScreen {
                 selectPrevious();
             }
         }
-        if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
+        if (5 == gameAction || 54 == keyCode) {
             if (menuData[state][selection][0] > 0) {
                 changeOption(false);
             } else {
                 selectNext();
             }
         }
-        if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
+        if (1 == gameAction || 50 == keyCode) {
             selectPrevious();
         }
-        if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
+        if (8 == gameAction || 53 == keyCode) {
             // Only kinds 0 and 1 can be activated; kinds 2 and 3 only cycle.
             if (menuData[state][selection][0] == 0 || menuData[state][selection][0] == 1) {
                 activate();

@@ -294,7 +294,7 @@ public class BoardRulesTest {
         b.startLevel();
         assertEquals(6, GameCanvas.selectedLevel);
         assertEquals(1, GameCanvas.chapter);
-        assertEquals(0, b.artefactRow);
+        assertEquals(0, b.chipFrame);
         assertNotNull(b.sprites[2]);
         GameCanvas.selectedLevel = 53;
         b.startLevel();

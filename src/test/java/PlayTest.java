@@ -138,7 +138,7 @@ public class PlayTest {
 
     @Test
     public void p07_continueRestoresTheLevelAndANewGameAsksFirst() throws Exception {
-        byte[] saved = (byte[]) GameCanvas.savedKinds.clone();
+        byte[] saved = (byte[]) GameCanvas.progressSlotsA.clone();
         Game.key(Game.FIRE);
         assertEquals(7, Game.menu.state);
         Game.key(Game.DOWN, Game.FIRE);

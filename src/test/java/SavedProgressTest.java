@@ -49,8 +49,8 @@ public class SavedProgressTest {
         GameCanvas.savedLives = GameCanvas.savedHammerCount = GameCanvas.savedBombCount = GameCanvas.savedShuffleCount = GameCanvas.savedFreezeCount = 0;
         GameCanvas.savedTimeRemaining = 0;
         GameCanvas.savedGoalCount = 0;
-        GameCanvas.savedKinds = GameCanvas.savedOffsets = null;
-        Arrays.fill(GameCanvas.tipFlags, false);
+        GameCanvas.progressSlotsA = GameCanvas.progressSlotsB = null;
+        Arrays.fill(GameCanvas.unlockFlags, false);
         GameCanvas.firstRun = true;
         GameCanvas restarted = new GameCanvas(GameCanvas.midlet);
         assertEquals(3, GameCanvas.languageIndex);
@@ -60,7 +60,7 @@ public class SavedProgressTest {
         assertEquals(777, GameCanvas.savedScore);
         assertEquals(2, GameCanvas.savedLives);
         assertEquals(123000, GameCanvas.savedTimeRemaining);
-        assertTrue("the first tip was shown", GameCanvas.tipFlags[2]);
+        assertTrue("the first tip was shown", GameCanvas.unlockFlags[2]);
         assertFalse(GameCanvas.firstRun);
 
         BoardScreen continued = restarted.boardScreen;
