@@ -615,14 +615,14 @@ public final class BoardScreen
             // The i-spy table has 47 records of 13 bytes, indexed by boardIndex. Byte 0 is the
             // size, byte 2 the piece count, and from byte 3 on there are x, y offset pairs per
             // piece.
-            final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/levels_ispy_artefact.bin"));
+            final DataInputStream ispyStream = new DataInputStream(this.getClass().getResourceAsStream("/levels_ispy_artefact.bin"));
             this.ispyLevels = new byte[47][13];
             for (int k = 0; k < 47; ++k) {
                 for (int l = 0; l < 13; ++l) {
-                    this.ispyLevels[k][l] = dataInputStream2.readByte();
+                    this.ispyLevels[k][l] = ispyStream.readByte();
                 }
             }
-            dataInputStream2.close();
+            ispyStream.close();
             GameCanvas.firstRun = false;
             this.restoreState = false;
             this.levelReady = true;
@@ -2066,7 +2066,7 @@ public final class BoardScreen
                         try {
                             Thread.sleep(1000L);
                         }
-                        catch (Exception ex2) {}
+                        catch (Exception ex) {}
                         GameCanvas.showMessage((short)256, (short)80, (short)34, 10000, (byte)0);
                         this.timeoutShown = true;
                     }
@@ -2129,7 +2129,7 @@ public final class BoardScreen
                 try {
                     Thread.sleep(500L);
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
         }
         // Progress is saved and the amulet emptied before the pieces animate. Pieces hold until
